@@ -1,0 +1,43 @@
+package com.solvalio.android.pdfViewer.fonts;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public class LongRangeMatcher extends LongRange {
+	public LongRangeMatcher(long lowVal, long highVal, long mappedVal) {
+		super(lowVal, highVal, mappedVal);
+	}
+
+	private byte[] toBytes(long val) {
+		byte[] ret = new byte[0];
+		try {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
+			dos.writeLong(val);
+			dos.flush();
+			ret = baos.toByteArray();
+		} catch (IOException e) {
+		}
+		return ret;
+	}
+
+	public int getLow() {
+		return (int) low;
+	}
+
+	@Override
+	public boolean contains(long val) {
+		boolean match = false;
+		byte[] low = toBytes(mapped);
+		byte[] high = toBytes(mapped);
+		byte[] test = toBytes(mapped);
+		for (int i = 0; i < low.length; i++) {
+			if (test[i] < low[i] || test[i] > high[i]) {
+				return match;
+			}
+		}
+		match = true;
+		return match;
+	}
+}

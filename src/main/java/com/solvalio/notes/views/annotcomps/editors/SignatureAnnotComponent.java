@@ -1,0 +1,60 @@
+package com.solvalio.notes.views.annotcomps.editors;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import com.solvalio.android.c.i;
+import com.solvalio.android.pdf.SigningInformation;
+import com.solvalio.android.pdf.annotations.b.b_2;
+import com.solvalio.android.pdf.annotations.b.o;
+import com.solvalio.android.pdf.form.SignatureField;
+import com.solvalio.notes.QPDFNotesView;
+import com.solvalio.notes.dialogs.signature.SignatureDialog;
+import com.solvalio.viewer.b.f;
+import com.solvalio.viewer.views.PDFPageView;
+
+import java.io.File;
+import java.security.KeyStore;
+
+public class SignatureAnnotComponent extends EditorAnnotComponent{
+
+	public SignatureAnnotComponent(b_2 annot, PDFPageView pageView) {
+		super(annot, pageView);
+	}
+
+	private void signDocument(String keyStorePath, String password, String alias) {
+		try {
+			// The one password opens both the keystore file and the key entry for the alias.
+			KeyStore keystore = i.b(new File(keyStorePath), new String(password));
+			SigningInformation sigInfo = new SigningInformation(keystore, alias, password);
+			((QPDFNotesView) m_PageView.getViewer()).signAndSaveAs(((SignatureField)((o) m_Annot).getField()), sigInfo);
+		} catch (Exception e) {
+			// Any failure is passed to f.b with the host; getContext() must be an Activity or this
+			// cast throws.
+			f.b((Activity) getContext(), e);
+		}
+	}
+
+	@Override
+	protected void showEditor() {
+		try {
+			final SignatureDialog dialog = new SignatureDialog(getContext());
+			
+			// Signing runs on every dismissal and reads whatever the three fields hold at that
+			// moment.
+			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				public void onDismiss(DialogInterface dialogInterface) {
+					String path = dialog.getEtPath().getText().toString();
+					String password = dialog.getEtPassword().getText().toString();
+					String alias = dialog.getEtAlias().getText().toString();
+
+					signDocument(path, password, alias);
+				}
+			});
+			dialog.show();
+		} catch (Exception e) {
+			f.b((Activity) getContext(), e);
+		}
+	}
+
+}
