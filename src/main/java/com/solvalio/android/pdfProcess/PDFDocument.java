@@ -3,7 +3,7 @@ package com.solvalio.android.pdfProcess;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 
-import com.solvalio.android.core.DebugLog;
+import com.solvalio.android.debug.DebugLog;
 import com.solvalio.android.i18n.Localizer;
 import com.solvalio.android.pdf.Bookmark;
 import com.solvalio.android.pdf.DocumentChangeListener;
@@ -28,8 +28,8 @@ import com.solvalio.android.pdf.objects.ObjectRef;
 import com.solvalio.android.pdf.objects.StringObject;
 import com.solvalio.android.pdf.objects.PDFObject;
 import com.solvalio.android.pdf.objects.NullObject;
-import com.solvalio.android.pdf.util.Hashes;
-import com.solvalio.android.pdf.util.RectConverter;
+import com.solvalio.android.pdf.digest.Hashes;
+import com.solvalio.android.pdf.digest.RectConverter;
 import com.solvalio.android.pdf.util.FieldFlattener;
 import com.solvalio.android.pdf.util.OptionalContentGroup;
 import com.solvalio.android.pdf.form.AcroForm;
@@ -285,9 +285,9 @@ public class PDFDocument {
 		documentInfo.setModifiedDate(documentInfo.getCreationDate());
 		documentInfo.setProducer(getVersion() + " - http://www.pdfvendor.example"); //$NON-NLS-1$
 		
-		// The font is created here only under the same DebugLog.b() condition under which the save
+		// The font is created here only under the same DebugLog.isEvaluationMode() condition under which the save
 		// methods pass it to drawWatermarkStream.
-		if (DebugLog.b())
+		if (DebugLog.isEvaluationMode())
 			helveticaFont = getHelveticaFont(objectStore);
 	}
 
@@ -406,20 +406,20 @@ public class PDFDocument {
 	 * If S is missing or is not a name, Next is not followed and null is returned.
 	 */
 	private Dictionary findGoToAction(Dictionary actionDict) throws PDFException {
-		PDFObject s = actionDict.g("S");
+		PDFObject s = actionDict.get("S");
 		if (s != null && s instanceof NameObject) {
-			if (((NameObject) s).tb().equals("GoTo"))
+			if (((NameObject) s).getName().equals("GoTo"))
 				return actionDict;
 
-			PDFObject next = actionDict.h("Next");
+			PDFObject next = actionDict.get("Next");
 			if (next != null) {
 				if (next instanceof Dictionary)
 					return findGoToAction((Dictionary) next);
 
 				if (next instanceof ArrayObject) {
 					ArrayObject nextArray = (ArrayObject) next;
-					for (int i = 0; i < nextArray.ob(); i++) {
-						Dictionary ret = findGoToAction((Dictionary) nextArray.j(i));
+					for (int i = 0; i < nextArray.size(); i++) {
+						Dictionary ret = findGoToAction((Dictionary) nextArray.get(i));
 						if (ret != null)
 							return ret;
 					}
@@ -437,8 +437,8 @@ public class PDFDocument {
 		StringObject id = new StringObject(Hashes.b(), 1);
 
 		ArrayObject fileID = new ArrayObject();
-		fileID.d(id);
-		fileID.d(id);
+		fileID.add(id);
+		fileID.add(id);
 
 		return fileID;
 	}
@@ -449,7 +449,7 @@ public class PDFDocument {
 	 */
 	private com.solvalio.android.pdf.form.impl.AcroForm2 buildAcroForm(ObjectStoreBase objectStore, Dictionary catalog,
 			LayerContext layerContext, Destinations destinations) throws PDFException {
-		PDFObject acroFormObj = catalog.g("AcroForm");
+		PDFObject acroFormObj = catalog.get("AcroForm");
 
 		// Make sure the Acroform is not null and is a dictionary
 		if (acroFormObj != null && acroFormObj instanceof Dictionary) {
@@ -468,23 +468,23 @@ public class PDFDocument {
 	private PDFPage insertImportedPage(PDFPage pd, int index, Hashtable rt) throws PDFException {
 
 		// Deep clone the page dictionary.
-		Dictionary pageDict = (Dictionary) pd.m_PageDict.l();
+		Dictionary pageDict = (Dictionary) pd.m_PageDict.copy();
 
 		ResourceContext.c(pageDict);
 
-		// The source reference is mapped to an ObjectRef of the copy before pageDict.c(rt) runs.
+		// The source reference is mapped to an ObjectRef of the copy before pageDict.remapReferences(rt) runs.
 		// This makes references back to the page itself, found inside its own content, resolve to
 		// the copy.
-		ReferenceObject ref = pd.m_PageDict.h();
+		ReferenceObject ref = pd.m_PageDict.getReference();
 		if (ref != null)
 			rt.put(ref, new ObjectRef(pageDict));
 
 		// Strip the Parent entry; the page is attached to a new parent below.
-		pageDict.k("Parent");
+		pageDict.remove("Parent");
 
 		// Rewrites the copy's references through rt. Parent is already gone at this point, so the
 		// source document's tree is not reached through it.
-		pageDict.c(rt);
+		pageDict.remapReferences(rt);
 
 		// Extract Annotation Widgets
 		HashSet restrictedDestinations = new HashSet();
@@ -506,7 +506,7 @@ public class PDFDocument {
 
 		// The page now has its own reference in this document's tree. This replaces the ObjectRef
 		// placeholder stored above, so later lookups in rt get the real reference.
-		rt.put(ref, pageDict.h());
+		rt.put(ref, pageDict.getReference());
 
 		return p;
 	}
@@ -536,19 +536,19 @@ public class PDFDocument {
 	// Collects the widget annotations of a page and prunes page destinations from its annotations
 	private Vector<Dictionary> extractWidgetAnnots(Dictionary pageDict, HashSet restrictedDestinations)
 			throws PDFException {
-		PDFObject annots = pageDict.g("Annots");
+		PDFObject annots = pageDict.get("Annots");
 		if (annots != null && annots instanceof ArrayObject) {
 			ArrayObject annotsArray = (ArrayObject) annots;
 			Vector<Dictionary> widgets = null;
 
-			for (int i = 0; i < annotsArray.ob(); i++) {
-				Dictionary annot = (Dictionary) annotsArray.j(i);
-				NameObject subtype = (NameObject) annot.h("Subtype");
+			for (int i = 0; i < annotsArray.size(); i++) {
+				Dictionary annot = (Dictionary) annotsArray.get(i);
+				NameObject subtype = (NameObject) annot.get("Subtype");
 
 				// Strip the Parent entry.
-				annot.k("Parent");
+				annot.remove("Parent");
 
-				if (subtype != null && subtype.c("Widget")) {
+				if (subtype != null && subtype.isName("Widget")) {
 					if (widgets == null)
 						widgets = new Vector<Dictionary>();
 
@@ -556,30 +556,30 @@ public class PDFDocument {
 				}
 
 				// remove any page destinations as they would re-add the page
-				if (subtype != null && subtype.c("Link"))
+				if (subtype != null && subtype.isName("Link"))
 					Destinations.prunePageDests(annot, "Dest", restrictedDestinations);
 
 				// remove any page destinations as they would re-add the page
-				Destinations.prunePageActions(annot.h("A"), restrictedDestinations);
+				Destinations.prunePageActions(annot.get("A"), restrictedDestinations);
 
 				// Remove any page destinations in AA to avoid adding the page again
-				Dictionary aa = (Dictionary) annot.h("AA");
+				Dictionary aa = (Dictionary) annot.get("AA");
 				if (aa != null) {
 					// These are the additional-action triggers of an annotation: enter, exit,
 					// down, up, focus and blur.
-					Destinations.prunePageActions(aa.g("E"), restrictedDestinations);
-					Destinations.prunePageActions(aa.g("X"), restrictedDestinations);
-					Destinations.prunePageActions(aa.g("D"), restrictedDestinations);
-					Destinations.prunePageActions(aa.g("U"), restrictedDestinations);
-					Destinations.prunePageActions(aa.g("Fo"), restrictedDestinations);
-					Destinations.prunePageActions(aa.g("Bl"), restrictedDestinations);
+					Destinations.prunePageActions(aa.get("E"), restrictedDestinations);
+					Destinations.prunePageActions(aa.get("X"), restrictedDestinations);
+					Destinations.prunePageActions(aa.get("D"), restrictedDestinations);
+					Destinations.prunePageActions(aa.get("U"), restrictedDestinations);
+					Destinations.prunePageActions(aa.get("Fo"), restrictedDestinations);
+					Destinations.prunePageActions(aa.get("Bl"), restrictedDestinations);
 				}
 			}
 			return widgets;
 		} else {
 			if (annots != null) {
 				// Annots is an unexpected value, remove it from the page.
-				pageDict.k("Annots");
+				pageDict.remove("Annots");
 			}
 		}
 
@@ -631,7 +631,7 @@ public class PDFDocument {
 	private void makeUniqueFieldName(Dictionary fieldDict, String keyName, HashSet fieldNames) throws PDFException {
 		if (fieldNames != null) {
 
-			String fieldName = RectConverter.b((StringObject) fieldDict.g(keyName));
+			String fieldName = RectConverter.b((StringObject) fieldDict.get(keyName));
 
 			// Nothing to do if the field has no name or the name is not taken
 			if (fieldName == null || !fieldNames.contains(fieldName))
@@ -642,7 +642,7 @@ public class PDFDocument {
 				fieldName = "n1" + fieldName;
 			} while (fieldNames.contains(fieldName));
 
-			fieldDict.c(keyName, new StringObject(fieldName));
+			fieldDict.set(keyName, new StringObject(fieldName));
 		}
 	}
 	
@@ -653,7 +653,7 @@ public class PDFDocument {
 	 */
 	private void applyOpenAction(ArrayObject odObj) throws PDFException {
 		if (odObj != null) {
-			PDFObject pageElem = odObj.j(0);
+			PDFObject pageElem = odObj.get(0);
 			if (pageElem instanceof Dictionary) {
 				Dictionary openPage = (Dictionary) pageElem;
 
@@ -668,16 +668,16 @@ public class PDFDocument {
 
 			// With 2 or 3 entries, the type name is kept as the magnification, as in /Fit or /FitH
 			// top.
-			if (odObj.ob() == 2 || odObj.ob() == 3) {
-				PDFObject scaling = odObj.j(1);
+			if (odObj.size() == 2 || odObj.size() == 3) {
+				PDFObject scaling = odObj.get(1);
 				if (scaling instanceof NameObject)
-					magnification = ((NameObject) scaling).tb();
+					magnification = ((NameObject) scaling).getName();
 				else
 					magnification = null;
 			}
-			else if (odObj.ob() == 5) {
-				if (odObj.j(4) instanceof RealNumber)
-					magnification = String.valueOf(((RealNumber) odObj.j(4)).c() * 100.0);
+			else if (odObj.size() == 5) {
+				if (odObj.get(4) instanceof RealNumber)
+					magnification = String.valueOf(((RealNumber) odObj.get(4)).toDouble() * 100.0);
 				else
 					magnification = null;
 			}
@@ -746,7 +746,7 @@ public class PDFDocument {
 	private void loadObjectStore(ObjectStore objectStore) throws PDFException {
 		this.objectStore = objectStore;
 		
-		Dictionary trailer = this.objectStore.e();
+		Dictionary trailer = this.objectStore.getTrailer();
 		if (trailer == null) {
 			throw new PDFException("Unable to parse document");
 		}
@@ -755,7 +755,7 @@ public class PDFDocument {
 		// the document as changed.
 		boolean modified = isDocumentModified();
 
-		Dictionary catalog = (Dictionary) trailer.g("Root");
+		Dictionary catalog = (Dictionary) trailer.get("Root");
 		if (catalog == null) {
 			throw new PDFException("Missing root catalog.");
 		}
@@ -763,7 +763,7 @@ public class PDFDocument {
 		embeddedFileStore = new EmbeddedFileStore(catalog);
 		// The visitor adds pages in tree order, so pages matches the page tree from the start.
 		// catalog is captured by the anonymous class, which is why it is never reassigned.
-		PageGeometry.b((Dictionary) catalog.g("Pages"), null, 0, new PageGeometry.PageTreeVisitor() {
+		PageGeometry.b((Dictionary) catalog.get("Pages"), null, 0, new PageGeometry.PageTreeVisitor() {
 
 			@Override
 			public Dictionary b() {
@@ -797,9 +797,9 @@ public class PDFDocument {
 		// This reads the acroForm field, so it must stay after the assignment above.
 		verifySignedContent(this.objectStore);
 		
-		this.objectStore.b(modified);
+		this.objectStore.setModified(modified);
 		
-		if (DebugLog.b())
+		if (DebugLog.isEvaluationMode())
 			helveticaFont = getHelveticaFont(this.objectStore);
 	}
 
@@ -867,13 +867,13 @@ public class PDFDocument {
 
 	private void readPageModeAndLayout(Dictionary catalog) throws PDFException {
 		// Grab this so we can rebuild it.
-		PDFObject pageMode = catalog.g("PageMode");
+		PDFObject pageMode = catalog.get("PageMode");
 		if (pageMode != null && pageMode instanceof NameObject)
-			this.pageMode = ((NameObject) pageMode).tb();
+			this.pageMode = ((NameObject) pageMode).getName();
 
-		PDFObject pageLayout = catalog.g("PageLayout");
+		PDFObject pageLayout = catalog.get("PageLayout");
 		if (pageLayout != null && pageLayout instanceof NameObject)
-			this.pageLayout = ((NameObject) pageLayout).tb();
+			this.pageLayout = ((NameObject) pageLayout).getName();
 	}
 
 	/**
@@ -883,7 +883,7 @@ public class PDFDocument {
 		// Check to make sure we can make a clone from the source
 		PDFPermissions p2 = pd.getPermissions();
 		if (!(p2 == null || p2.ownerPasswordEntered() || p2.isAssembleDocumentAllowed())) {
-			throw new PDFException(Localizer.b("insufficientpermissions"));
+			throw new PDFException(Localizer.getString("insufficientpermissions"));
 		}
 	}
 
@@ -914,10 +914,10 @@ public class PDFDocument {
 			ObjectStoreBase objStore = new ObjectStoreBase(new InputStreamPDFSource(documentStream), password);
 
 			// take the count of pages
-			Dictionary trailerDict = objStore.e();
-			Dictionary catalog = (Dictionary) trailerDict.g("Root");
-			Dictionary pages = (Dictionary) catalog.g("Pages");
-			int pageCount = Hashes.d(pages.g("Count"));
+			Dictionary trailerDict = objStore.getTrailer();
+			Dictionary catalog = (Dictionary) trailerDict.get("Root");
+			Dictionary pages = (Dictionary) catalog.get("Pages");
+			int pageCount = Hashes.toInt(pages.get("Count"));
 
 			return new DocumentInfoImpl(pageCount, objStore);
 		} catch (IOException ioe) {
@@ -931,12 +931,12 @@ public class PDFDocument {
 	 * @return String Version
 	 */
 	public static String getVersion() {
-		return DebugLog.b() ? DEMO_VERSION_STRING
+		return DebugLog.isEvaluationMode() ? DEMO_VERSION_STRING
 				: VERSION_STRING;
 	}
 
 	private Dictionary getCatalog() throws PDFException {
-		return (Dictionary) objectStore.e().g("Root");
+		return (Dictionary) objectStore.getTrailer().get("Root");
 	}
 
 	/**
@@ -945,16 +945,16 @@ public class PDFDocument {
 	 */
 	private Dictionary getPagesDict() throws PDFException {
 		Dictionary catalog = getCatalog();
-		Dictionary pages = (Dictionary) catalog.g("Pages");
+		Dictionary pages = (Dictionary) catalog.get("Pages");
 
 		// Make sure the page root is always valid
 		if (pages == null) {
 			pages = new Dictionary();
-			pages.c("Kids", new ArrayObject());
-			pages.c("Count", new IntegerNumber(0));
-			pages.c("Type", new NameObject("Pages"));
+			pages.set("Kids", new ArrayObject());
+			pages.set("Count", new IntegerNumber(0));
+			pages.set("Type", new NameObject("Pages"));
 
-			catalog.c("Pages", objectStore.c(pages));
+			catalog.set("Pages", objectStore.addObject(pages));
 		}
 
 		return pages;
@@ -996,7 +996,7 @@ public class PDFDocument {
 	 */
 	public boolean addEmbeddedFile(File file) throws IOException, PDFException {
 		// get trailer dict
-		Dictionary root = (Dictionary) objectStore.e().g("Root");
+		Dictionary root = (Dictionary) objectStore.getTrailer().get("Root");
 
 		// A null result means the file was not added. No event is fired and false is returned.
 		IEmbeddedFile newEmbeddedFile = embeddedFileStore.b(objectStore, file, root);
@@ -1028,46 +1028,46 @@ public class PDFDocument {
 		// OCProperties, its OCGs array and a default configuration are created on first use. Each
 		// new group is added to OCGs, to D's Order, and to either ON or OFF, where 0 selects OFF.
 		Dictionary root = getCatalog();
-		Dictionary oc = (Dictionary) root.h("OCProperties");
+		Dictionary oc = (Dictionary) root.get("OCProperties");
 		if (oc == null) {
 			oc = new Dictionary();
 
-			root.c("OCProperties", objectStore.c(oc));
-			oc.c("OCGs", new ArrayObject());
+			root.set("OCProperties", objectStore.addObject(oc));
+			oc.set("OCGs", new ArrayObject());
 
 			// Create default layout for all layers
 			Dictionary defaultLayout = new Dictionary();
-			defaultLayout.c("Name", new StringObject("Default Config"));
-			defaultLayout.c("Creator", new StringObject("Example Vendor - jPDFProcess"));
-			oc.c("D", defaultLayout);
+			defaultLayout.set("Name", new StringObject("Default Config"));
+			defaultLayout.set("Creator", new StringObject("Example Vendor - jPDFProcess"));
+			oc.set("D", defaultLayout);
 		}
 
 		Dictionary newOcg = new Dictionary();
-		newOcg.c("Name", new StringObject(sName));
-		newOcg.c("Type", new NameObject("OCG"));
+		newOcg.set("Name", new StringObject(sName));
+		newOcg.set("Type", new NameObject("OCG"));
 
-		ReferenceObject ocgRef = objectStore.c(newOcg);
+		ReferenceObject ocgRef = objectStore.addObject(newOcg);
 		OptionalContentGroup ocg = new OptionalContentGroup(ocgRef, sName, nVisible);
 		layerManager.b(newOcg, ocg);
 
-		ArrayObject ocgs = (ArrayObject) oc.h("OCGs");
-		ocgs.d(ocg.b());
+		ArrayObject ocgs = (ArrayObject) oc.get("OCGs");
+		ocgs.add(ocg.b());
 
-		Dictionary d = (Dictionary) oc.h("D");
-		ArrayObject order = (ArrayObject) d.h("Order");
+		Dictionary d = (Dictionary) oc.get("D");
+		ArrayObject order = (ArrayObject) d.get("Order");
 		if (order == null) {
 			order = new ArrayObject();
-			d.c("Order", order);
+			d.set("Order", order);
 		}
-		order.d(ocg.b());
+		order.add(ocg.b());
 
 		String sType = nVisible == 0 ? "OFF" : "ON";
-		ArrayObject onoff = (ArrayObject) d.h(sType);
+		ArrayObject onoff = (ArrayObject) d.get(sType);
 		if (onoff == null) {
 			onoff = new ArrayObject();
-			d.c(sType, onoff);
+			d.set(sType, onoff);
 		}
-		onoff.d(ocg.b());
+		onoff.add(ocg.b());
 
 		fireDocumentEvent(new DocumentEvent(this, 2, -1));
 
@@ -1106,33 +1106,33 @@ public class PDFDocument {
 
 		// Create a new Kids node
 		Dictionary kn = new Dictionary();
-		kn.c("Type", new NameObject("Pages"));
+		kn.set("Type", new NameObject("Pages"));
 
 		ArrayObject kids = new ArrayObject();
-		kn.c("Kids", kids);
-		kn.c("Count", new IntegerNumber(nPages));
+		kn.set("Kids", kids);
+		kn.set("Count", new IntegerNumber(nPages));
 
 		// Reference to the new Pages node
-		ReferenceObject godDad = objectStore.c(kn);
+		ReferenceObject godDad = objectStore.addObject(kn);
 
 		for (int i = 0; i < nPages; i++) {
 			// Clone
 			PDFPage pd = pdSrc.getPage(i);
-			Dictionary pageDict = (Dictionary) pd.m_PageDict.l();
+			Dictionary pageDict = (Dictionary) pd.m_PageDict.copy();
 
-			ReferenceObject ref = pd.m_PageDict.h();
+			ReferenceObject ref = pd.m_PageDict.getReference();
 			if (ref != null) {
 
 				ResourceContext.c(pageDict);
 
-				pageDict.c("Parent", godDad);
+				pageDict.set("Parent", godDad);
 
 				// rt grows with each page, so references shared between source pages map to the
 				// same copy.
 				mergePageRefs(sourceDst, sd, pd, rt);
 
 				// Put a copy in a reference and bind it to the parent.
-				kids.d(objectStore.b(ref, pageDict, rt));
+				kids.add(objectStore.b(ref, pageDict, rt));
 			}
 		}
 
@@ -1140,21 +1140,21 @@ public class PDFDocument {
 		Dictionary root = getPagesDict();
 
 		// If there is no root node, make the new kids node the root node
-		ArrayObject rootKids = (ArrayObject) root.g("Kids");
+		ArrayObject rootKids = (ArrayObject) root.get("Kids");
 		if (rootKids == null)
-			getCatalog().c("Pages", kids);
+			getCatalog().set("Pages", kids);
 		else {
 			// Graft onto the tree
-			rootKids.d(godDad);
-			kn.c("Parent", rootKids.h());
+			rootKids.add(godDad);
+			kn.set("Parent", rootKids.getReference());
 
 			// The root's Count grows by the appended pages. For example, a root Count of 10 plus 3
 			// appended pages gives 13.
-			int pc = Hashes.d(root.g("Count"));
+			int pc = Hashes.toInt(root.get("Count"));
 			pc += nPages;
 
 			// Update the counter
-			root.c("Count", new IntegerNumber(pc));
+			root.set("Count", new IntegerNumber(pc));
 		}
 
 		// Step 4: Merge Destinations from the source document
@@ -1165,7 +1165,7 @@ public class PDFDocument {
 
 		// Step 5: Capture all the pages out as dictionaries.
 		for (int i = 0; i < nPages; i++) {
-			Dictionary pageDict = (Dictionary) kids.j(i);
+			Dictionary pageDict = (Dictionary) kids.get(i);
 			PDFPage pd = new PDFPage(this, pageDict);
 			pages.add(pd);
 			fireDocumentEvent(new DocumentEvent(this, 3, pages.size() - 1));
@@ -1256,7 +1256,7 @@ public class PDFDocument {
 	protected Bookmark createBookmarks(Dictionary catalog, LayerManager layerManager, boolean forceOnLabels)
 			throws PDFException {
 		Bookmark ret = null;
-		Dictionary bookmarksDict = (Dictionary) catalog.g("Outlines");
+		Dictionary bookmarksDict = (Dictionary) catalog.get("Outlines");
 		if (bookmarksDict != null)
 			ret = new OutlineBookmark(null, bookmarksDict, catalog, this, destinations, layerManager, forceOnLabels);
 
@@ -1300,7 +1300,7 @@ public class PDFDocument {
 			colorRef = newRef;
 		}
 
-		return objectStore.c(colorRef);
+		return objectStore.addObject(colorRef);
 	}
 
 	/**
@@ -1316,7 +1316,7 @@ public class PDFDocument {
 	 */
 	ReferenceObject addBitmapImage(Bitmap bitmap, ImageParam imageParam) throws PDFException, IOException {
 		ImageStream is = new ImageStream(bitmap, 72, 72, imageParam.getCompression(), imageParam.getQuality());
-		return objectStore.b((PDFObject) is);
+		return objectStore.addObject(is);
 	}
 
 	/**
@@ -1331,13 +1331,13 @@ public class PDFDocument {
 		// later calls return the cached reference.
 		if (helveticaFont == null) {
 			Dictionary helveticadict = new Dictionary();
-			helveticadict.c("Type", new NameObject("Font"));
-			helveticadict.c("Subtype", new NameObject("Type1"));
-			helveticadict.c("Name", new NameObject("Helvetica"));
-			helveticadict.c("BaseFont", new NameObject("Helvetica"));
-			helveticadict.c("Encoding", new NameObject("WinAnsiEncoding"));
+			helveticadict.set("Type", new NameObject("Font"));
+			helveticadict.set("Subtype", new NameObject("Type1"));
+			helveticadict.set("Name", new NameObject("Helvetica"));
+			helveticadict.set("BaseFont", new NameObject("Helvetica"));
+			helveticadict.set("Encoding", new NameObject("WinAnsiEncoding"));
 
-			helveticaFont = objectStore.c(helveticadict);
+			helveticaFont = objectStore.addObject(helveticadict);
 		}
 
 		return helveticaFont;
@@ -1355,17 +1355,17 @@ public class PDFDocument {
 			font = (ReferenceObject) fontRefs.get(psName);
 			if (font == null) {
 				Dictionary fontdict = new Dictionary();
-				fontdict.c("Type", new NameObject("Font"));
-				fontdict.c("Subtype", new NameObject("Type1"));
-				fontdict.c("Name", new NameObject(psName));
-				fontdict.c("BaseFont", new NameObject(psName));
+				fontdict.set("Type", new NameObject("Font"));
+				fontdict.set("Subtype", new NameObject("Type1"));
+				fontdict.set("Name", new NameObject(psName));
+				fontdict.set("BaseFont", new NameObject(psName));
 
 				// Symbolic fonts keep their built-in encoding
 				if (!"ZapfDingbats".equalsIgnoreCase(fontSpec.getFontName()) //$NON-NLS-1$
 						&& !"Symbol".equalsIgnoreCase(fontSpec.getFontName())) //$NON-NLS-1$
-					fontdict.c("Encoding", new NameObject("WinAnsiEncoding"));
+					fontdict.set("Encoding", new NameObject("WinAnsiEncoding"));
 
-				font = objectStore.c(fontdict);
+				font = objectStore.addObject(fontdict);
 				fontRefs.put(FontNames.b(fontSpec), font);
 			}
 		}
@@ -1391,13 +1391,13 @@ public class PDFDocument {
 	 */
 	ArrayObject getOpenActionDest(Dictionary root) throws PDFException {
 		// Grab this so we can rebuild it.
-		PDFObject openAction = root.g("OpenAction");
+		PDFObject openAction = root.get("OpenAction");
 
 		if (openAction != null) {
 			if (openAction instanceof Dictionary) {
 				Dictionary oad = findGoToAction((Dictionary) openAction);
 				if (oad != null)
-					return (ArrayObject) oad.g("D");
+					return (ArrayObject) oad.get("D");
 			} else if (openAction instanceof ArrayObject) {
 				return (ArrayObject) openAction;
 			}
@@ -1418,9 +1418,9 @@ public class PDFDocument {
 			// Fill the background with a grey color
 			content.d(new String("0.85 0.85 0.85 rg\n").getBytes()); //$NON-NLS-1$
 			content.d(ContentStreams.c());
-			content.c("Subtype", new NameObject("Form"));
+			content.set("Subtype", new NameObject("Form"));
 
-			greyForm = getObjectStore().c(content);
+			greyForm = getObjectStore().addObject(content);
 		}
 		return greyForm;
 	}
@@ -1459,13 +1459,13 @@ public class PDFDocument {
 		// Target
 		Dictionary bookmarkroot = new Dictionary();
 		// Replaces any existing Outlines entry and the cached rootBookmark.
-		bookmarkroot.c("Type", new NameObject("Outlines"));
-		bookmarkroot.c("Count", new IntegerNumber(0));
+		bookmarkroot.set("Type", new NameObject("Outlines"));
+		bookmarkroot.set("Count", new IntegerNumber(0));
 
-		Dictionary catalog = (Dictionary) objectStore.e().g("Root");
+		Dictionary catalog = (Dictionary) objectStore.getTrailer().get("Root");
 		rootBookmark = new OutlineBookmark(null, bookmarkroot, catalog, this, destinations, layerManager, true);
 		
-		catalog.c("Outlines", objectStore.c(bookmarkroot));
+		catalog.set("Outlines", objectStore.addObject(bookmarkroot));
 
 		return rootBookmark;
 
@@ -1479,14 +1479,14 @@ public class PDFDocument {
 	 *             Thrown if problem loading form
 	 */
 	ReferenceObject getAcroFormDict() throws PDFException {
-		PDFObject acroFormDict = getCatalog().g("AcroForm");
+		PDFObject acroFormDict = getCatalog().get("AcroForm");
 		ReferenceObject targetDict;
-		// A direct AcroForm dictionary is passed to the catalog's b, and the reference that call
+		// A direct AcroForm dictionary is passed to the catalog's putDictionary, and the reference that call
 		// returns is used.
 		if (acroFormDict == null)
 			targetDict = null;
 		else if (!(acroFormDict instanceof ReferenceObject)) {
-			targetDict = getCatalog().b("AcroForm", acroFormDict);
+			targetDict = getCatalog().putDictionary("AcroForm", acroFormDict);
 		} else {
 			targetDict = (ReferenceObject) acroFormDict;
 		}
@@ -1528,7 +1528,7 @@ public class PDFDocument {
 		// Replaces any existing acroForm field and registers the new form in the catalog.
 		acroForm = new com.solvalio.android.pdf.form.impl.AcroForm2(this);
 
-		getCatalog().b("AcroForm", acroForm.d());
+		getCatalog().putDictionary("AcroForm", acroForm.d());
 
 		return acroForm;
 	}
@@ -1560,10 +1560,10 @@ public class PDFDocument {
 			pd.renderAnnotationsToContent(flattenAnnotations, flattenFields);
 		}
 
-		Dictionary root = (Dictionary) objectStore.e().g("Root");
-		if (root != null && root.g("AcroForm") != null) {
+		Dictionary root = (Dictionary) objectStore.getTrailer().get("Root");
+		if (root != null && root.get("AcroForm") != null) {
 			// The form should be removed all together.
-			root.k("AcroForm");
+			root.remove("AcroForm");
 
 			dirty = true;
 			FieldFlattener.c(root);
@@ -1662,11 +1662,11 @@ public class PDFDocument {
 	public String getFileModifiedID() {
 		// Any PDFException, or a missing or non-string entry, gives "<Unknown>".
 		try {
-			PDFObject id = objectStore.e().g("ID");
+			PDFObject id = objectStore.getTrailer().get("ID");
 			if (id != null && id instanceof ArrayObject) {
 				ArrayObject idArray = (ArrayObject) id;
-				if (idArray.ob() > 1 && idArray.j(1) != null && idArray.j(1) instanceof StringObject) {
-					return ((StringObject) idArray.j(1)).zb();
+				if (idArray.size() > 1 && idArray.get(1) != null && idArray.get(1) instanceof StringObject) {
+					return ((StringObject) idArray.get(1)).getStringValue();
 				}
 			}
 		} catch (PDFException e) {
@@ -1686,11 +1686,11 @@ public class PDFDocument {
 	 */
 	public String getFileOriginalID() {
 		try {
-			PDFObject id = objectStore.e().g("ID");
+			PDFObject id = objectStore.getTrailer().get("ID");
 			if (id != null && id instanceof ArrayObject) {
 				ArrayObject idArray = (ArrayObject) id;
-				if (idArray.ob() > 0 && idArray.j(0) != null && idArray.j(0) instanceof StringObject) {
-					return ((StringObject) idArray.j(0)).zb();
+				if (idArray.size() > 0 && idArray.get(0) != null && idArray.get(0) instanceof StringObject) {
+					return ((StringObject) idArray.get(0)).getStringValue();
 				}
 			}
 		} catch (PDFException e) {
@@ -1866,7 +1866,7 @@ public class PDFDocument {
 		String text = new TextExtractor(annotations).b();
 
 		// The demo version replaces every 25th token that is not a delimiter
-		if (DebugLog.b() && text != null) {
+		if (DebugLog.isEvaluationMode() && text != null) {
 			// Delimiters are returned as tokens, and every token advances the counter. Only a
 			// non-delimiter token at counts 25, 50, 75 and so on is replaced, so a delimiter at
 			// one of those counts is kept.
@@ -1918,7 +1918,7 @@ public class PDFDocument {
 
 		Vector ret = new TextExtractor(annotations).e();
 
-		if (DebugLog.b() && ret != null) {
+		if (DebugLog.isEvaluationMode() && ret != null) {
 			// Replaces the words at indices 20, 40 and so on. Index 0 is never replaced.
 			for (int i = 20; i < ret.size(); i += 20) {
 				ret.set(i, "Demo"); //$NON-NLS-1$
@@ -1941,9 +1941,9 @@ public class PDFDocument {
 			// Fill with a blue color
 			content.d(new String("0 0.17 0.65 rg\n").getBytes()); 
 			content.d(ContentStreams.b());
-			content.c("Subtype", new NameObject("Form"));
+			content.set("Subtype", new NameObject("Form"));
 
-			blueForm = getObjectStore().c(content);
+			blueForm = getObjectStore().addObject(content);
 		}
 		
 		return blueForm;
@@ -1957,7 +1957,7 @@ public class PDFDocument {
 
 	public boolean hasBookmarks() throws PDFException {
 		Dictionary catalog = getCatalog();
-		return catalog.e("Outlines");
+		return catalog.containsKey("Outlines");
 	}
 
 	/**
@@ -2067,7 +2067,7 @@ public class PDFDocument {
 	 *            dirty flag value
 	 */
 	public void setIsDocumentModified(boolean dirty) {
-		objectStore.b(dirty);		
+		objectStore.setModified(dirty);		
 	}
 
 	/**
@@ -2086,7 +2086,7 @@ public class PDFDocument {
 	 * @throws PDFException
 	 */
 	public boolean isPortfolio() throws PDFException {
-		return getCatalog().d("Collection") != null;
+		return getCatalog().getReference("Collection") != null;
 	}
 
 	/**
@@ -2139,7 +2139,7 @@ public class PDFDocument {
 	 */
 	public boolean removeEmbeddedFile(IEmbeddedFile embeddedFile) throws IOException, PDFException {
 		// get trailer dict
-		Dictionary root = (Dictionary) objectStore.e().g("Root");
+		Dictionary root = (Dictionary) objectStore.getTrailer().get("Root");
 
 		boolean success = embeddedFileStore.b(embeddedFile, root);
 
@@ -2174,7 +2174,7 @@ public class PDFDocument {
 			PDFPage pd = this.pages.elementAt(i);
 			pd.refreshAnnotations(pages);
 
-			if (DebugLog.b()) {
+			if (DebugLog.isEvaluationMode()) {
 				pd.drawWatermarkStream(helveticaFont);
 			}
 		}
@@ -2229,7 +2229,7 @@ public class PDFDocument {
 			PDFPage pd = pages.elementAt(i);
 			pd.refreshAnnotations(getPagesDict());
 
-			if (DebugLog.b())
+			if (DebugLog.isEvaluationMode())
 				pd.drawWatermarkStream(helveticaFont);
 		}
 
@@ -2242,7 +2242,7 @@ public class PDFDocument {
 		// Only a successful write back to the source clears both the local and the store's
 		// modified flags.
 		dirty = false;
-		objectStore.b(false);
+		objectStore.setModified(false);
 	}
 
 	/**
@@ -2291,17 +2291,17 @@ public class PDFDocument {
 	 */
 	public void setMagnification(String m) throws PDFException {
 
-		// OpenAction is dropped only when Hashes.f(m) holds and the initial page is the first
+		// OpenAction is dropped only when Hashes.isEmpty(m) holds and the initial page is the first
 		// page. Otherwise a new GoTo action is built for the initial page.
-		if (Hashes.f((Object) m) && initialPageIndex == 0) {
-			getCatalog().k("OpenAction");
+		if (Hashes.isEmpty((Object) m) && initialPageIndex == 0) {
+			getCatalog().remove("OpenAction");
 			magnification = null;
 		} else {
 			PDFPage pd = getPage(initialPageIndex);
 
 			// This is the page dest array
 			ArrayObject ao = new ArrayObject();
-			ao.d(pd.getPageDict().h());
+			ao.add(pd.getPageDict().getReference());
 
 			boolean isNumeric = false;
 			// A numeric m is read as a percentage. For example, "150" gives /XYZ 0 top 1.5, where
@@ -2312,12 +2312,12 @@ public class PDFDocument {
 
 				isNumeric = true;
 				try {
-					ao.d(new NameObject("XYZ")); // top left - use the vp top
+					ao.add(new NameObject("XYZ")); // top left - use the vp top
 																				// and left as the the reference
 																				// point
-					ao.d(new IntegerNumber(0)); // the x coord in points
-					ao.d(new RealNumber(pd.getCropBox().height()));
-					ao.d(new RealNumber(magnification)); // the specified
+					ao.add(new IntegerNumber(0)); // the x coord in points
+					ao.add(new RealNumber(pd.getCropBox().height()));
+					ao.add(new RealNumber(magnification)); // the specified
 																								// magnification
 				} catch (Exception ex) {
 				}
@@ -2325,30 +2325,30 @@ public class PDFDocument {
 			}
 
 			if (m == null || m.equals("")) {
-				ao.d(new NameObject("XYZ")); // top left - use the vp top and
+				ao.add(new NameObject("XYZ")); // top left - use the vp top and
 																		// left as the the reference point
-				ao.d(new NullObject());
-				ao.d(new NullObject());
-				ao.d(new NullObject()); // preserve existing magnfication
+				ao.add(new NullObject());
+				ao.add(new NullObject());
+				ao.add(new NullObject()); // preserve existing magnfication
 			} else if (m.equals(MAGNIFICATION_FIT_ACTUAL)) {
-				ao.d(new NameObject("XYZ")); // top left - use the vp top and
+				ao.add(new NameObject("XYZ")); // top left - use the vp top and
 												// left as the the reference point
-				ao.d(new IntegerNumber(0)); // the x coord in points
-				ao.d(new RealNumber(pd.getCropBox().height()));
-				ao.d(new RealNumber(1.0)); // the specified magnification
+				ao.add(new IntegerNumber(0)); // the x coord in points
+				ao.add(new RealNumber(pd.getCropBox().height()));
+				ao.add(new RealNumber(1.0)); // the specified magnification
 			} else if (m.equals(MAGNIFICATION_FIT_HEIGHT)) {
-				ao.d(new NameObject("FitV")); // vertical
-				ao.d(new IntegerNumber(0)); // the x coord in points
+				ao.add(new NameObject("FitV")); // vertical
+				ao.add(new IntegerNumber(0)); // the x coord in points
 			} else if (m.equals(MAGNIFICATION_FIT_PAGE)) {
-				ao.d(new NameObject("Fit"));
+				ao.add(new NameObject("Fit"));
 			} else if (m.equals(MAGNIFICATION_FIT_VISIBLE)) {
-				ao.d(new NameObject("FitBH"));
-				ao.d(new RealNumber(pd.getCropBox().height())); // the top edge
+				ao.add(new NameObject("FitBH"));
+				ao.add(new RealNumber(pd.getCropBox().height())); // the top edge
 																												// of the page in
 																												// points
 			} else if (m.equals(MAGNIFICATION_FIT_WIDTH)) {
-				ao.d(new NameObject("FitH"));
-				ao.d(new RealNumber(pd.getCropBox().height())); // the top edge
+				ao.add(new NameObject("FitH"));
+				ao.add(new RealNumber(pd.getCropBox().height())); // the top edge
 																												// of the page in
 																												// points
 			} else if (isNumeric == false)
@@ -2360,13 +2360,13 @@ public class PDFDocument {
 
 			// Create the action ref
 			Dictionary openDict = new Dictionary();
-			openDict.c("S", new NameObject("GoTo"));
-			openDict.c("D", ao);
+			openDict.set("S", new NameObject("GoTo"));
+			openDict.set("D", ao);
 
 			// Each call stores a new indirect action and points the catalog at it.
-			ReferenceObject openActionRef = objectStore.b((PDFObject) openDict);
+			ReferenceObject openActionRef = objectStore.addObject(openDict);
 
-			getCatalog().c("OpenAction", openActionRef);
+			getCatalog().set("OpenAction", openActionRef);
 		}
 	}
 
@@ -2383,10 +2383,10 @@ public class PDFDocument {
 
 	public void setPageLayout(String pageLayout) throws PDFException {
 		if (pageLayout != null) {
-			getCatalog().c("PageLayout", new NameObject(pageLayout));
+			getCatalog().set("PageLayout", new NameObject(pageLayout));
 			this.pageLayout = pageLayout;
 		} else {
-			getCatalog().k("PageLayout");
+			getCatalog().remove("PageLayout");
 			this.pageLayout = null;
 		}
 
@@ -2405,10 +2405,10 @@ public class PDFDocument {
 
 	public void setPageMode(String pageMode) throws PDFException {
 		if (pageMode != null) {
-			getCatalog().c("PageMode", new NameObject(pageMode));
+			getCatalog().set("PageMode", new NameObject(pageMode));
 			this.pageMode = pageMode;
 		} else {
-			getCatalog().k("PageMode");
+			getCatalog().remove("PageMode");
 			this.pageMode = null;
 		}
 	}
@@ -2451,40 +2451,40 @@ public class PDFDocument {
 		if (securityHandler != null)
 			securityHandler.c(crypt);
 
-		Dictionary trailer = objectStore.e();
+		Dictionary trailer = objectStore.getTrailer();
 
 		// A missing ID is created from newFileIdArray before the first entry is read as docID.
-		ArrayObject fileID = (ArrayObject) trailer.g("ID");
+		ArrayObject fileID = (ArrayObject) trailer.get("ID");
 		if (fileID == null) {
 			fileID = newFileIdArray();
 
-			trailer.c("ID", fileID);
+			trailer.set("ID", fileID);
 		}
 
-		StringObject docID = (StringObject) fileID.j(0);
+		StringObject docID = (StringObject) fileID.get(0);
 
 		// Replace an indirect ID with a direct array.
-		if (trailer.d("ID") instanceof ReferenceObject) {
+		if (trailer.getReference("ID") instanceof ReferenceObject) {
 			ArrayObject newID = new ArrayObject();
-			newID.d(docID);
+			newID.add(docID);
 
-			StringObject modifiedID = new StringObject(docID.yb(), 1);
-			if (fileID.ob() > 1) {
-				PDFObject o = fileID.j(1);
+			StringObject modifiedID = new StringObject(docID.getBytes(), 1);
+			if (fileID.size() > 1) {
+				PDFObject o = fileID.get(1);
 				if (o instanceof StringObject) {
 					modifiedID = (StringObject) o;
 					modifiedID.k(1);
 				}
 			}
 
-			newID.d(modifiedID);
-			trailer.c("ID", newID);
+			newID.add(modifiedID);
+			trailer.set("ID", newID);
 		}
 
 		if (permissions == null)
 			throw new PDFException("Null permissions object is invalid");
 
-		objectStore.b(userPassword, ownerPassword, permissions, docID.yb(), keyLength);
+		objectStore.b(userPassword, ownerPassword, permissions, docID.getBytes(), keyLength);
 
 		fireDocumentEvent(new DocumentEvent(this, 7, 0));
 	}
@@ -2522,7 +2522,7 @@ public class PDFDocument {
 		for (int i = 0; i < this.pages.size(); ++i) {
 			PDFPage pd = this.pages.elementAt(i);
 			pd.refreshAnnotations(pages);
-			if (DebugLog.b()) {
+			if (DebugLog.isEvaluationMode()) {
 				pd.drawWatermarkStream(helveticaFont);
 			}
 		}
@@ -2531,11 +2531,11 @@ public class PDFDocument {
 		
 		
 		// Save the builder into the object store so it can be referenced.
-		ReferenceObject builderRef = objectStore.c(builder);
+		ReferenceObject builderRef = objectStore.addObject(builder);
 
 		Dictionary sigRef = builder.b(this, (SignatureFieldImpl) sigField, bc.getSignatureAppearance(), null);
 		// When the builder returns no dictionary, the field receives a null reference for it.
-		ReferenceObject sigDic = sigRef != null ? objectStore.c(sigRef) : null;
+		ReferenceObject sigDic = sigRef != null ? objectStore.addObject(sigRef) : null;
 
 		((SignatureFieldImpl) sigField).b(builderRef, sigDic);
 

@@ -554,7 +554,7 @@ public class PDFPage {
 					continue;
 				}
 
-				NameObject subtypeObj = (NameObject)annotDict.getValue("Subtype"); //$NON-NLS-1$
+				NameObject subtypeObj = (NameObject)annotDict.get("Subtype"); //$NON-NLS-1$
 
 				Annotation2 annot2 = Annotation2.create(annotDict, true, layerContext, document.getDestinations(), getTopOffset());
 				if (annot2 != null) {
@@ -562,7 +562,7 @@ public class PDFPage {
 					v.addElement(annot2);
 					annot2DictMap.put(annot2, annotDict);
 					dict2AnnotMap.put(annotDict, annot2);
-				} else if (subtypeObj != null && subtypeObj.matches("Widget")) { //$NON-NLS-1$ 
+				} else if (subtypeObj != null && subtypeObj.isName("Widget")) { //$NON-NLS-1$ 
 					//Create acro form if missing.
 					if (acroForm == null) {
 						acroForm = document.createAcroForm();
@@ -577,7 +577,7 @@ public class PDFPage {
 					WidgetAnnotation widget = null;
 					while (widget == null && j < fieldRefs.size()) {
 						FormField2 field = (FormField2)fieldRefs.get(j);
-						widget = FormField2.findWidget(field, widgetRef.getObjectNumber(), widgetRef.getGenerationNumber());
+						widget = FormField2.findWidget(field, widgetRef.getObjectNumber(), widgetRef.getGeneration());
 						j++;
 					}
 
@@ -733,7 +733,7 @@ public class PDFPage {
 		ReferenceObject annotRef = annotsArray.addIndirect(annotDict);
 		
 		// P is the back-reference from the annotation to this page's dictionary.
-		annotDict.setIndirect("P", m_PageDict); //$NON-NLS-1$  	   			
+		annotDict.putDictionary("P", m_PageDict); //$NON-NLS-1$  	   			
 		
 		//update existing popup with reference
 		if (popupDict != null) {
@@ -1129,7 +1129,7 @@ public class PDFPage {
 			return new ContentStream(new ContentSource(contObjects)); 
 		} 
 		if (obj instanceof StreamObject){
-			return new ContentStream(((StreamObject)obj).getStreamData());  
+			return new ContentStream(((StreamObject)obj).getStream());  
 		}
 		
 		return null;
@@ -1305,7 +1305,7 @@ public class PDFPage {
 				continue;
 			}
 			
-			NameObject subtypeObj = (NameObject)annotDict.getValue("Subtype"); //$NON-NLS-1$
+			NameObject subtypeObj = (NameObject)annotDict.get("Subtype"); //$NON-NLS-1$
 			
 			boolean editableAnnot = isEditableSubtype(subtypeObj);
 			
@@ -1400,7 +1400,7 @@ public class PDFPage {
 					PDFObject subtypeObj = null;
 					
 					try {
-						subtypeObj = annotDict.getValue("Subtype"); //$NON-NLS-1$
+						subtypeObj = annotDict.get("Subtype"); //$NON-NLS-1$
 					}
 					catch (PDFException e) {
 						continue;

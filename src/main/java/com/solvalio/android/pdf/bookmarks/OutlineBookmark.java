@@ -13,7 +13,7 @@ import com.solvalio.android.pdf.objects.NullObject;
 import com.solvalio.android.pdf.objects.PDFObject;
 import com.solvalio.android.pdf.objects.RealNumber;
 import com.solvalio.android.pdf.objects.StringObject;
-import com.solvalio.android.pdf.util.Hashes;
+import com.solvalio.android.pdf.digest.Hashes;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.PDFPage;
@@ -113,7 +113,7 @@ public class OutlineBookmark implements Bookmark {
 		
 		//set the title
 		if (bookmarkDict.get(TITLE_KEY) != null) {
-			this.title = bookmarkDict.get(TITLE_KEY).getText();
+			this.title = ((StringObject) bookmarkDict.get(TITLE_KEY)).getStringValue();
 		}
 
         //set when the node should be opened (open) or closed (closed)
@@ -178,8 +178,8 @@ public class OutlineBookmark implements Bookmark {
 	 */
 	private void loadAction(Dictionary bookmarkDict, Destinations fd, ActionContext actionContext) throws PDFException {
 		// An A entry takes precedence over Dest, and it must be a dictionary for this cast.
-		Dictionary actionsDict = (Dictionary)bookmarkDict.getEntry("A");
-		PDFObject destination = bookmarkDict.getEntry("Dest");
+		Dictionary actionsDict = (Dictionary)bookmarkDict.get("A");
+		PDFObject destination = bookmarkDict.get("Dest");
 		
 		if (actionsDict != null) {
 			Vector<Action> actns = new Vector<Action> ();
@@ -291,7 +291,7 @@ public class OutlineBookmark implements Bookmark {
 				node.remove(COUNT_KEY);
 			}
 			else {
-				node.put(COUNT_KEY, new IntegerNumber(nCount));
+				node.set(COUNT_KEY, new IntegerNumber(nCount));
 			}
 		}
 	}
@@ -342,7 +342,7 @@ public class OutlineBookmark implements Bookmark {
 		if (node != null) {
 			Dictionary actionsDict = AnnotationActions.toDictionary(action, (Dictionary)pages.get("Pages"));
 			
-			Dictionary actionNode = (Dictionary)node.getEntry("A");
+			Dictionary actionNode = (Dictionary)node.get("A");
 			
 			// Actions are chained through Next, so the new one is attached to the tail of the
 			// existing chain.
@@ -441,7 +441,7 @@ public class OutlineBookmark implements Bookmark {
 			return;
 		}
 		
-		PDFObject dest = node.getEntry("Dest");
+		PDFObject dest = node.get("Dest");
 		
 		// Dest is dropped only when its first element is the same page dictionary object; without
 		// Dest the A entry is checked.
@@ -452,7 +452,7 @@ public class OutlineBookmark implements Bookmark {
 				}
 			}
 		} else {
-			Dictionary action = (Dictionary)node.getEntry("A");
+			Dictionary action = (Dictionary)node.get("A");
 			
 			if (action != null) {
 				AnnotationActions.removePageReferences(node, "A", action, pageObject);
@@ -684,7 +684,7 @@ public class OutlineBookmark implements Bookmark {
 			cArr.add(new RealNumber(Color.red(newColor) / 255.0));
 			cArr.add(new RealNumber(Color.green(newColor) / 255.0));
 			cArr.add(new RealNumber(Color.blue(newColor) / 255.0));
-			node.put("C", cArr);
+			node.set("C", cArr);
 		}
 	}
 
@@ -693,7 +693,7 @@ public class OutlineBookmark implements Bookmark {
 		this.textStyle = newStyle;
 		
 		if (node != null) {
-			node.put("F", new IntegerNumber(newStyle));
+			node.set("F", new IntegerNumber(newStyle));
 		}
 	}
 
@@ -702,7 +702,7 @@ public class OutlineBookmark implements Bookmark {
 		this.title = newTitle;
 		
 		if (node != null) {
-			node.put("Title", new StringObject(newTitle));
+			node.set("Title", new StringObject(newTitle));
 		}
 	}
 	

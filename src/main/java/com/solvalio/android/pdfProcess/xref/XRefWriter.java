@@ -1,7 +1,7 @@
 package com.solvalio.android.pdfProcess.xref;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.document.DocumentContext;
+import com.solvalio.android.pdf.store.ObjectStoreBase;
 import com.solvalio.android.pdf.io.ByteArrayBuilder;
 import com.solvalio.android.pdf.io.CountingOutput;
 import com.solvalio.android.pdf.objects.ArrayObject;
@@ -117,7 +117,7 @@ public class XRefWriter {
 		return max;
 	}
 	
-	public long writeXrefStream(DocumentContext pdfReader, CountingOutput out, long streamOffset, long prevXRef, boolean trailer) throws IOException, PDFException {
+	public long writeXrefStream(ObjectStoreBase pdfReader, CountingOutput out, long streamOffset, long prevXRef, boolean trailer) throws IOException, PDFException {
 		Dictionary trailerDictionary = pdfReader.getTrailer();
 		
 		StreamObject xrefObject = new StreamObject(trailerDictionary);
@@ -125,13 +125,13 @@ public class XRefWriter {
 		// highest object number.
 		ReferenceObject xrefStreamReference = pdfReader.addObject(xrefObject);
 		
-		xrefObject.put("Type", new NameObject("XRef"));
-		xrefObject.put("Size", new IntegerNumber(xrefStreamReference.getObjectNumber() + 1));
+		xrefObject.set("Type", new NameObject("XRef"));
+		xrefObject.set("Size", new IntegerNumber(xrefStreamReference.getObjectNumber() + 1));
 		
 		if (!incremental) {
 			xrefObject.remove("Prev");
 		} else {
-			xrefObject.put("Prev", new LongNumber(prevXRef));
+			xrefObject.set("Prev", new LongNumber(prevXRef));
 		}
 		
 		// The loops below assume ascending object-number order and at least one entry.
@@ -188,7 +188,7 @@ public class XRefWriter {
 				indexArray.add(new IntegerNumber(1));
 			}
 
-			xrefObject.put("Index", indexArray);
+			xrefObject.set("Index", indexArray);
 		}
 		
 		int byteCount = byteCount(maxOffset);
@@ -200,7 +200,7 @@ public class XRefWriter {
 		widthArray.add(new IntegerNumber(byteCount));
 		widthArray.add(new IntegerNumber(1));
 		
-		xrefObject.put("W", widthArray);
+		xrefObject.set("W", widthArray);
 		
 		ByteArrayBuilder xrefStream = new ByteArrayBuilder();
 		

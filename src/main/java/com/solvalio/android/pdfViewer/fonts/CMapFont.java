@@ -6,7 +6,7 @@ import com.solvalio.android.pdf.content.ContentStream;
 import com.solvalio.android.pdf.objects.EOFObject;
 import com.solvalio.android.pdf.objects.IntegerNumber;
 import com.solvalio.android.pdf.objects.PDFObject;
-import com.solvalio.android.pdf.objects.PDFString;
+import com.solvalio.android.pdf.objects.StringObject;
 import com.solvalio.android.pdf.parser.ObjectReader;
 
 import java.io.InputStream;
@@ -30,14 +30,14 @@ public class CMapFont extends CMapBase {
 		super(cmapName);
 	}
 
-	private LongRange readRange(ContentStream cs, PDFString first) throws PDFException {
+	private LongRange readRange(ContentStream cs, StringObject first) throws PDFException {
 
 		PDFObject obj = ObjectReader.read(cs);
 
-		if (!(obj instanceof PDFString))
+		if (!(obj instanceof StringObject))
 			throw new PDFException("Invalid CMap mapping.");
 
-		PDFString second = (PDFString) obj;
+		StringObject second = (StringObject) obj;
 
 		long start = toCode(first);
 		long end = toCode(second);
@@ -86,15 +86,15 @@ public class CMapFont extends CMapBase {
 		PDFObject obj = ObjectReader.read(cs);
 
 		while (!(obj instanceof EOFObject) && !obj.isKeyword("endcodespacerange")) {
-			if (obj instanceof PDFString) {
-				PDFString first = (PDFString) obj;
+			if (obj instanceof StringObject) {
+				StringObject first = (StringObject) obj;
 
 				obj = ObjectReader.read(cs);
 
-				if (!(obj instanceof PDFString))
+				if (!(obj instanceof StringObject))
 					throw new PDFException("Invalid CMap mapping.");
 					
-				PDFString second = (PDFString) obj;
+				StringObject second = (StringObject) obj;
 
 				long start = toCode(first);
 				long end = toCode(second);
@@ -169,8 +169,8 @@ public class CMapFont extends CMapBase {
 		PDFObject obj = ObjectReader.read(cs);
 
 		while (!(obj instanceof EOFObject) && !obj.isKeyword(terminalToken)) {
-			if (obj instanceof PDFString) {
-				PDFString first = (PDFString) obj;
+			if (obj instanceof StringObject) {
+				StringObject first = (StringObject) obj;
 
 				LongRange range = readRange(cs, first);
 
@@ -198,8 +198,8 @@ public class CMapFont extends CMapBase {
 		PDFObject obj = ObjectReader.read(cs);
 
 		while (!(obj instanceof EOFObject) && !obj.isKeyword(terminator)) {
-			if (obj instanceof PDFString) {
-				PDFString first = (PDFString) obj;
+			if (obj instanceof StringObject) {
+				StringObject first = (StringObject) obj;
 
 				obj = ObjectReader.read(cs);
 
@@ -207,7 +207,7 @@ public class CMapFont extends CMapBase {
 					throw new PDFException("Invalid CMap mapping.");
 
 				long start = toCode(first);
-				int val = obj.getInt();
+				int val = ((IntegerNumber) obj).intValue();
 
 				charMap.put(start, new Integer(val));
 
@@ -226,8 +226,8 @@ public class CMapFont extends CMapBase {
 		PDFObject obj = ObjectReader.read(cs);
 
 		while (!(obj instanceof EOFObject) && !obj.isKeyword("endnotdefrange")) {
-			if (obj instanceof PDFString) {
-				PDFString first = (PDFString) obj;
+			if (obj instanceof StringObject) {
+				StringObject first = (StringObject) obj;
 
 				LongRange range = readRange(cs, first);
 

@@ -1,7 +1,7 @@
 package com.solvalio.android.pdfViewer.fonts;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.objects.EndObject;
+import com.solvalio.android.pdf.objects.EOFObject;
 import com.solvalio.android.pdf.objects.PDFObject;
 import com.solvalio.android.pdf.objects.StreamObject;
 import com.solvalio.android.pdf.objects.StringObject;
@@ -121,7 +121,7 @@ public class CMapFont2 extends CMapBase {
 	protected void parseBfRange(ContentStream stream) throws PDFException {
 		PDFObject object = ObjectParser.readObject(stream);
 
-		while (!(object instanceof EndObject) && !object.isKeyword("endbfrange")) {
+		while (!(object instanceof EOFObject) && !object.isKeyword("endbfrange")) {
 
 			if (object instanceof StringObject) {
 				StringObject beginRange = (StringObject) object;
@@ -164,7 +164,7 @@ public class CMapFont2 extends CMapBase {
 					// skip through to ensure we are at the end.
 					do {
 						object = ObjectParser.readObject(stream);
-					} while (!(object instanceof EndObject) && !object.isKeyword("]"));
+					} while (!(object instanceof EOFObject) && !object.isKeyword("]"));
 				} else {
 					throw new PDFException("Invalid CMAP mapping.");
 				}
@@ -183,7 +183,7 @@ public class CMapFont2 extends CMapBase {
 		PDFObject object = ObjectParser.readObject(contentStream);
 
 		//Stop at the end of the stream or at endcmap, whichever comes first
-		while (!(object instanceof EndObject) && !object.isKeyword("endcmap")) {
+		while (!(object instanceof EOFObject) && !object.isKeyword("endcmap")) {
 			if (object.isKeyword("beginbfrange")) {
 				parseBfRange(contentStream);
 			} else if (object.isKeyword("beginbfchar")) {
@@ -225,7 +225,7 @@ public class CMapFont2 extends CMapBase {
 	protected void parseBfChar(ContentStream stream) throws PDFException {
 		PDFObject object = ObjectParser.readObject(stream);
 
-		while (!(object instanceof EndObject) && !object.isKeyword("endbfchar")) {
+		while (!(object instanceof EOFObject) && !object.isKeyword("endbfchar")) {
 
 			if (object instanceof StringObject) {
 				StringObject strObj = (StringObject) object;

@@ -5,7 +5,7 @@ import android.graphics.Typeface;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.digest.Hashes;
 import com.solvalio.android.pdfViewer.fonts.encoding.FontEncoding;
-import com.solvalio.android.util.DebugLog;
+import com.solvalio.android.debug.DebugLog;
 
 import java.io.IOException;
 
@@ -76,13 +76,13 @@ public class CidFontFactory  {
 		
 		String cmap = "/assets/cmaps/" + registry + "-" + ordering + ""; 
 		
-		if (Hashes.stringEquals(ordering, JAPAN_ORDERING)) {
+		if (Hashes.equalsValue(ordering, JAPAN_ORDERING)) {
 			font = createFont(isSerif ? JAPANESE_SERIF : JAPANESE_SANS_SERIF, fontDescFontName, fd, size);
-		} else if (Hashes.stringEquals(ordering, KOREA_ORDERING)) {
+		} else if (Hashes.equalsValue(ordering, KOREA_ORDERING)) {
 			font = createFont(isSerif ? KOREAN_SERIF : KOREAN_SANS_SERIF, fontDescFontName, fd, size);
-		} else if (Hashes.stringEquals(ordering, CHINA_ORDERING)) {
+		} else if (Hashes.equalsValue(ordering, CHINA_ORDERING)) {
 			font = createFont(isSerif ? CHINESE_SERIF : CHINESE_SANS_SERIF, fontDescFontName, fd, size);
-		} else if (Hashes.stringEquals(ordering, CHINA_ORDERING_ALT)) {
+		} else if (Hashes.equalsValue(ordering, CHINA_ORDERING_ALT)) {
 			font = createFont(CHINESE_SIMPLIFIED, fontDescFontName, fd, size);
 		} else {
 			font = createFont("", fontDescFontName, fd, size);

@@ -2,7 +2,7 @@ package com.solvalio.android.pdfViewer.fonts;
 
 import android.graphics.Typeface;
 
-import com.solvalio.android.logging.DebugLog;
+import com.solvalio.android.debug.DebugLog;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.ArrayObject;
 import com.solvalio.android.pdf.objects.Dictionary;
@@ -563,7 +563,7 @@ public class FontLoader {
 				ret = createSubstituteFont(fontSize, "Missing base font name.");
 			else {
 
-				String name = basefont.getValue();
+				String name = basefont.getName();
 				FontDescriptor descriptor = createFontDescriptor((Dictionary) fontObject.get(FONT_DESCRIPTOR_KEY));
 
 				if (descriptor != null

@@ -76,11 +76,11 @@ public class StandardFonts {
 			
 			if (fontName.indexOf(',') != -1) {
 				String style = fontName.substring(fontName.indexOf(',') + 1);
-				if (Hashes.stringEquals(style, BOLD)) {
+				if (Hashes.equalsValue(style, BOLD)) {
 					iStyle |= Typeface.BOLD;
-				} else if (Hashes.stringEquals(style, ITALIC)) {
+				} else if (Hashes.equalsValue(style, ITALIC)) {
 					iStyle |= Typeface.ITALIC;
-				} else if (Hashes.stringEquals(style, BOLD_ITALIC)) {
+				} else if (Hashes.equalsValue(style, BOLD_ITALIC)) {
 					iStyle |= Typeface.BOLD_ITALIC;
 				}
 				

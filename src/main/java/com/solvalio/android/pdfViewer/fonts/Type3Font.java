@@ -44,14 +44,14 @@ public class Type3Font extends Font {
 		ArrayObject matrix = (ArrayObject) fontDic.get("fontmatrix");
 		fontMatrix = new Matrix();
 
-		fontMatrix.setValues(MatrixValues.create(Hashes.toFloat(matrix.getItem(0)), Hashes.toFloat(matrix.getItem(1)),
-				Hashes.toFloat(matrix.getItem(2)), Hashes.toFloat(matrix.getItem(3)), Hashes.toFloat(matrix.getItem(4)),
-				Hashes.toFloat(matrix.getItem(5))));
+		fontMatrix.setValues(MatrixValues.create(Hashes.toFloat(matrix.get(0)), Hashes.toFloat(matrix.get(1)),
+				Hashes.toFloat(matrix.get(2)), Hashes.toFloat(matrix.get(3)), Hashes.toFloat(matrix.get(4)),
+				Hashes.toFloat(matrix.get(5))));
 
 		ArrayObject bbox = (ArrayObject) fontDic.get("fontbbox");
 
 
-		fontBBox = new RectF(Hashes.toFloat(bbox.getItem(0)), Hashes.toFloat(bbox.getItem(1)),Hashes.toFloat(bbox.getItem(2)), Hashes.toFloat(bbox.getItem(3)));
+		fontBBox = new RectF(Hashes.toFloat(bbox.get(0)), Hashes.toFloat(bbox.get(1)),Hashes.toFloat(bbox.get(2)), Hashes.toFloat(bbox.get(3)));
 
 
 		// Load the glyphs for this font.
@@ -95,11 +95,11 @@ public class Type3Font extends Font {
 
 		glyphPictures = new Hashtable<String, Picture>();
 
-		int charCode = Hashes.toInt(diffs.getItem(0));
+		int charCode = Hashes.toInt(diffs.get(0));
 
 		for (int i = 1; i < diffs.size(); i++) {
 
-			PDFObject item = diffs.getItem(i);
+			PDFObject item = diffs.get(i);
 
 			if (item instanceof IntegerNumber) {
 				charCode = Hashes.toInt(item);
@@ -113,7 +113,7 @@ public class Type3Font extends Font {
 			}
 
 
-			StreamObject glyphProc = (StreamObject) charProcs.getObject(charName.getName());
+			StreamObject glyphProc = (StreamObject) charProcs.get(charName.getName());
 			if (glyphProc != null) {
 				Picture glyphPicture = ContentRenderer.renderContent(resourceContext, annotationLayer, new ContentStream(glyphProc.getStream()));
 				glyphPictures.put(charName.getName(), glyphPicture);

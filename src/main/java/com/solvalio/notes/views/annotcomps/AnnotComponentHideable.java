@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 
 import com.solvalio.android.pdf.annotations.impl.Annotation2;
-import com.solvalio.android.pdf.utils.Hashes;
+import com.solvalio.android.pdf.digest.Hashes;
 import com.solvalio.viewer.views.PDFPageView;
 import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 
@@ -30,7 +30,7 @@ public abstract class AnnotComponentHideable extends AnnotComponent {
 			canvas.translate(BUFFER, BUFFER);
 			canvas.scale(scale, scale);
 			
-			canvas.concat(Hashes.getRotationTransform(m_PageView.getPage().getPageRotation(),
+			canvas.concat(Hashes.rotationMatrix(m_PageView.getPage().getPageRotation(),
 					m_Annot.getRectangle().width(), m_Annot.getRectangle().height()).matrix);
 			canvas.drawPicture(m_Annot.getDrawingPicture());
 		}

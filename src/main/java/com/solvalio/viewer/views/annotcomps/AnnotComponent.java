@@ -58,7 +58,7 @@ public class AnnotComponent extends View {
 	protected PointF convPdfToScreen(float x, float y) {
 		PDFPage page = m_PageView.getPage();
 
-		PageMatrix mat = Hashes.getPageMatrix(page.getPageRotation(), page.getCropBox().width(), page.getCropBox().height());
+		PageMatrix mat = Hashes.rotationMatrix(page.getPageRotation(), page.getCropBox().width(), page.getCropBox().height());
 		// preTranslate makes the display-origin shift apply before the rotation matrix, so the
 		// shift happens in unrotated page space.
 		mat.matrix.preTranslate(-page.getDisplayX(), -page.getDisplayY());
@@ -74,7 +74,7 @@ public class AnnotComponent extends View {
 	protected void convPdfToScreen(RectF rect) {
 		PDFPage page = m_PageView.getPage();
 
-		PageMatrix mat = Hashes.getPageMatrix(page.getPageRotation(), page.getCropBox().width(), page.getCropBox().height());
+		PageMatrix mat = Hashes.rotationMatrix(page.getPageRotation(), page.getCropBox().width(), page.getCropBox().height());
 		mat.matrix.preTranslate(-page.getDisplayX(), -page.getDisplayY());
 		mat.matrix.mapRect(rect);
 

@@ -1,0 +1,57 @@
+package com.solvalio.android.pdf.objects;
+
+import com.solvalio.android.pdf.io.CountingOutput;
+import com.solvalio.android.pdf.store.ObjectStoreBase;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * A PDF name. Its text form (toString) is the bare name.
+ */
+public class NameObject extends PDFObject {
+	private final String name;
+
+	public NameObject(String name) {
+		this.name = name;
+	}
+
+	@Override
+	public String getName() {
+		return name;
+	}
+
+	@Override
+	public boolean isName(String other) {
+		return name.equalsIgnoreCase(other);
+	}
+
+	@Override
+	public PDFObject copy() {
+		return new NameObject(name);
+	}
+
+	@Override
+	public void write(CountingOutput out, ObjectStoreBase target, int num, int gen) throws IOException {
+		writeName(out, name);
+	}
+
+	/**
+	 * Writes /name, with # and two hex digits for delimiters, '#' and bytes outside 33 to 126.
+	 */
+	static void writeName(CountingOutput out, String name) throws IOException {
+		out.write('/');
+		for (byte b : name.getBytes(StandardCharsets.UTF_8)) {
+			int c = b & 0xFF;
+			if (c < 33 || c > 126 || "#()<>[]{}/%".indexOf(c) >= 0) //$NON-NLS-1$
+				out.write(String.format("#%02X", c)); //$NON-NLS-1$
+			else
+				out.write(c);
+		}
+	}
+
+	@Override
+	public String toString() {
+		return name;
+	}
+}

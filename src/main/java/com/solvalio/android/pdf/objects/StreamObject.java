@@ -1,0 +1,72 @@
+package com.solvalio.android.pdf.objects;
+
+import com.solvalio.android.pdf.io.CountingOutput;
+import com.solvalio.android.pdf.store.ObjectStoreBase;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.zip.DeflaterOutputStream;
+
+/**
+ * A PDF stream: its dictionary and its data. Data set with setStreamData is encoded when the
+ * stream is written: with FlateDecode when that is the stream's filter; under any other filter
+ * the Filter and DecodeParms entries are dropped and the data is written as it is.
+ */
+public class StreamObject extends Dictionary {
+	/**
+	 * The data as it stands in the file (encoded), or null until it is encoded from decoded.
+	 */
+	protected byte[] data;
+	protected byte[] decoded;
+
+	/**
+	 * A stream with the entries of the dictionary, which stays unchanged.
+	 */
+	public StreamObject(Dictionary dict) {
+		entries.putAll(dict.entries);
+	}
+
+	/**
+	 * Replaces the stream's data with the given unencoded bytes.
+	 */
+	public void setStreamData(byte[] bytes) {
+		decoded = bytes;
+		data = null;
+		changed();
+	}
+
+	private byte[] encode() throws IOException {
+		PDFObject filter = getReference("Filter"); //$NON-NLS-1$
+		if (filter != null && filter.isName("FlateDecode")) { //$NON-NLS-1$
+			entries.remove("DecodeParms"); //$NON-NLS-1$
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DeflaterOutputStream deflater = new DeflaterOutputStream(bytes);
+			deflater.write(decoded);
+			deflater.close();
+			return bytes.toByteArray();
+		}
+		entries.remove("Filter"); //$NON-NLS-1$
+		entries.remove("DecodeParms"); //$NON-NLS-1$
+		return decoded;
+	}
+
+	@Override
+	public PDFObject copy() {
+		StreamObject copy = new StreamObject(new Dictionary());
+		copyEntries(copy);
+		copy.data = data;
+		copy.decoded = decoded;
+		return copy;
+	}
+
+	@Override
+	public void write(CountingOutput out, ObjectStoreBase target, int num, int gen) throws IOException {
+		if (data == null)
+			data = encode();
+		entries.put("Length", new IntegerNumber(data.length)); //$NON-NLS-1$
+		super.write(out, target, num, gen);
+		out.write("\nstream\n"); //$NON-NLS-1$
+		out.write(data);
+		out.write("\nendstream"); //$NON-NLS-1$
+	}
+}
