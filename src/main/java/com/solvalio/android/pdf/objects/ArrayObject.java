@@ -48,12 +48,7 @@ public class ArrayObject extends PDFObject {
 	 * array's store.
 	 */
 	public ReferenceObject addIndirect(PDFObject value) throws PDFException {
-		ReferenceObject ref = value.getReference();
-		if (ref == null) {
-			if (store == null)
-				throw new PDFException("The array does not belong to a document."); //$NON-NLS-1$
-			ref = store.addObject(value);
-		}
+		ReferenceObject ref = indirectReference(value);
 		add(ref);
 		return ref;
 	}

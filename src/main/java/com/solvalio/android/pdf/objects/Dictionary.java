@@ -67,12 +67,7 @@ public class Dictionary extends PDFObject {
 	 * dictionary's store.
 	 */
 	public ReferenceObject putDictionary(String key, PDFObject value) throws PDFException {
-		ReferenceObject ref = value.getReference();
-		if (ref == null) {
-			if (store == null)
-				throw new PDFException("The dictionary does not belong to a document."); //$NON-NLS-1$
-			ref = store.addObject(value);
-		}
+		ReferenceObject ref = indirectReference(value);
 		set(key, ref);
 		return ref;
 	}

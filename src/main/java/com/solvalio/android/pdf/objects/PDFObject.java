@@ -1,5 +1,6 @@
 package com.solvalio.android.pdf.objects;
 
+import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.io.CountingOutput;
 import com.solvalio.android.pdf.store.ObjectStoreBase;
 
@@ -38,6 +39,20 @@ public abstract class PDFObject {
 	public void adopt(ObjectStoreBase owner) {
 		if (store == null)
 			store = owner;
+	}
+
+	/**
+	 * The reference under which a value is stored indirectly inside this object: the value's own
+	 * reference when it has one, else a new one in this object's store.
+	 */
+	protected ReferenceObject indirectReference(PDFObject value) throws PDFException {
+		ReferenceObject ref = value.getReference();
+		if (ref == null) {
+			if (store == null)
+				throw new PDFException("The object does not belong to a document."); //$NON-NLS-1$
+			ref = store.addObject(value);
+		}
+		return ref;
 	}
 
 	/**
