@@ -64,6 +64,20 @@ public abstract class PDFObject {
 	}
 
 	/**
+	 * The store that holds this object, or null.
+	 */
+	public ObjectStoreBase getStore() {
+		return store;
+	}
+
+	/**
+	 * True only for a keyword equal to the given one.
+	 */
+	public boolean isKeyword(String keyword) {
+		return false;
+	}
+
+	/**
 	 * True only for a name equal to the given one, ignoring case.
 	 */
 	public boolean isName(String name) {

@@ -1,10 +1,14 @@
 package com.solvalio.android.pdf.objects;
 
+import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.io.CountingOutput;
+import com.solvalio.android.pdf.io.Filters;
 import com.solvalio.android.pdf.store.ObjectStoreBase;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.zip.DeflaterOutputStream;
 
 /**
@@ -24,6 +28,27 @@ public class StreamObject extends Dictionary {
 	 */
 	public StreamObject(Dictionary dict) {
 		entries.putAll(dict.entries);
+	}
+
+	/**
+	 * A stream read from a file: its entries and its data as the file holds it.
+	 */
+	public StreamObject(Dictionary dict, byte[] encoded) {
+		this(dict);
+		data = encoded;
+	}
+
+	/**
+	 * The decoded data.
+	 */
+	public byte[] getData() throws PDFException {
+		if (decoded == null)
+			decoded = Filters.decode(data, get("Filter"), get("DecodeParms")); //$NON-NLS-1$ //$NON-NLS-2$
+		return decoded;
+	}
+
+	public InputStream getStream() throws PDFException {
+		return new ByteArrayInputStream(getData());
 	}
 
 	/**
