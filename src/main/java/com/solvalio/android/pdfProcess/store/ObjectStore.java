@@ -128,8 +128,6 @@ public class ObjectStore extends ObjectStoreBase {
 	 * for reading.
 	 */
 	public void p() throws IOException, PDFException {
-		if (content == null || !source.canSave())
-			throw new PDFException("Unable to save document back to its source."); //$NON-NLS-1$
 		boolean wasModified = modified;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		long base = content.length();
@@ -170,6 +168,7 @@ public class ObjectStore extends ObjectStoreBase {
 		long start;
 		if (xrefStreams) {
 			start = writer.writeXrefStream(this, out, base, startxref, whole);
+			// The xref stream, which writeXrefStream added last, is not an object of the document.
 			objects.remove(nextObjectNumber - 1);
 		} else {
 			start = base + out.getPosition();

@@ -39,17 +39,13 @@ public class DocumentInfoImpl implements DocumentInfo {
 		}
 	}
 
-	private void setString(String key, String value) {
-		try {
-			PDFObject info = store.getTrailer().get("Info"); //$NON-NLS-1$
-			if (!(info instanceof Dictionary)) {
-				info = new Dictionary();
-				store.getTrailer().putDictionary("Info", info); //$NON-NLS-1$
-			}
-			((Dictionary) info).set(key, new StringObject(value));
-		} catch (PDFException e) {
-			throw new IllegalStateException(e);
+	private void setString(String key, String value) throws PDFException {
+		PDFObject info = store.getTrailer().get("Info"); //$NON-NLS-1$
+		if (!(info instanceof Dictionary)) {
+			info = new Dictionary();
+			store.getTrailer().putDictionary("Info", info); //$NON-NLS-1$
 		}
+		((Dictionary) info).set(key, new StringObject(value));
 	}
 
 	private static Date parseDate(String text) {
@@ -82,7 +78,7 @@ public class DocumentInfoImpl implements DocumentInfo {
 		return parseDate(getString("CreationDate")); //$NON-NLS-1$
 	}
 
-	public void setCreationDate(Date date) {
+	public void setCreationDate(Date date) throws PDFException {
 		setString("CreationDate", formatDate(date)); //$NON-NLS-1$
 	}
 
@@ -90,7 +86,7 @@ public class DocumentInfoImpl implements DocumentInfo {
 		return parseDate(getString("ModDate")); //$NON-NLS-1$
 	}
 
-	public void setModifiedDate(Date date) {
+	public void setModifiedDate(Date date) throws PDFException {
 		setString("ModDate", formatDate(date)); //$NON-NLS-1$
 	}
 
@@ -98,7 +94,7 @@ public class DocumentInfoImpl implements DocumentInfo {
 		return getString("Producer"); //$NON-NLS-1$
 	}
 
-	public void setProducer(String producer) {
+	public void setProducer(String producer) throws PDFException {
 		setString("Producer", producer); //$NON-NLS-1$
 	}
 }

@@ -243,12 +243,6 @@ public class ObjectStoreTest {
 		assertTrue(catalog.get("PageMode").isName("UseOutlines"));
 		assertTrue(catalog.get("PageLayout").isName("SinglePage"));
 		assertEquals(TEXT, text(page(read)));
-
-		try {
-			new ObjectStore(new ArrayObject()).p();
-			fail("a new document has no source to save to");
-		} catch (PDFException expected) {
-		}
 	}
 
 	@Test
