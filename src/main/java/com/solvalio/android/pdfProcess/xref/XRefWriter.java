@@ -191,7 +191,7 @@ public class XRefWriter {
 			xrefObject.set("Index", indexArray);
 		}
 		
-		int byteCount = byteCount(maxOffset);
+		int byteCount = byteCount(Math.max(maxOffset, out.getPosition() + streamOffset));
 		
 		ArrayObject widthArray = new ArrayObject();
 		// The W widths are a 1-byte type, a byteCount-byte offset field and a 1-byte third field
@@ -244,7 +244,7 @@ public class XRefWriter {
 					writeBigEndian(xrefStream, ((XRefFreeEntry)entry).getNextFree(), byteCount);
 				} else {
 					xrefStream.append((byte)1);
-					writeBigEndian(xrefStream, entry.getOffset(), byteCount);
+					writeBigEndian(xrefStream, entry.getOffset() + streamOffset, byteCount);
 				}
 
 				xrefStream.append((byte)0);

@@ -1,9 +1,12 @@
 package com.solvalio.android.pdfProcess.xref;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.solvalio.android.pdf.io.CountingOutput;
+import com.solvalio.android.pdf.objects.Dictionary;
 import com.solvalio.android.pdf.objects.ReferenceObject;
+import com.solvalio.android.pdf.store.ObjectStoreBase;
 
 import org.junit.Test;
 
@@ -43,5 +46,22 @@ public class XRefWriterTest {
 				+ "0000000004 00000 f \n"
 				+ "0000000000 00000 f \n"
 				+ "0000000200 00000 n \n", write(writerFor(1, 15, 2, 80, 5, 200), 0, true));
+	}
+
+	@Test
+	public void xrefStreamRowsAddTheBaseAndFitTheStreamsOwnOffset() throws Exception {
+		ObjectStoreBase store = new ObjectStoreBase() {
+		};
+		store.addObject(new Dictionary());
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		CountingOutput out = new CountingOutput(bytes);
+		out.write(new byte[300]);
+
+		// Object 1 lies at 15 + 100; the stream itself, object 2, at 300 + 100, which needs 2 bytes.
+		assertEquals(400, writerFor(1, 15).writeXrefStream(store, out, 100, 0, true));
+		String text = new String(bytes.toByteArray(), StandardCharsets.ISO_8859_1);
+		assertTrue(text.contains("/W [1 2 1]"));
+		int data = text.indexOf("stream\n") + 7;
+		assertEquals("\0\0\0\0" + "\1\0\u0073\0" + "\1\u0001\u0090\0", text.substring(data, data + 12));
 	}
 }
