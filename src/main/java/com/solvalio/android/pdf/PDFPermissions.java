@@ -20,6 +20,21 @@ public class PDFPermissions {
 		flags = 0xFFFFFFFC;
 	}
 
+	/**
+	 * The permissions of the /P bits, with whether the owner password was entered.
+	 */
+	public PDFPermissions(int flags, boolean ownerPasswordEntered) {
+		this.flags = flags;
+		this.ownerPassword = ownerPasswordEntered;
+	}
+
+	/**
+	 * The /P bits.
+	 */
+	public int getFlags() {
+		return flags;
+	}
+
 	public boolean ownerPasswordEntered() {
 		return ownerPassword;
 	}

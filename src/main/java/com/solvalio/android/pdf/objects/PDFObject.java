@@ -116,6 +116,18 @@ public abstract class PDFObject {
 	public abstract void write(CountingOutput out, ObjectStoreBase target, int num, int gen) throws IOException;
 
 	/**
+	 * The data of a string or stream of the indirect object num, gen, encrypted as the target
+	 * store writes it.
+	 */
+	protected static byte[] encrypted(ObjectStoreBase target, byte[] data, int num, int gen) throws IOException {
+		try {
+			return target.encrypt(data, num, gen);
+		} catch (PDFException e) {
+			throw new IOException(e.getMessage());
+		}
+	}
+
+	/**
 	 * Writes a value inside a container: an object with its own reference is written as that
 	 * reference.
 	 */

@@ -88,10 +88,11 @@ public class StreamObject extends Dictionary {
 	public void write(CountingOutput out, ObjectStoreBase target, int num, int gen) throws IOException {
 		if (data == null)
 			data = encode();
-		entries.put("Length", new IntegerNumber(data.length)); //$NON-NLS-1$
+		byte[] written = target == null ? data : encrypted(target, data, num, gen);
+		entries.put("Length", new IntegerNumber(written.length)); //$NON-NLS-1$
 		super.write(out, target, num, gen);
 		out.write("\nstream\n"); //$NON-NLS-1$
-		out.write(data);
+		out.write(written);
 		out.write("\nendstream"); //$NON-NLS-1$
 	}
 }

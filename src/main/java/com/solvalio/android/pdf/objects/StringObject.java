@@ -97,7 +97,7 @@ public class StringObject extends PDFObject {
 
 	@Override
 	public void write(CountingOutput out, ObjectStoreBase target, int num, int gen) throws IOException {
-		byte[] data = bytes;
+		byte[] data = target == null ? bytes : encrypted(target, bytes, num, gen);
 		if (type == 1) {
 			StringBuilder sb = new StringBuilder(data.length * 2 + 2).append('<');
 			for (byte b : data)

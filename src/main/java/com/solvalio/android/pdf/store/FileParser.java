@@ -16,6 +16,7 @@ import com.solvalio.android.pdf.objects.RealNumber;
 import com.solvalio.android.pdf.objects.ReferenceObject;
 import com.solvalio.android.pdf.objects.StreamObject;
 import com.solvalio.android.pdf.objects.StringObject;
+import com.solvalio.android.pdf.security.SecurityHandler;
 import com.solvalio.android.pdf.source.PDFContent;
 
 import java.io.IOException;
@@ -34,11 +35,27 @@ class FileParser {
 	private final byte[] buffer = new byte[2048];
 	private long bufferStart;
 	private int bufferLength;
+	private SecurityHandler security;
+	private int objectNumber, generation;
 
 	FileParser(ObjectStoreBase store, PDFContent content, long pos) {
 		this.store = store;
 		this.content = content;
 		this.pos = pos;
+	}
+
+	/**
+	 * Decrypts the strings and streams read from now on as those of the indirect object; a null
+	 * handler reads them as they are.
+	 */
+	void decrypt(SecurityHandler security, int objectNumber, int generation) {
+		this.security = security;
+		this.objectNumber = objectNumber;
+		this.generation = generation;
+	}
+
+	private byte[] decrypted(byte[] data) throws PDFException {
+		return security == null ? data : security.decrypt(data, objectNumber, generation);
 	}
 
 	private int peek() throws IOException {
@@ -97,7 +114,7 @@ class FileParser {
 		}
 		if (c == '(') {
 			pos++;
-			return readLiteral();
+			return new StringObject(decrypted(readLiteral()), 0);
 		}
 		if (c == '[') {
 			pos++;
@@ -181,7 +198,7 @@ class FileParser {
 		return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
 	}
 
-	private StringObject readLiteral() throws IOException {
+	private byte[] readLiteral() throws IOException {
 		ByteArrayBuilder bytes = new ByteArrayBuilder();
 		int depth = 0;
 		for (int c = read(); c >= 0; c = read()) {
@@ -212,14 +229,14 @@ class FileParser {
 			}
 			bytes.append((byte) c);
 		}
-		return new StringObject(bytes.toByteArray(), 0);
+		return bytes.toByteArray();
 	}
 
 	private StringObject readHex() throws IOException, PDFException {
 		ByteArrayBuilder digits = new ByteArrayBuilder();
 		for (int c = read(); c >= 0 && c != '>'; c = read())
 			digits.append((byte) c);
-		return new StringObject(Filters.decode(digits.toByteArray(), new NameObject("ASCIIHexDecode"), null), 1); //$NON-NLS-1$
+		return new StringObject(decrypted(Filters.decode(digits.toByteArray(), new NameObject("ASCIIHexDecode"), null)), 1); //$NON-NLS-1$
 	}
 
 	/**
@@ -263,7 +280,7 @@ class FileParser {
 				throw new PDFException("Unexpected end of file in a stream."); //$NON-NLS-1$
 			n += r;
 		}
-		return new StreamObject(dict, data);
+		return new StreamObject(dict, decrypted(data));
 	}
 
 	/**

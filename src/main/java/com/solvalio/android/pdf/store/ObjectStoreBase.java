@@ -10,6 +10,8 @@ import com.solvalio.android.pdf.objects.IntegerNumber;
 import com.solvalio.android.pdf.objects.PDFObject;
 import com.solvalio.android.pdf.objects.ReferenceObject;
 import com.solvalio.android.pdf.objects.StreamObject;
+import com.solvalio.android.pdf.objects.StringObject;
+import com.solvalio.android.pdf.security.SecurityHandler;
 import com.solvalio.android.pdf.source.PDFContent;
 import com.solvalio.android.pdf.source.PDFSource;
 
@@ -50,6 +52,10 @@ public class ObjectStoreBase {
 	 */
 	protected long startxref = -1;
 	protected boolean xrefStreams;
+	/**
+	 * The security the source is read with, and the security the next save writes with.
+	 */
+	protected SecurityHandler decryptor, security;
 
 	protected ObjectStoreBase() {
 		trailer = new Dictionary();
@@ -85,6 +91,12 @@ public class ObjectStoreBase {
 		readXref(startxref, new HashSet<Long>());
 		for (int number : xref.keySet())
 			nextObjectNumber = Math.max(nextObjectNumber, number + 1);
+		PDFObject encrypt = trailer.get("Encrypt"); //$NON-NLS-1$
+		if (encrypt instanceof Dictionary) {
+			PDFObject ids = trailer.get("ID"), id = ids instanceof ArrayObject ? ((ArrayObject) ids).get(0) : null; //$NON-NLS-1$
+			decryptor = security = new SecurityHandler((Dictionary) encrypt, id instanceof StringObject ? ((StringObject) id).getBytes() : new byte[0],
+					password == null ? null : password.getPassword());
+		}
 		modified = false;
 	}
 
@@ -218,6 +230,7 @@ public class ObjectStoreBase {
 					FileParser parser = new FileParser(this, content, row[1]);
 					parser.readObject();
 					parser.readObject();
+					parser.decrypt(decryptor, objectNumber, (int) row[2]);
 					if (!parser.readObject().isKeyword("obj")) //$NON-NLS-1$
 						throw new PDFException("Object " + objectNumber + " not found."); //$NON-NLS-1$ //$NON-NLS-2$
 					register(objectNumber, (int) row[2], parser.readObject());
@@ -261,6 +274,13 @@ public class ObjectStoreBase {
 				register(numbers[i], 0, parser.readObject());
 			}
 		}
+	}
+
+	/**
+	 * Encrypts a string or stream of an indirect object as the next save writes it.
+	 */
+	public byte[] encrypt(byte[] data, int objectNumber, int generation) throws PDFException {
+		return security == null ? data : security.encrypt(data, objectNumber, generation);
 	}
 
 	public void setModified(boolean modified) {

@@ -2,6 +2,7 @@ package com.solvalio.android.pdfProcess.store;
 
 import com.solvalio.android.pdf.IPassword;
 import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.PDFPermissions;
 import com.solvalio.android.pdf.io.CountingOutput;
 import com.solvalio.android.pdf.objects.ArrayObject;
 import com.solvalio.android.pdf.objects.Dictionary;
@@ -11,6 +12,8 @@ import com.solvalio.android.pdf.objects.NameObject;
 import com.solvalio.android.pdf.objects.NullObject;
 import com.solvalio.android.pdf.objects.PDFObject;
 import com.solvalio.android.pdf.objects.ReferenceObject;
+import com.solvalio.android.pdf.security.CryptMethod;
+import com.solvalio.android.pdf.security.SecurityHandler;
 import com.solvalio.android.pdf.source.EmptyPDFSource;
 import com.solvalio.android.pdf.source.PDFSource;
 import com.solvalio.android.pdf.store.ObjectStoreBase;
@@ -89,6 +92,30 @@ public class ObjectStore extends ObjectStoreBase {
 	}
 
 	/**
+	 * The security handler, or null when the document is not encrypted.
+	 */
+	public SecurityHandler o() {
+		return security;
+	}
+
+	/**
+	 * Security is cleared: the next save writes the document unencrypted.
+	 */
+	public void r() {
+		security = null;
+		trailer.remove("Encrypt"); //$NON-NLS-1$
+	}
+
+	/**
+	 * The next save writes the document encrypted with these passwords, permissions and key length,
+	 * in AES when the present security uses it.
+	 */
+	public void b(String user, String owner, PDFPermissions permissions, byte[] docId, int keyLength) throws PDFException {
+		security = new SecurityHandler(user, owner, permissions, docId, keyLength, security != null && security.k() != CryptMethod.RC4);
+		trailer.set("Encrypt", security.getEncryptDictionary()); //$NON-NLS-1$
+	}
+
+	/**
 	 * Adds the copy of a page dictionary of another document, with its references mapped through
 	 * rt, and maps the page's reference to the copy's. The objects it refers to are copied too,
 	 * except pages, which are mapped when they are copied themselves.
@@ -109,13 +136,9 @@ public class ObjectStore extends ObjectStoreBase {
 	 */
 	public void b(OutputStream outputStream, boolean rewrite) throws IOException, PDFException {
 		boolean wasModified = modified;
-		if (rewrite || content == null) {
-			CountingOutput out = new CountingOutput(outputStream);
-			out.write("%PDF-" + major + "." + minor + "\n%\u00e2\u00e3\u00cf\u00d3\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-			XRefWriter writer = new XRefWriter(false);
-			writeObjects(out, new Importer(true, false).run(trailer), writer);
-			finish(out, writer, 0, true);
-		} else {
+		if (rewrite || content == null || security != decryptor)
+			writeWhole(outputStream);
+		else {
 			content.writeContents(outputStream);
 			writeUpdate(outputStream, content.length());
 		}
@@ -124,17 +147,37 @@ public class ObjectStore extends ObjectStoreBase {
 	}
 
 	/**
-	 * Saves the document back to its source as an update appended to it. The source stays open
-	 * for reading.
+	 * Saves the document back to its source as an update appended to it, or whole when its
+	 * security changed. The source stays open for reading.
 	 */
 	public void p() throws IOException, PDFException {
 		boolean wasModified = modified;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		long base = content.length();
-		long start = writeUpdate(bytes, base);
-		content.append(bytes.toByteArray());
-		startxref = start;
+		if (security != decryptor) {
+			startxref = writeWhole(bytes);
+			OutputStream out = source.getOutputStream(false);
+			out.write(bytes.toByteArray());
+			out.close();
+			// Every object of the document is in memory now, and the file holds it as written.
+			decryptor = security;
+			xref.clear();
+		} else {
+			long base = content.length();
+			startxref = writeUpdate(bytes, base);
+			content.append(bytes.toByteArray());
+		}
 		modified = wasModified;
+	}
+
+	/**
+	 * Writes the objects the trailer reaches as a whole file; returns the xref section's offset.
+	 */
+	private long writeWhole(OutputStream outputStream) throws IOException, PDFException {
+		CountingOutput out = new CountingOutput(outputStream);
+		out.write("%PDF-" + major + "." + minor + "\n%\u00e2\u00e3\u00cf\u00d3\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		XRefWriter writer = new XRefWriter(false);
+		writeObjects(out, new Importer(true, false).run(trailer), writer);
+		return finish(out, writer, 0, true);
 	}
 
 	/**
@@ -156,7 +199,8 @@ public class ObjectStore extends ObjectStoreBase {
 			ReferenceObject ref = obj.getReference();
 			writer.addEntry(ref, out.getPosition());
 			out.write(ref.getObjectNumber() + " " + ref.getGeneration() + " obj\n"); //$NON-NLS-1$ //$NON-NLS-2$
-			obj.write(out, this, ref.getObjectNumber(), ref.getGeneration());
+			// The Encrypt dictionary is written as it is.
+			obj.write(out, ref.equals(trailer.getReference("Encrypt")) ? null : this, ref.getObjectNumber(), ref.getGeneration()); //$NON-NLS-1$
 			out.write("\nendobj\n"); //$NON-NLS-1$
 		}
 	}
@@ -178,7 +222,7 @@ public class ObjectStore extends ObjectStoreBase {
 			if (!whole)
 				copy.set("Prev", new LongNumber(startxref)); //$NON-NLS-1$
 			out.write("trailer\n"); //$NON-NLS-1$
-			copy.write(out, this, 0, 0);
+			copy.write(out, null, 0, 0);
 			out.write("\n"); //$NON-NLS-1$
 		}
 		out.write("startxref\n" + start + "\n%%EOF\n"); //$NON-NLS-1$ //$NON-NLS-2$

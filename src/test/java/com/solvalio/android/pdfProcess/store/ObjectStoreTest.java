@@ -37,7 +37,7 @@ import java.util.Hashtable;
 import java.util.zip.DeflaterOutputStream;
 
 public class ObjectStoreTest {
-	private static final String TEXT = "BT /F1 12 Tf 72 720 Td (Hello) Tj ET";
+	static final String TEXT = "BT /F1 12 Tf 72 720 Td (Hello) Tj ET";
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -80,7 +80,7 @@ public class ObjectStoreTest {
 	/**
 	 * One page whose content stream has an indirect Length, and an /Info dictionary.
 	 */
-	private static byte[] tableDocument() throws Exception {
+	static byte[] tableDocument() throws Exception {
 		byte[] content = deflate(TEXT.getBytes(StandardCharsets.ISO_8859_1));
 		return pdf("/Root 1 0 R /Info 6 0 R /ID [<0a0b> <0a0b>]", "<< /Type /Catalog /Pages 2 0 R >>",
 				"<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
@@ -121,7 +121,7 @@ public class ObjectStoreTest {
 		return out.toByteArray();
 	}
 
-	private static Dictionary page(ObjectStoreBase store) throws PDFException {
+	static Dictionary page(ObjectStoreBase store) throws PDFException {
 		Dictionary catalog = (Dictionary) store.getTrailer().get("Root");
 		assertTrue(catalog.get("Type").isName("Catalog"));
 		Dictionary pages = (Dictionary) catalog.get("Pages");
@@ -129,7 +129,7 @@ public class ObjectStoreTest {
 		return (Dictionary) ((ArrayObject) pages.get("Kids")).get(0);
 	}
 
-	private static String text(Dictionary page) throws PDFException {
+	static String text(Dictionary page) throws PDFException {
 		return new String(((StreamObject) page.get("Contents")).getData(), StandardCharsets.ISO_8859_1);
 	}
 

@@ -1,0 +1,140 @@
+package com.solvalio.android.pdfProcess.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.solvalio.android.pdf.IPassword;
+import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.PDFPermissions;
+import com.solvalio.android.pdf.objects.ArrayObject;
+import com.solvalio.android.pdf.objects.Dictionary;
+import com.solvalio.android.pdf.objects.StringObject;
+import com.solvalio.android.pdf.security.SecurityHandler;
+import com.solvalio.android.pdf.source.ByteArrayPDFSource;
+import com.solvalio.android.pdf.source.FilePDFSource;
+import com.solvalio.android.pdf.source.PDFSource;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+public class SecurityTest {
+	/**
+	 * Everything allowed but changing the document and its annotations.
+	 */
+	private static final int FLAGS = 0xFFFFFFFC & ~(1 << 3) & ~(1 << 5);
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private static IPassword password(String text) {
+		return () -> text;
+	}
+
+	private static byte[] id(ObjectStore store) throws PDFException {
+		return ((StringObject) ((ArrayObject) store.getTrailer().get("ID")).get(0)).getBytes();
+	}
+
+	/**
+	 * The test document, saved encrypted with the passwords "user" and "owner".
+	 */
+	private static byte[] encrypted(int keyLength) throws Exception {
+		ObjectStore store = new ObjectStore(new ByteArrayPDFSource(ObjectStoreTest.tableDocument()), null);
+		store.b("user", "owner", new PDFPermissions(FLAGS, false), id(store), keyLength);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		store.b(out, false);
+		return out.toByteArray();
+	}
+
+	private static ObjectStore open(byte[] document, String password) throws Exception {
+		ObjectStore store = new ObjectStore(new ByteArrayPDFSource(document), password == null ? null : password(password));
+		assertEquals(ObjectStoreTest.TEXT, ObjectStoreTest.text(ObjectStoreTest.page(store)));
+		return store;
+	}
+
+	@Test
+	public void opensWithTheUserOrTheOwnerPassword() throws Exception {
+		byte[] document = encrypted(128);
+
+		SecurityHandler security = open(document, "user").o();
+		assertEquals("RC4", security.k().b());
+		assertEquals(128, security.i());
+		assertTrue(security.j());
+		assertTrue(security.e());
+		assertFalse(security.d().ownerPasswordEntered());
+		assertFalse(security.d().isChangeDocumentAllowed());
+		// The permissions password is tried once the document is open.
+		assertFalse(security.b("user"));
+		assertTrue(security.b("owner"));
+		assertTrue(security.d().ownerPasswordEntered());
+
+		assertTrue(open(document, "owner").o().d().ownerPasswordEntered());
+		for (String wrong : new String[] { null, "", "wrong" }) {
+			try {
+				open(document, wrong);
+				fail("opened without its password");
+			} catch (PDFException expected) {
+			}
+		}
+	}
+
+	@Test
+	public void setsAndClearsSecurityOnItsOwnFile() throws Exception {
+		File file = folder.newFile("doc.pdf");
+		Files.write(file.toPath(), ObjectStoreTest.tableDocument());
+		ObjectStore store = new ObjectStore(new FilePDFSource(file), null);
+		assertNull(store.o());
+		store.b("user", "owner", new PDFPermissions(), id(store), 128);
+		store.p();
+		PDFSource source = new FilePDFSource(file);
+
+		ObjectStore secured = new ObjectStore(source, password("user"));
+		assertEquals(ObjectStoreTest.TEXT, ObjectStoreTest.text(ObjectStoreTest.page(secured)));
+		secured.o().c("owner");
+		secured.r();
+		secured.p();
+		ObjectStore plain = open(Files.readAllBytes(file.toPath()), null);
+		assertNull(plain.o());
+		assertNull(plain.getTrailer().get("Encrypt"));
+	}
+
+	@Test
+	public void readsTheRulesOfEachRevision() throws Exception {
+		// The permission bits: each accessor reads its own bit of /P.
+		PDFPermissions permissions = open(encrypted(128), "user").o().d();
+		assertTrue(permissions.isAssembleDocumentAllowed());
+		assertTrue(permissions.isExtractTextGraphicsAllowed());
+		assertFalse(permissions.isChangeDocumentAllowed());
+		assertFalse(permissions.isModifyAnnotsAllowed());
+
+		// 40 bits give RC4 of revision 2, 256 bits AES of revision 6; both open with either password.
+		for (int bits : new int[] { 40, 256 }) {
+			byte[] document = encrypted(bits);
+			SecurityHandler security = open(document, "user").o();
+			assertEquals(bits, security.i());
+			assertEquals(bits == 40 ? "RC4" : "AES", security.k().b());
+			assertEquals(bits == 40 ? 2 : 6, (int) security.getEncryptDictionary().get("R").toDouble());
+			assertTrue(open(document, "owner").o().d().ownerPasswordEntered());
+		}
+
+		// Without an owner password the user password is both; with an empty user password the
+		// document opens without one.
+		ObjectStore store = new ObjectStore(new ByteArrayPDFSource(ObjectStoreTest.tableDocument()), null);
+		store.b("", null, new PDFPermissions(), id(store), 128);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		store.b(out, true);
+		SecurityHandler security = open(out.toByteArray(), null).o();
+		assertFalse(security.j());
+		assertFalse(security.e());
+		assertTrue(security.d().ownerPasswordEntered());
+		Dictionary info = (Dictionary) open(out.toByteArray(), null).getTrailer().get("Info");
+		assertEquals("Test (1)", ((StringObject) info.get("Producer")).getStringValue());
+	}
+}
