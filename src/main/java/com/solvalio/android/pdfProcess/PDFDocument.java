@@ -55,10 +55,10 @@ import com.solvalio.android.pdfProcess.xref.FontNames;
 import com.solvalio.android.pdfProcess.xref.ImageStream;
 import com.solvalio.android.pdfProcess.signing.SignatureBuilder;
 import com.solvalio.android.pdfProcess.store.ObjectStore;
-import com.solvalio.android.pdfViewer.document.ResourceContext;
+import com.solvalio.android.pdfViewer.rendering.ResourceContext;
 import com.solvalio.android.pdfViewer.document.EmbeddedFileStore;
 import com.solvalio.android.pdfViewer.document.PageGeometry;
-import com.solvalio.android.pdfViewer.document.LayerContext;
+import com.solvalio.android.pdfViewer.rendering.LayerContext;
 import com.solvalio.android.pdfViewer.document.LayerManager;
 
 import java.io.File;

@@ -294,6 +294,10 @@ public class OutlineBookmark implements Bookmark {
 				node.set(COUNT_KEY, new IntegerNumber(nCount));
 			}
 		}
+		// An ancestor's Count covers this node's visible descendants too.
+		if (parent instanceof OutlineBookmark) {
+			((OutlineBookmark)parent).updateCount();
+		}
 	}
 
 	/**
@@ -404,10 +408,10 @@ public class OutlineBookmark implements Bookmark {
 	public void removeChild(Bookmark bmChild) {
 		try {
 			// Unlinking uses the positions before removal, so it comes before children.remove.
-			if (node != null) {
-				unlinkChild((OutlineBookmark)bmChild);
-			}
 			if (children != null && children.contains(bmChild)) {
+				if (node != null) {
+					unlinkChild((OutlineBookmark)bmChild);
+				}
 				children.remove(bmChild);
 			}
 			
@@ -465,6 +469,7 @@ public class OutlineBookmark implements Bookmark {
 			if (action instanceof GotoPageAction) {
 				if (((GotoPageAction)action).getPage() == page) {
 					actions.remove(i);
+					i--;
 				}
 			}
 		}
@@ -545,11 +550,11 @@ public class OutlineBookmark implements Bookmark {
 		if (node != null) {
 			// The old chain is dropped so the new actions start a fresh A entry.
 			node.remove("A");
+		}
 			
-			if (actionList != null) {
-				for(int i = 0; i < actionList.size(); i++) {
-					addAction((Action)actionList.get(i));
-				}
+		if (actionList != null) {
+			for(int i = 0; i < actionList.size(); i++) {
+				addAction((Action)actionList.get(i));
 			}
 		}
 	}

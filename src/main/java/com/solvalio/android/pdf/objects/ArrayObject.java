@@ -37,7 +37,14 @@ public class ArrayObject extends PDFObject {
 	}
 
 	public void add(PDFObject value) {
-		items.add(value);
+		add(items.size(), value);
+	}
+
+	/**
+	 * Inserts the value at index.
+	 */
+	public void add(int index, PDFObject value) {
+		items.add(index, value);
 		if (store != null)
 			value.adopt(store);
 		changed();

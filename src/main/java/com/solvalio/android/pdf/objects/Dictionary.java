@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * A PDF dictionary. Keys are looked up exactly first, then ignoring case. Equality is identity.
@@ -42,6 +43,13 @@ public class Dictionary extends PDFObject {
 	public PDFObject getReference(String key) {
 		String k = findKey(key);
 		return k == null ? null : entries.get(k);
+	}
+
+	/**
+	 * The keys, in the order they were set.
+	 */
+	public Set<String> keySet() {
+		return entries.keySet();
 	}
 
 	public boolean containsKey(String key) {
