@@ -279,14 +279,14 @@ public class PDFPage {
 			//set color to a light grey to create ghost image and draw string
 			TextPaintState tps = new TextPaintState(false);
 			// Alpha 127 makes the grey text roughly half transparent.
-			tps.getPaint().setColor(Color.argb(127, 216, 216, 216));
+			tps.getFillPaint().setColor(Color.argb(127, 216, 216, 216));
 			watermarkFont.deriveFont(watermarkFontSize).drawText("Sample Vendor".toCharArray(), g, tps); //$NON-NLS-1$
 
 			g.restore();
 
 			//draw evaluation watermark
 			float evalFontSize = (float)(12 * Math.max(xscale, yscale));
-			tps.getPaint().setColor(Color.rgb(0, 43, 165));
+			tps.getFillPaint().setColor(Color.rgb(0, 43, 165));
 			watermarkBounds = MetricFonts.BASE_FONT.deriveFont(evalFontSize).getStringBounds("Sample Vendor - For Evaluation Only - http://www.vendor.example"); //$NON-NLS-1$
 			
 			xOffset = cropBox.left + (cropBox.width() - watermarkBounds.width()) / 2;

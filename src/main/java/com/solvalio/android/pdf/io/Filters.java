@@ -172,7 +172,10 @@ public final class Filters {
 		return out.toByteArray();
 	}
 
-	private static byte[] asciiHex(byte[] data) {
+	/**
+	 * Hex digits to bytes, up to '>'; whitespace is skipped and an odd last digit is padded.
+	 */
+	public static byte[] asciiHex(byte[] data) {
 		ByteArrayBuilder out = new ByteArrayBuilder(data.length / 2);
 		int high = -1;
 		for (byte b : data) {

@@ -2,12 +2,12 @@ package com.solvalio.android.pdfViewer.fonts;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.content.CharCodeMap;
-import com.solvalio.android.pdf.content.ContentStream;
+import com.solvalio.android.pdf.digest.ContentStream;
 import com.solvalio.android.pdf.objects.EOFObject;
 import com.solvalio.android.pdf.objects.IntegerNumber;
 import com.solvalio.android.pdf.objects.PDFObject;
 import com.solvalio.android.pdf.objects.StringObject;
-import com.solvalio.android.pdf.parser.ObjectReader;
+import com.solvalio.android.pdf.content.ObjectParser;
 
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -32,7 +32,7 @@ public class CMapFont extends CMapBase {
 
 	private LongRange readRange(ContentStream cs, StringObject first) throws PDFException {
 
-		PDFObject obj = ObjectReader.read(cs);
+		PDFObject obj = ObjectParser.read(cs);
 
 		if (!(obj instanceof StringObject))
 			throw new PDFException("Invalid CMap mapping.");
@@ -42,7 +42,7 @@ public class CMapFont extends CMapBase {
 		long start = toCode(first);
 		long end = toCode(second);
 
-		obj = ObjectReader.read(cs);
+		obj = ObjectParser.read(cs);
 
 		if (!(obj instanceof IntegerNumber))
 			throw new PDFException("Invalid CMap mapping.");
@@ -70,12 +70,12 @@ public class CMapFont extends CMapBase {
 	private void parseEmbedded(InputStream is) throws PDFException {
 		ContentStream cs = new ContentStream(is);
 
-		PDFObject obj = ObjectReader.read(cs);
+		PDFObject obj = ObjectParser.read(cs);
 
 		while (!(obj instanceof EOFObject)) {
 			parseToken(cs, obj);
 
-			obj = ObjectReader.read(cs);
+			obj = ObjectParser.read(cs);
 		}
 	}
 	private void readCodespaceRange(ContentStream cs) throws PDFException {
@@ -83,13 +83,13 @@ public class CMapFont extends CMapBase {
 
 		LongRangeMatcher lastRange = null;
 
-		PDFObject obj = ObjectReader.read(cs);
+		PDFObject obj = ObjectParser.read(cs);
 
 		while (!(obj instanceof EOFObject) && !obj.isKeyword("endcodespacerange")) {
 			if (obj instanceof StringObject) {
 				StringObject first = (StringObject) obj;
 
-				obj = ObjectReader.read(cs);
+				obj = ObjectParser.read(cs);
 
 				if (!(obj instanceof StringObject))
 					throw new PDFException("Invalid CMap mapping.");
@@ -115,7 +115,7 @@ public class CMapFont extends CMapBase {
 
 			}
 
-			obj = ObjectReader.read(cs);
+			obj = ObjectParser.read(cs);
 		}
 	}
 
@@ -166,7 +166,7 @@ public class CMapFont extends CMapBase {
 	}
 
 	protected void readRangesUntil(ContentStream cs, String terminalToken) throws PDFException {
-		PDFObject obj = ObjectReader.read(cs);
+		PDFObject obj = ObjectParser.read(cs);
 
 		while (!(obj instanceof EOFObject) && !obj.isKeyword(terminalToken)) {
 			if (obj instanceof StringObject) {
@@ -190,18 +190,18 @@ public class CMapFont extends CMapBase {
 				cidRanges.add(reverse);
 			}
 
-			obj = ObjectReader.read(cs);
+			obj = ObjectParser.read(cs);
 		}
 	}
 	protected void readCharMappings(ContentStream cs, String terminator, CharCodeMap charMap, Hashtable table)
 	throws PDFException {
-		PDFObject obj = ObjectReader.read(cs);
+		PDFObject obj = ObjectParser.read(cs);
 
 		while (!(obj instanceof EOFObject) && !obj.isKeyword(terminator)) {
 			if (obj instanceof StringObject) {
 				StringObject first = (StringObject) obj;
 
-				obj = ObjectReader.read(cs);
+				obj = ObjectParser.read(cs);
 
 				if (!(obj instanceof IntegerNumber))
 					throw new PDFException("Invalid CMap mapping.");
@@ -214,7 +214,7 @@ public class CMapFont extends CMapBase {
 				table.put(new Integer(val), new Long(start));
 			}
 
-			obj = ObjectReader.read(cs);
+			obj = ObjectParser.read(cs);
 		}
 	}
 
@@ -223,7 +223,7 @@ public class CMapFont extends CMapBase {
 	}
 
 	protected void readNotdefRanges(ContentStream cs) throws PDFException {
-		PDFObject obj = ObjectReader.read(cs);
+		PDFObject obj = ObjectParser.read(cs);
 
 		while (!(obj instanceof EOFObject) && !obj.isKeyword("endnotdefrange")) {
 			if (obj instanceof StringObject) {
@@ -233,13 +233,14 @@ public class CMapFont extends CMapBase {
 
 				if (!notdefRangesUnordered && notdefLastRange != null && notdefLastRange.compareTo(range) > 0)
 					notdefRangesUnordered = true;
+				notdefLastRange = range;
 
 				notdefIndex.add(range);
 
 				notdefRanges.add(new LongRange(range.low, range.low + range.high - range.byteCount, range.byteCount));
 			}
 
-			obj = ObjectReader.read(cs);
+			obj = ObjectParser.read(cs);
 		}
 	}
 
@@ -247,12 +248,12 @@ public class CMapFont extends CMapBase {
 	protected void parse(InputStream is) throws PDFException {
 		ContentStream cs = new ContentStream(is);
 
-		PDFObject obj = ObjectReader.read(cs);
+		PDFObject obj = ObjectParser.read(cs);
 
 		while (!(obj instanceof EOFObject)) {
 			
 			if(obj.isName("WMode")) {
-				obj = ObjectReader.read(cs);
+				obj = ObjectParser.read(cs);
 				if (obj instanceof IntegerNumber)
 					writingMode = ((IntegerNumber)obj).intValue();
 			} else {
@@ -271,7 +272,7 @@ public class CMapFont extends CMapBase {
 
 			lastToken = obj;
 			
-			obj = ObjectReader.read(cs);
+			obj = ObjectParser.read(cs);
 		}
 	}
 

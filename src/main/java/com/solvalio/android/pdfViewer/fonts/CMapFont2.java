@@ -119,13 +119,13 @@ public class CMapFont2 extends CMapBase {
 	}
 
 	protected void parseBfRange(ContentStream stream) throws PDFException {
-		PDFObject object = ObjectParser.readObject(stream);
+		PDFObject object = ObjectParser.read(stream);
 
 		while (!(object instanceof EOFObject) && !object.isKeyword("endbfrange")) {
 
 			if (object instanceof StringObject) {
 				StringObject beginRange = (StringObject) object;
-				object = ObjectParser.readObject(stream);
+				object = ObjectParser.read(stream);
 
 				if (!(object instanceof StringObject)) {
 					throw new PDFException("Invalid CMap mapping.");
@@ -136,7 +136,7 @@ public class CMapFont2 extends CMapBase {
 				long firstCode = toCode(beginRange);
 				long lastCode = toCode(endRange);
 
-				object = ObjectParser.readObject(stream);
+				object = ObjectParser.read(stream);
 
 				if (object instanceof StringObject) {
 					StringObject source = (StringObject) object;
@@ -152,7 +152,7 @@ public class CMapFont2 extends CMapBase {
 				} else if (object.isKeyword("[")) {
 					for (long code = firstCode; code <= lastCode; code++) {
 						int gidx = (int) code;
-						object = ObjectParser.readObject(stream);
+						object = ObjectParser.read(stream);
 
 						if (!(object instanceof StringObject))
 							throw new PDFException("Invalid CMAP mapping.");
@@ -163,24 +163,24 @@ public class CMapFont2 extends CMapBase {
 					}
 					// skip through to ensure we are at the end.
 					do {
-						object = ObjectParser.readObject(stream);
+						object = ObjectParser.read(stream);
 					} while (!(object instanceof EOFObject) && !object.isKeyword("]"));
 				} else {
 					throw new PDFException("Invalid CMAP mapping.");
 				}
 			}
 
-			object = ObjectParser.readObject(stream);
+			object = ObjectParser.read(stream);
 		}
 	}
 
 	@Override
-	protected void loadStream(InputStream stream) throws PDFException {
+	protected void parse(InputStream stream) throws PDFException {
 		cmap = new CMap();
 
 		ContentStream contentStream = new ContentStream(stream);
 
-		PDFObject object = ObjectParser.readObject(contentStream);
+		PDFObject object = ObjectParser.read(contentStream);
 
 		//Stop at the end of the stream or at endcmap, whichever comes first
 		while (!(object instanceof EOFObject) && !object.isKeyword("endcmap")) {
@@ -189,7 +189,7 @@ public class CMapFont2 extends CMapBase {
 			} else if (object.isKeyword("beginbfchar")) {
 				parseBfChar(contentStream);
 			}
-			object = ObjectParser.readObject(contentStream);
+			object = ObjectParser.read(contentStream);
 		}
 	}
 
@@ -223,7 +223,7 @@ public class CMapFont2 extends CMapBase {
 	}
 
 	protected void parseBfChar(ContentStream stream) throws PDFException {
-		PDFObject object = ObjectParser.readObject(stream);
+		PDFObject object = ObjectParser.read(stream);
 
 		while (!(object instanceof EOFObject) && !object.isKeyword("endbfchar")) {
 
@@ -236,7 +236,7 @@ public class CMapFont2 extends CMapBase {
 					code = (code << 8) + (bytes[1] & 0xff);
 				}
 
-				object = ObjectParser.readObject(stream);
+				object = ObjectParser.read(stream);
 
 				if (!(object instanceof StringObject)) {
 					throw new PDFException("Invalid CMAP mapping.");
@@ -248,7 +248,7 @@ public class CMapFont2 extends CMapBase {
 				cmap.put(new String(chars), new Integer(code));
 			}
 
-			object = ObjectParser.readObject(stream);
+			object = ObjectParser.read(stream);
 		}
 	}
 }

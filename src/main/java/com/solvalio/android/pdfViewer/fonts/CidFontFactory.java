@@ -59,7 +59,7 @@ public class CidFontFactory  {
 		if (tf == null) {
 			font = FontLoader.createSubstituteFont(size, "Invalid Font: " + tfName);
 		} else {
-			FontEncoding encoding = FontEncoding.getEncoding("StandardEncoding");
+			FontEncoding encoding = FontEncoding.forName("StandardEncoding");
 			
 			font = new TypefaceFont(tf, size, fontName, encoding, fd); 
 		}

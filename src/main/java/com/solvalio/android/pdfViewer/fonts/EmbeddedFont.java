@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import com.solvalio.android.pdf.text.TextRun;
 import com.solvalio.android.pdfViewer.fonts.encoding.FontEncoding;
 import com.solvalio.android.pdfViewer.graphics.TextPaintState;
-import com.solvalio.android.pdfViewer.render.RenderState;
+import com.solvalio.android.pdfViewer.render.RenderContext;
 
 import java.io.InputStream;
 
@@ -130,7 +130,7 @@ public class EmbeddedFont extends TypefaceFont2 implements FontDataLoader {
 	}
 	
 	@Override
-	public double measureTextWidth(char[] str, RenderState state) {
+	public double measureTextWidth(char[] str, RenderContext state) {
 		return super.measureTextWidth(decodeCodes(str), state);
 	}
 	

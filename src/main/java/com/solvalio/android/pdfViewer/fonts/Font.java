@@ -3,7 +3,7 @@ package com.solvalio.android.pdfViewer.fonts;
 import android.graphics.Canvas;
 
 import com.solvalio.android.pdf.text.TextRun;
-import com.solvalio.android.pdfViewer.fonts.encodings.FontEncoding;
+import com.solvalio.android.pdfViewer.fonts.encoding.FontEncoding;
 import com.solvalio.android.pdfViewer.graphics.TextPaintState;
 import com.solvalio.android.pdfViewer.render.RenderContext;
 

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import com.solvalio.android.pdf.text.TextRun;
 import com.solvalio.android.pdfViewer.fonts.encoding.FontEncoding;
 import com.solvalio.android.pdfViewer.graphics.TextPaintState;
-import com.solvalio.android.pdfViewer.render.RenderState;
+import com.solvalio.android.pdfViewer.render.RenderContext;
 
 public class FontGroup extends Font {
 	private Font[] fonts;
@@ -32,7 +32,7 @@ public class FontGroup extends Font {
 	}
 	
 	@Override
-	public TextRun getTextPath(char[] str, RenderState state) {
+	public TextRun getTextPath(char[] str, RenderContext state) {
 		return fonts[0].getTextPath(str, state);
 	}
 	
@@ -60,7 +60,7 @@ public class FontGroup extends Font {
 	}
 	
 	@Override
-	public double measureTextWidth(char[] str, RenderState state) {
+	public double measureTextWidth(char[] str, RenderContext state) {
 		return fonts[0].measureTextWidth(str, state);
 	}
 	

@@ -114,7 +114,7 @@ public class FontLoader {
 
 			PDFObject subtype = fontFile.get("Subtype");
 			if (!(subtype instanceof NameObject))
-				throw new FontFileException("Unable to handle " + subtype.toString() + " fonts.");
+				throw new FontFileException("Unable to handle " + String.valueOf(subtype) + " fonts.");
 
 			String subtypeName = ((NameObject) subtype).getName();
 			if (!"Type1".equalsIgnoreCase(subtypeName) && !"MMType1".equalsIgnoreCase(subtypeName) && !"Type1C".equalsIgnoreCase(subtypeName)
@@ -253,7 +253,7 @@ public class FontLoader {
 						fontDataLoader.loadName(encoding);
 					} else {
 						StreamObject encodingStream = (StreamObject) encodingObject;
-						fontDataLoader.setText(encodingStream.getText());
+						fontDataLoader.loadStream(encodingStream.getStream());
 					}
 				} catch (PDFException e) {
 					throw e;

@@ -29,11 +29,11 @@ public class LongRangeMatcher extends LongRange {
 	@Override
 	public boolean contains(long val) {
 		boolean match = false;
-		byte[] low = toBytes(mapped);
-		byte[] high = toBytes(mapped);
-		byte[] test = toBytes(mapped);
+		byte[] low = toBytes(byteCount);
+		byte[] high = toBytes(this.high);
+		byte[] test = toBytes(val);
 		for (int i = 0; i < low.length; i++) {
-			if (test[i] < low[i] || test[i] > high[i]) {
+			if ((test[i] & 0xFF) < (low[i] & 0xFF) || (test[i] & 0xFF) > (high[i] & 0xFF)) {
 				return match;
 			}
 		}

@@ -3,7 +3,7 @@ package com.solvalio.android.pdfViewer.fonts;
 import android.content.res.AssetManager;
 import android.graphics.Typeface;
 
-import com.solvalio.android.pdfViewer.fonts.encodings.FontEncoding;
+import com.solvalio.android.pdfViewer.fonts.encoding.FontEncoding;
 
 /**
  * Holds the Typeface of a standard font that is loaded from a font file in the application's assets.
@@ -90,7 +90,11 @@ public class StandardFontTF {
 		if (typeface == null && !typefaceLoaded){
 			typefaceLoaded = true;
 			// The flag makes sure loading from the asset manager is attempted only once.
-			typeface = Typeface.createFromAsset(mAssetMgr, assetPath);
+			try {
+				typeface = Typeface.createFromAsset(mAssetMgr, assetPath);
+			} catch (RuntimeException e) {
+				// No asset manager or no such asset: the alternate typeface is used.
+			}
 		}
 		return typeface;
 	}

@@ -19,7 +19,7 @@ import com.solvalio.android.pdf.content.ContentRenderer;
 import com.solvalio.android.pdf.text.TextRun;
 import com.solvalio.android.pdfViewer.rendering.LayerContext;
 import com.solvalio.android.pdfViewer.rendering.ResourceContext;
-import com.solvalio.android.pdfViewer.rendering.TextState;
+import com.solvalio.android.pdfViewer.render.RenderContext;
 import com.solvalio.android.pdfViewer.fonts.encoding.FontEncoding;
 import com.solvalio.android.pdfViewer.graphics.TextPaintState;
 
@@ -33,6 +33,7 @@ public class Type3Font extends Font {
 	private Matrix fontMatrix;
 	private float scale;
 	private RectF fontBBox;
+	private Object fontInfo;
 
 	public Type3Font(Dictionary fontDic, String fontName, FontEncoding toUnicode, float fontSize, LayerContext annotationLayer, ResourceContext resources) throws PDFException {
 		super(fontName, toUnicode);
@@ -258,7 +259,7 @@ public class Type3Font extends Font {
 	}
 
 	@Override
-	public TextRun getTextPath(char[] chars, TextState textState) {
+	public TextRun getTextPath(char[] chars, RenderContext textState) {
 		float width = 0.0f;
 		Vector<Double> charWidths = new Vector<>();
 
@@ -357,7 +358,7 @@ public class Type3Font extends Font {
 	}
 
 	@Override
-	public double measureTextWidth(char[] cs, TextState textState) {
+	public double measureTextWidth(char[] cs, RenderContext textState) {
 		float[] ftm = new float[9];
 		fontMatrix.getValues(ftm);
 
@@ -401,8 +402,8 @@ public class Type3Font extends Font {
 	public void setWidths(int firstChar, int lastChar, float[] widths) {
 
 
-		this.firstChar = firstChar;
-		this.lastChar = lastChar;
+		this.lastChar = firstChar;
+		this.firstChar = lastChar;
 		if (widths != null) {
 			glyphWidths = new float[widths.length];
 			for (int i = 0; i < widths.length; i++) {

@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Typeface;
 
 import com.solvalio.android.pdf.text.TextRun;
-import com.solvalio.android.pdfViewer.fonts.encodings.FontEncoding;
+import com.solvalio.android.pdfViewer.fonts.encoding.FontEncoding;
 import com.solvalio.android.pdfViewer.graphics.TextPaintState;
 import com.solvalio.android.pdfViewer.render.RenderContext;
 
@@ -22,7 +22,7 @@ public class TypefaceFont extends EmbeddedFont {
 		char[] text = mapChars(decodeCodes(tc));
 		double x = 0;
 		
-		x = paint.measureText(text, 0, tc.length);
+		x = paint.measureText(text, 0, text.length);
 		
 		return x;
 	}
@@ -214,9 +214,9 @@ public class TypefaceFont extends EmbeddedFont {
 	public TextRun layoutText(char[] tc, TextPaintState tps) {
 		TextRun tr;
 
-		char[] mapped = decodeCodes(tc);
+		char[] decoded = decodeCodes(tc);
 
-		mapped = mapChars(mapped);
+		char[] mapped = mapChars(decoded);
 
 		Vector offsets = new Vector();
 
@@ -226,7 +226,7 @@ public class TypefaceFont extends EmbeddedFont {
 			// Each offset is where its char starts, before its own width is added.
 			offsets.add(new Double(off));
 
-			off = (float) ((float) (off + getWidthOrDefault(mapped[i], paint.measureText(mapped, i, 1))) + tps.charSpacing);
+			off = (float) ((float) (off + getWidthOrDefault(decoded[i], paint.measureText(mapped, i, 1))) + tps.charSpacing);
 
 			if (tc[i] == ' ') {
 				off += tps.wordSpacing;

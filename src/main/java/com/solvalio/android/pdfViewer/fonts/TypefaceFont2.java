@@ -5,7 +5,7 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 
 import com.solvalio.android.pdf.text.TextRun;
-import com.solvalio.android.pdfViewer.rendering.TextState;
+import com.solvalio.android.pdfViewer.render.RenderContext;
 import com.solvalio.android.pdfViewer.fonts.encoding.FontEncoding;
 import com.solvalio.android.pdfViewer.graphics.TextPaintState;
 
@@ -91,31 +91,31 @@ public class TypefaceFont2 extends Font {
 			}
 
 			if (textPaintState.hasFill()) {
-				textPaintState.fillPaint().setTextSize(paint.getTextSize());
-				textPaintState.fillPaint().setTypeface(typeface);
-				canvas.drawPosText(xmap, 0, xmap.length, pos, textPaintState.fillPaint());
+				textPaintState.getFillPaint().setTextSize(paint.getTextSize());
+				textPaintState.getFillPaint().setTypeface(typeface);
+				canvas.drawPosText(xmap, 0, xmap.length, pos, textPaintState.getFillPaint());
 			}
 
 			if (textPaintState.hasStroke()) {
-				textPaintState.strokePaint().setTextSize(paint.getTextSize());
-				textPaintState.strokePaint().setTypeface(typeface);
-				canvas.drawPosText(xmap, 0, xmap.length, pos, textPaintState.strokePaint());
+				textPaintState.getStrokePaint().setTextSize(paint.getTextSize());
+				textPaintState.getStrokePaint().setTypeface(typeface);
+				canvas.drawPosText(xmap, 0, xmap.length, pos, textPaintState.getStrokePaint());
 			}
-			textPaintState.finish();
+			textPaintState.hasClip();
 
 		} else {
 			//Use simple draw text method
 			if (textPaintState.hasFill()) {
-				textPaintState.fillPaint().setTypeface(typeface);
-				textPaintState.fillPaint().setTextSize(paint.getTextSize());
-				canvas.drawText(xmap, 0, xmap.length, 0, 0, textPaintState.fillPaint());
+				textPaintState.getFillPaint().setTypeface(typeface);
+				textPaintState.getFillPaint().setTextSize(paint.getTextSize());
+				canvas.drawText(xmap, 0, xmap.length, 0, 0, textPaintState.getFillPaint());
 			}
 			if (textPaintState.hasStroke()) {
-				textPaintState.strokePaint().setTypeface(typeface);
-				textPaintState.strokePaint().setTextSize(paint.getTextSize());
-				canvas.drawText(xmap, 0, xmap.length, 0, 0, textPaintState.strokePaint());
+				textPaintState.getStrokePaint().setTypeface(typeface);
+				textPaintState.getStrokePaint().setTextSize(paint.getTextSize());
+				canvas.drawText(xmap, 0, xmap.length, 0, 0, textPaintState.getStrokePaint());
 			}
-			textPaintState.finish();
+			textPaintState.hasClip();
 
 			width = paint.measureText(xmap, 0, xmap.length);
 
@@ -133,7 +133,7 @@ public class TypefaceFont2 extends Font {
 	 *            character codes array.
 	 */
 	@Override
-	public TextRun getTextPath(char[] chars, TextState textState) {
+	public TextRun getTextPath(char[] chars, RenderContext textState) {
 
 		char[] xmap = mapChars(chars);
 
@@ -186,12 +186,17 @@ public class TypefaceFont2 extends Font {
 
 		derivedFont.ascent = (Math.abs(derivedFont.fontMetrics.ascent) / getUnitsPerEm()) * pointSize;
 		derivedFont.descent = (Math.abs(derivedFont.fontMetrics.descent) / getUnitsPerEm()) * pointSize;
+		derivedFont.glyphWidths = glyphWidths;
+		derivedFont.firstChar = firstChar;
+		derivedFont.lastChar = lastChar;
+		derivedFont.defaultWidth = defaultWidth;
+		derivedFont.encoding = encoding;
 
 		return derivedFont;
 	}
 
 	@Override
-	public double measureTextWidth(char[] cs, TextState textState) {
+	public double measureTextWidth(char[] cs, RenderContext textState) {
 		return (float) (this.paint.measureText(cs, 0, cs.length) * textState.getHorizontalScale());
 	}
 

@@ -1,0 +1,16 @@
+package com.solvalio.android.pdfViewer.fonts.metrics;
+
+import com.solvalio.android.pdfViewer.fonts.FontDescriptor;
+
+/**
+ * The metrics of the standard font Courier-Oblique.
+ */
+public class CourierObliqueMetrics {
+	private static FontDescriptor metrics;
+
+	public static synchronized FontDescriptor getMetrics() {
+		if (metrics == null)
+			metrics = FontDescriptor.standard("Courier-Oblique"); //$NON-NLS-1$
+		return metrics;
+	}
+}

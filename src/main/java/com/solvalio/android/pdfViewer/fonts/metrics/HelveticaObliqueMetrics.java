@@ -1,0 +1,16 @@
+package com.solvalio.android.pdfViewer.fonts.metrics;
+
+import com.solvalio.android.pdfViewer.fonts.FontDescriptor;
+
+/**
+ * The metrics of the standard font Helvetica-Oblique.
+ */
+public class HelveticaObliqueMetrics {
+	private static FontDescriptor metrics;
+
+	public static synchronized FontDescriptor getMetrics() {
+		if (metrics == null)
+			metrics = FontDescriptor.standard("Helvetica-Oblique"); //$NON-NLS-1$
+		return metrics;
+	}
+}
