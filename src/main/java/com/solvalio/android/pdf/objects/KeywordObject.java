@@ -16,6 +16,10 @@ public class KeywordObject extends PDFObject {
 		this.keyword = keyword;
 	}
 
+	public String getKeyword() {
+		return keyword;
+	}
+
 	@Override
 	public boolean isKeyword(String other) {
 		return keyword.equals(other);

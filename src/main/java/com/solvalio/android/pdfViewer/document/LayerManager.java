@@ -62,6 +62,14 @@ public class LayerManager implements ActionContext {
 		layers.add(layer);
 	}
 
+	/**
+	 * Whether the group shows; a group that is not one of the layers does.
+	 */
+	public boolean isVisible(Dictionary ocg) {
+		OptionalContentGroup layer = groups.get(ocg);
+		return layer == null || layer.isVisible();
+	}
+
 	public Layer b(int index) {
 		return layers.get(index);
 	}

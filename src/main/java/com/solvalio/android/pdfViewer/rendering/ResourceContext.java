@@ -46,6 +46,20 @@ public class ResourceContext {
 		}
 	}
 
+	/**
+	 * The named resource of the category (Font, XObject, ExtGState, ColorSpace, Pattern, Shading,
+	 * Properties), here or inherited, or null.
+	 */
+	public PDFObject getResource(String category, String name) throws PDFException {
+		for (ResourceContext context = this; context != null; context = context.parent) {
+			PDFObject names = context.resources == null ? null : context.resources.get(category);
+			PDFObject value = names instanceof Dictionary ? ((Dictionary) names).get(name) : null;
+			if (value != null)
+				return value;
+		}
+		return null;
+	}
+
 	public String addFont(Dictionary pageDict, ReferenceObject font) throws PDFException {
 		return add(pageDict, "Font", "F", font); //$NON-NLS-1$ //$NON-NLS-2$
 	}
