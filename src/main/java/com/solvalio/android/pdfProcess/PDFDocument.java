@@ -1416,8 +1416,8 @@ public class PDFDocument {
 		if (greyForm == null) {
 			com.solvalio.android.pdfProcess.xref.ContentWriter content = new ExemptPage(this, null, new RectF(0, 0, 612, 792)).j();
 			// Fill the background with a grey color
-			content.d(new String("0.85 0.85 0.85 rg\n").getBytes()); //$NON-NLS-1$
-			content.d(ContentStreams.c());
+			content.writeBytes(new String("0.85 0.85 0.85 rg\n").getBytes()); //$NON-NLS-1$
+			content.writeBytes(ContentStreams.c());
 			content.set("Subtype", new NameObject("Form"));
 
 			greyForm = getObjectStore().addObject(content);
@@ -1939,8 +1939,8 @@ public class PDFDocument {
 		if (blueForm == null) {
 			com.solvalio.android.pdfProcess.xref.ContentWriter content = new ExemptPage(this, null, new RectF(0, 0, 612, 792)).j();
 			// Fill with a blue color
-			content.d(new String("0 0.17 0.65 rg\n").getBytes()); 
-			content.d(ContentStreams.b());
+			content.writeBytes(new String("0 0.17 0.65 rg\n").getBytes()); 
+			content.writeBytes(ContentStreams.b());
 			content.set("Subtype", new NameObject("Form"));
 
 			blueForm = getObjectStore().addObject(content);

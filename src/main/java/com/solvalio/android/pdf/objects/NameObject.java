@@ -1,5 +1,6 @@
 package com.solvalio.android.pdf.objects;
 
+import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.io.CountingOutput;
 import com.solvalio.android.pdf.store.ObjectStoreBase;
 
@@ -48,6 +49,19 @@ public class NameObject extends PDFObject {
 			else
 				out.write(c);
 		}
+	}
+
+	/**
+	 * Writes /name into a content stream being written.
+	 */
+	public static void write(StreamObject writer, String name) throws PDFException {
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		try {
+			writeName(new CountingOutput(bytes), name);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		writer.writeBytes(bytes.toByteArray());
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.zip.DeflaterOutputStream;
 
 /**
@@ -49,6 +50,33 @@ public class StreamObject extends Dictionary {
 
 	public InputStream getStream() throws PDFException {
 		return new ByteArrayInputStream(getData());
+	}
+
+	/**
+	 * Puts q before the stream's content, so that a later Q restores the state it began with.
+	 */
+	public void saveGraphicsState() throws PDFException {
+		setStreamData(concat("q\n".getBytes(StandardCharsets.ISO_8859_1), getData())); //$NON-NLS-1$
+	}
+
+	/**
+	 * Puts Q after the stream's content.
+	 */
+	public void restoreGraphicsState() throws PDFException {
+		setStreamData(concat(getData(), "\nQ\n".getBytes(StandardCharsets.ISO_8859_1))); //$NON-NLS-1$
+	}
+
+	/**
+	 * Appends bytes to the stream's content.
+	 */
+	public void writeBytes(byte[] bytes) throws PDFException {
+		setStreamData(concat(getData(), bytes));
+	}
+
+	private static byte[] concat(byte[] a, byte[] b) {
+		byte[] joined = java.util.Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, joined, a.length, b.length);
+		return joined;
 	}
 
 	/**
