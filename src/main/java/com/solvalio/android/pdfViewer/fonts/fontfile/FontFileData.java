@@ -15,18 +15,21 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 
 /**
- * An embedded font program that Android can load: a TrueType or OpenType font, with the
- * Typeface made from it. Other programs (Type 1, bare CFF) fail to load, and their fonts are
- * substituted.
+ * An embedded font program that Android can load: a TrueType or OpenType font with a Unicode
+ * cmap, with the Typeface made from it. Other programs (Type 1, bare CFF, subsets without such a
+ * cmap) fail to load, and their fonts are substituted.
  */
 public class FontFileData {
 	private final byte[] data;
 	private final Typeface typeface;
-	private TrueTypeFont font;
+	private final TrueTypeFont font;
 
 	public FontFileData(ByteBuffer buffer) throws IOException {
 		data = new byte[buffer.remaining()];
 		buffer.get(data);
+		// Text is drawn by Unicode, so a program without a Unicode cmap cannot show it.
+		font = new OTFParser(true).parse(new RandomAccessReadBuffer(data));
+		font.getUnicodeCmapLookup(true);
 		File file = File.createTempFile("font", ".ttf"); //$NON-NLS-1$ //$NON-NLS-2$
 		try {
 			try (OutputStream out = new FileOutputStream(file)) {
@@ -55,8 +58,6 @@ public class FontFileData {
 	 * The index of the glyph of that name in the font program, or 0.
 	 */
 	public int getGlyphIndex(String glyph) throws IOException {
-		if (font == null)
-			font = new OTFParser(true).parse(new RandomAccessReadBuffer(data));
 		return font.nameToGID(glyph);
 	}
 }
