@@ -116,15 +116,11 @@ public class TextRun {
 	 * The places of the (lower-case) text in this run, ignoring case.
 	 */
 	public Vector<TextPosition> findText(String search, int page) {
-		Vector<TextPosition> found = new Vector<TextPosition>();
-		String lower = text.toLowerCase();
-		for (int at = lower.indexOf(search); search.length() > 0 && at >= 0; at = lower.indexOf(search, at + search.length()))
-			found.add(position(at, at + search.length(), page));
-		return found;
+		return new Vector<TextPosition>(findTextWithContext(search, page));
 	}
 
 	/**
-	 * As findText, with up to 20 characters of the run before and after each place.
+	 * The places of the text, each with up to 20 characters of the run before and after it.
 	 */
 	public Vector<TextPositionWithContext> findTextWithContext(String search, int page) {
 		Vector<TextPositionWithContext> found = new Vector<TextPositionWithContext>();
