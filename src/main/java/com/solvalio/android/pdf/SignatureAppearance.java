@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.PointF;
 
 import com.solvalio.android.pdfProcess.PDFPath;
-import com.solvalio.viewer.util.StringUtils;
+import com.solvalio.viewer.utils.StringUtils;
 
 import java.util.Vector;
 

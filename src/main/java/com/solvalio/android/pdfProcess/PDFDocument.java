@@ -1969,7 +1969,7 @@ public class PDFDocument {
 	public boolean hasEmptyMandatoryField() {
 		// Returns false when there is no form or no field list.
 		if (acroForm != null) {
-			Vector fields = acroForm.getFieldList();
+			Vector fields = acroForm.getFields();
 			if (fields != null) {
 				for (int i = 0; i < fields.size(); i++) {
 					FormField formField = (FormField) fields.get(i);

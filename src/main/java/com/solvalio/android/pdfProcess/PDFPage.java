@@ -597,7 +597,7 @@ public class PDFPage {
 					} 
 
 					if (widget != null)  {
-						widget.applyTopOffset(getTopOffset());
+						widget.setTopOffset(getTopOffset());
 						v.addElement(widget);
 					}
 				} 

@@ -12,16 +12,19 @@ import com.solvalio.android.pdf.objects.NameObject;
 import com.solvalio.android.pdf.objects.NullObject;
 import com.solvalio.android.pdf.objects.PDFObject;
 import com.solvalio.android.pdf.objects.ReferenceObject;
+import com.solvalio.android.pdf.objects.StringObject;
 import com.solvalio.android.pdf.security.CryptMethod;
 import com.solvalio.android.pdf.security.SecurityHandler;
 import com.solvalio.android.pdf.source.EmptyPDFSource;
 import com.solvalio.android.pdf.source.PDFSource;
 import com.solvalio.android.pdf.store.ObjectStoreBase;
+import com.solvalio.android.pdfProcess.signing.SignatureBuilder;
 import com.solvalio.android.pdfProcess.xref.XRefWriter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -167,6 +170,24 @@ public class ObjectStore extends ObjectStoreBase {
 			content.append(bytes.toByteArray());
 		}
 		modified = wasModified;
+	}
+
+	/**
+	 * Signs the document: saves it back to its source (with sigDocId, when given, as the ID of
+	 * this version) and fills in the signature of the builder over the saved file.
+	 */
+	public void b(String sigDocId, SignatureBuilder builder) throws IOException, PDFException {
+		PDFObject ids = trailer.get("ID"); //$NON-NLS-1$
+		if (sigDocId != null && ids instanceof ArrayObject && ((ArrayObject) ids).size() == 2) {
+			((ArrayObject) ids).removeAt(1);
+			((ArrayObject) ids).add(new StringObject(sigDocId.getBytes(StandardCharsets.ISO_8859_1), 1));
+		}
+		p();
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		content.writeContents(file);
+		byte[] bytes = file.toByteArray();
+		builder.sign(bytes);
+		content.setBytes(bytes, 0);
 	}
 
 	/**

@@ -16,10 +16,12 @@ import java.nio.charset.StandardCharsets;
  */
 public class ContentWriter extends StreamObject {
 	private final PDFPage page;
+	private final Matrix matrix;
 
 	public ContentWriter(Matrix matrix, PDFPage page) throws PDFException {
 		super(new Dictionary());
 		this.page = page;
+		this.matrix = new Matrix(matrix);
 		set("Filter", new NameObject("FlateDecode")); //$NON-NLS-1$ //$NON-NLS-2$
 		float[] v = new float[9];
 		matrix.getValues(v);
@@ -27,6 +29,13 @@ public class ContentWriter extends StreamObject {
 		if (!matrix.isIdentity())
 			writeString(v[Matrix.MSCALE_X] + " " + v[Matrix.MSKEW_Y] + " " + v[Matrix.MSKEW_X] + " " + v[Matrix.MSCALE_Y] + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 					+ v[Matrix.MTRANS_X] + " " + v[Matrix.MTRANS_Y] + " cm\n"); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/**
+	 * The matrix the content is drawn with.
+	 */
+	public Matrix getMatrix() {
+		return matrix;
 	}
 
 	/**

@@ -69,7 +69,10 @@ public class DocumentInfoImpl implements DocumentInfo {
 		}
 	}
 
-	private static String formatDate(Date date) {
+	/**
+	 * The date in the PDF form D:YYYYMMDDHHmmSSOHH'mm'.
+	 */
+	public static String formatDate(Date date) {
 		String text = new SimpleDateFormat("'D:'yyyyMMddHHmmssZ", Locale.US).format(date); //$NON-NLS-1$
 		return text.substring(0, 19) + "'" + text.substring(19) + "'"; //$NON-NLS-1$ //$NON-NLS-2$
 	}

@@ -1,0 +1,7 @@
+package com.solvalio.android.pdf.annotations;
+
+/**
+ * An annotation of a page.
+ */
+public interface Annotation {
+}

@@ -1,0 +1,155 @@
+package com.solvalio.android.pdf.annotations.b;
+
+import android.graphics.Color;
+
+import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.annotations.impl.Annotation2;
+import com.solvalio.android.pdf.digest.Hashes;
+import com.solvalio.android.pdf.objects.Dictionary;
+import com.solvalio.android.pdf.objects.IntegerNumber;
+import com.solvalio.android.pdf.objects.NameObject;
+import com.solvalio.android.pdf.objects.PDFObject;
+import com.solvalio.android.pdf.objects.StringObject;
+import com.solvalio.android.pdfViewer.fonts.FontLoader;
+
+/**
+ * A free text annotation: its contents drawn in a standard font and colour inside its
+ * rectangle, with a border in its colour and a fill in its interior colour.
+ */
+public class h extends Annotation2 {
+	protected static final float MARGIN = 2;
+
+	/**
+	 * A new free text annotation with a border of the width.
+	 */
+	public h(float borderWidth) {
+		super("FreeText", null); //$NON-NLS-1$
+		setBorderWidth(borderWidth);
+		setText("Helvetica", 12, Color.BLACK); //$NON-NLS-1$
+	}
+
+	public h(String contents) {
+		super("FreeText", contents); //$NON-NLS-1$
+		setText("Helvetica", 12, Color.BLACK); //$NON-NLS-1$
+	}
+
+	public h(Dictionary dict) {
+		super(dict);
+	}
+
+	/**
+	 * The font, size and colour of the text: the DA entry.
+	 */
+	private void setText(String font, float size, int color) {
+		float[] c = rgb(color);
+		dict.set("DA", new StringObject("/" + font + " " + size + " Tf " + c[0] + " " + c[1] + " " + c[2] + " rg")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
+		changed();
+	}
+
+	private String[] da() throws PDFException {
+		PDFObject da = dict.get("DA"); //$NON-NLS-1$
+		String[] parts = da instanceof StringObject ? ((StringObject) da).getStringValue().trim().split("\\s+") : new String[0]; //$NON-NLS-1$
+		return parts.length >= 6 ? parts : new String[] { "/Helvetica", "12", "Tf", "0", "0", "0" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+	}
+
+	public String getFont() throws PDFException {
+		return da()[0].substring(1);
+	}
+
+	public float getFontSize() throws PDFException {
+		return Float.parseFloat(da()[1]);
+	}
+
+	private int getTextColor() throws PDFException {
+		String[] da = da();
+		return Color.rgb((int) (255 * Float.parseFloat(da[3])), (int) (255 * Float.parseFloat(da[4])), (int) (255 * Float.parseFloat(da[5])));
+	}
+
+	public void setFont(String font) {
+		try {
+			setText(font, getFontSize(), getTextColor());
+		} catch (PDFException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public void setFontSize(float size) {
+		try {
+			setText(getFont(), size, getTextColor());
+		} catch (PDFException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public void setTextColor(int color) {
+		try {
+			setText(getFont(), getFontSize(), color);
+		} catch (PDFException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public void setBorderColor(int color) {
+		setColor(color);
+	}
+
+	public void setRotation(int rotation) {
+		dict.set("Rotate", new IntegerNumber(rotation)); //$NON-NLS-1$
+		changed();
+	}
+
+	/**
+	 * The lines of the contents.
+	 */
+	protected String[] lines() {
+		String contents = getContents();
+		return contents == null ? new String[0] : contents.split("\r\n|\r|\n"); //$NON-NLS-1$
+	}
+
+	/**
+	 * Whether a border and fill are drawn around the text.
+	 */
+	protected boolean framed() {
+		return true;
+	}
+
+	@Override
+	protected Dictionary appearanceResources() {
+		Dictionary resources = super.appearanceResources(), fonts = new Dictionary(), font = new Dictionary();
+		font.set("Type", new NameObject("Font")); //$NON-NLS-1$ //$NON-NLS-2$
+		font.set("Subtype", new NameObject("Type1")); //$NON-NLS-1$ //$NON-NLS-2$
+		try {
+			String name = FontLoader.lookupStandardName(getFont());
+			font.set("BaseFont", new NameObject(name != null ? name : getFont())); //$NON-NLS-1$
+		} catch (PDFException e) {
+			font.set("BaseFont", new NameObject("Helvetica")); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+		font.set("Encoding", new NameObject("WinAnsiEncoding")); //$NON-NLS-1$ //$NON-NLS-2$
+		fonts.set("F0", font); //$NON-NLS-1$
+		resources.set("Font", fonts); //$NON-NLS-1$
+		return resources;
+	}
+
+	@Override
+	protected String appearance(float width, float height) throws PDFException {
+		StringBuilder ops = new StringBuilder();
+		if (framed()) {
+			float w = getBorderWidth();
+			ops.append(colors()).append(w).append(" w ").append(w / 2).append(' ').append(w / 2).append(' ').append(width - w).append(' ') //$NON-NLS-1$
+					.append(height - w).append(" re ").append(paintOperator()).append('\n'); //$NON-NLS-1$
+		}
+		String[] da = da();
+		float size = Float.parseFloat(da[1]);
+		int rotation = Hashes.toInt(dict.get("Rotate")); //$NON-NLS-1$
+		ops.append("BT /F0 ").append(size).append(" Tf ").append(da[3]).append(' ').append(da[4]).append(' ').append(da[5]).append(" rg "); //$NON-NLS-1$ //$NON-NLS-2$
+		double angle = Math.toRadians(rotation);
+		float cos = (float) Math.cos(angle), sin = (float) Math.sin(angle);
+		float x = MARGIN, y = height - MARGIN - size;
+		String[] lines = lines();
+		for (int i = 0; i < lines.length; i++, y -= size * 1.2f)
+			ops.append(cos).append(' ').append(sin).append(' ').append(-sin).append(' ').append(cos).append(' ').append(x).append(' ').append(y)
+					.append(" Tm ").append(new StringObject(com.solvalio.android.pdfViewer.fonts.encoding.FontEncoding.forName("WinAnsiEncoding") //$NON-NLS-1$ //$NON-NLS-2$
+							.encode(lines[i], false), 0)).append(" Tj "); //$NON-NLS-1$
+		return ops.append("ET\n").toString(); //$NON-NLS-1$
+	}
+}
