@@ -203,7 +203,8 @@ public class ObjectStoreBase {
 
 	/**
 	 * Stores the object indirectly under a new number and returns its reference. An object this
-	 * store already holds keeps its reference.
+	 * store already holds keeps its reference. The document changes only once something refers to
+	 * the object.
 	 */
 	public ReferenceObject addObject(PDFObject obj) {
 		ReferenceObject ref = obj.getReference();
@@ -212,7 +213,6 @@ public class ObjectStoreBase {
 		ref = new ReferenceObject(this, nextObjectNumber++, 0);
 		obj.setReference(ref);
 		objects.put(ref.getObjectNumber(), obj);
-		modified = true;
 		return ref;
 	}
 

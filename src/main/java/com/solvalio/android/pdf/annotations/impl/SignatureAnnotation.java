@@ -10,6 +10,8 @@ import com.solvalio.android.pdf.objects.PDFObject;
 import com.solvalio.android.pdf.objects.StringObject;
 import com.solvalio.android.pdf.store.PDFContentWrapper;
 
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cms.CMSProcessableByteArray;
@@ -51,13 +53,17 @@ public class SignatureAnnotation extends WidgetAnnotation {
 			return;
 		validity = new SignatureValidity();
 		validity.setTested(true);
+		// A digest that does not match makes verify throw, so the hash counts as bad until it passes.
+		validity.setValidSignatureHash(false);
 		try {
 			Dictionary sig = (Dictionary) value;
 			float[] range = floats(sig.get("ByteRange")); //$NON-NLS-1$
 			ByteArrayOutputStream signed = new ByteArrayOutputStream();
 			signed.write(content.read((long) range[0], (int) range[1]));
 			signed.write(content.read((long) range[2], (int) range[3]));
-			CMSSignedData cms = new CMSSignedData(new CMSProcessableByteArray(signed.toByteArray()), ((StringObject) sig.get("Contents")).getBytes()); //$NON-NLS-1$
+			// Contents is padded with zeros after the CMS structure.
+			ContentInfo info = ContentInfo.getInstance(new ASN1InputStream(((StringObject) sig.get("Contents")).getBytes()).readObject()); //$NON-NLS-1$
+			CMSSignedData cms = new CMSSignedData(new CMSProcessableByteArray(signed.toByteArray()), info);
 			SignerInformation signer = cms.getSignerInfos().getSigners().iterator().next();
 			X509CertificateHolder holder = (X509CertificateHolder) cms.getCertificates().getMatches(signer.getSID()).iterator().next();
 			X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(holder);
