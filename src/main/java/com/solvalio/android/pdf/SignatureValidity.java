@@ -56,7 +56,7 @@ public class SignatureValidity {
 		}
 		
 		if (!validSignatureObject){
-			sb.append("\n-" + Localizer.getString("SignatureObjectIsInvalid"));
+			sb.append("\n- " + Localizer.getString("SignatureObjectIsInvalid"));
 		}else{
 			if (validSignatureHash){
 				//contentAppended is set when the signature is still valid but content was added after signing

@@ -506,7 +506,8 @@ public class PDFDocument {
 
 		// The page now has its own reference in this document's tree. This replaces the ObjectRef
 		// placeholder stored above, so later lookups in rt get the real reference.
-		rt.put(ref, pageDict.getReference());
+		if (ref != null)
+			rt.put(ref, pageDict.getReference());
 
 		return p;
 	}
@@ -1142,11 +1143,11 @@ public class PDFDocument {
 		// If there is no root node, make the new kids node the root node
 		ArrayObject rootKids = (ArrayObject) root.get("Kids");
 		if (rootKids == null)
-			getCatalog().set("Pages", kids);
+			getCatalog().set("Pages", godDad);
 		else {
 			// Graft onto the tree
 			rootKids.add(godDad);
-			kn.set("Parent", rootKids.getReference());
+			kn.set("Parent", root.getReference());
 
 			// The root's Count grows by the appended pages. For example, a root Count of 10 plus 3
 			// appended pages gives 13.
@@ -2108,7 +2109,7 @@ public class PDFDocument {
 		if (from == to)
 			return;
 
-		if (from < -1 || to < -1 || from > getPageCount() - 1 || to > getPageCount() - 1)
+		if (from < 0 || to < 0 || from > getPageCount() - 1 || to > getPageCount() - 1)
 			return;
 
 		PDFPage pd = getPage(from);

@@ -426,7 +426,7 @@ public class PDFPage {
 	private void removeEmptyAnnots() throws PDFException {
 		PDFObject annotsObj = m_PageDict.get("Annots"); //$NON-NLS-1$
 
-		if (annotsObj != null | annotsObj instanceof ArrayObject) {
+		if (annotsObj != null && annotsObj instanceof ArrayObject) {
 			ArrayObject annotsObjArray = (ArrayObject)annotsObj;
 			if (annotsObjArray.size() == 0) {
 				m_PageDict.remove("Annots"); //$NON-NLS-1$

@@ -142,10 +142,14 @@ public class PDFDocumentTest {
 		assertTrue(read.isDocumentModified());
 		read.saveDocument();
 		assertFalse(read.isDocumentModified());
+		// A second save to the same file chains another update.
+		read.getPage(0).createCanvas().drawText("Again", 72, 200, HELVETICA, Color.BLACK);
+		read.saveDocument();
 		File copy = folder.newFile();
 		read.saveDocument(copy.getPath());
 		for (File saved : new File[] { file, copy })
 			assertTrue(new PDFDocument(saved.getPath(), null).getText(1).contains("Added"));
+		assertTrue(new PDFDocument(file.getPath(), null).getText(0).contains("Again"));
 	}
 
 	private static byte[] contents(PDFPage page) throws Exception {
@@ -163,6 +167,7 @@ public class PDFDocumentTest {
 		List<Integer> events = new ArrayList<Integer>();
 		doc.addDocumentListener(event -> events.add(event.getType()));
 		doc.movePage(0, 2);
+		doc.movePage(-1, 1);
 		assertEquals("BCAD", firstLine(doc, 0) + firstLine(doc, 1) + firstLine(doc, 2) + firstLine(doc, 3));
 		doc.deletePage(3);
 		PDFDocument other = reopen(document("E", "F"));
@@ -174,6 +179,8 @@ public class PDFDocumentTest {
 		for (int i = 0; i < read.getPageCount(); i++)
 			order.append(firstLine(read, i));
 		assertEquals("FBCAEG", order.toString());
+		com.solvalio.android.pdf.objects.Dictionary appended = (com.solvalio.android.pdf.objects.Dictionary) read.getPage(5).getPageDict().get("Parent");
+		org.junit.Assert.assertSame(read.getPage(0).getPageDict().get("Parent"), appended.get("Parent"));
 		assertTrue(events.contains(4) && events.contains(3));
 	}
 

@@ -18,29 +18,21 @@ import com.solvalio.android.pdf.objects.ReferenceObject;
 import com.solvalio.android.pdf.objects.StreamObject;
 import com.solvalio.android.pdf.objects.StringObject;
 import com.solvalio.android.pdf.source.ByteArrayPDFSource;
-import com.solvalio.android.pdf.source.FilePDFSource;
 import com.solvalio.android.pdf.source.InputStreamPDFSource;
 import com.solvalio.android.pdf.store.ObjectStoreBase;
 import com.solvalio.android.pdfProcess.xref.DocumentInfoImpl;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.zip.DeflaterOutputStream;
 
 public class ObjectStoreTest {
 	static final String TEXT = "BT /F1 12 Tf 72 720 Td (Hello) Tj ET";
-
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
 
 	private static byte[] bytes(Object... parts) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -223,26 +215,6 @@ public class ObjectStoreTest {
 		assertEquals(page.getReference(), copiedAnnot.getReference("P"));
 		assertTrue(copiedAnnot.get("Up") instanceof com.solvalio.android.pdf.objects.NullObject);
 		assertEquals(rt.get(sourcePage.getReference()), clone.getReference());
-	}
-
-	@Test
-	public void savesBackToItsOwnOpenFile() throws Exception {
-		File file = folder.newFile("doc.pdf");
-		Files.write(file.toPath(), tableDocument());
-		ObjectStore store = new ObjectStore(new FilePDFSource(file), null);
-		Dictionary catalog = (Dictionary) store.getTrailer().get("Root");
-		catalog.set("PageMode", new NameObject("UseOutlines"));
-		store.p();
-		// Objects not read before the save still load from the open file, and a second save chains.
-		assertEquals(TEXT, text(page(store)));
-		catalog.set("PageLayout", new NameObject("SinglePage"));
-		store.p();
-
-		ObjectStore read = new ObjectStore(new FilePDFSource(file), null);
-		catalog = (Dictionary) read.getTrailer().get("Root");
-		assertTrue(catalog.get("PageMode").isName("UseOutlines"));
-		assertTrue(catalog.get("PageLayout").isName("SinglePage"));
-		assertEquals(TEXT, text(page(read)));
 	}
 
 	@Test

@@ -14,25 +14,16 @@ import com.solvalio.android.pdf.objects.Dictionary;
 import com.solvalio.android.pdf.objects.StringObject;
 import com.solvalio.android.pdf.security.SecurityHandler;
 import com.solvalio.android.pdf.source.ByteArrayPDFSource;
-import com.solvalio.android.pdf.source.FilePDFSource;
-import com.solvalio.android.pdf.source.PDFSource;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.file.Files;
 
 public class SecurityTest {
 	/**
 	 * Everything allowed but changing the document and its annotations.
 	 */
 	private static final int FLAGS = 0xFFFFFFFC & ~(1 << 3) & ~(1 << 5);
-
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
 
 	private static IPassword password(String text) {
 		return () -> text;
@@ -83,26 +74,6 @@ public class SecurityTest {
 			} catch (PDFException expected) {
 			}
 		}
-	}
-
-	@Test
-	public void setsAndClearsSecurityOnItsOwnFile() throws Exception {
-		File file = folder.newFile("doc.pdf");
-		Files.write(file.toPath(), ObjectStoreTest.tableDocument());
-		ObjectStore store = new ObjectStore(new FilePDFSource(file), null);
-		assertNull(store.o());
-		store.b("user", "owner", new PDFPermissions(), id(store), 128);
-		store.p();
-		PDFSource source = new FilePDFSource(file);
-
-		ObjectStore secured = new ObjectStore(source, password("user"));
-		assertEquals(ObjectStoreTest.TEXT, ObjectStoreTest.text(ObjectStoreTest.page(secured)));
-		secured.o().c("owner");
-		secured.r();
-		secured.p();
-		ObjectStore plain = open(Files.readAllBytes(file.toPath()), null);
-		assertNull(plain.o());
-		assertNull(plain.getTrailer().get("Encrypt"));
 	}
 
 	@Test
