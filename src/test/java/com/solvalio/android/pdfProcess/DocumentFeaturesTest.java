@@ -24,7 +24,11 @@ import com.solvalio.android.pdf.annotations.b.cb;
 import com.solvalio.android.pdf.annotations.impl.Annotation2;
 import com.solvalio.android.pdf.annotations.impl.SignatureAnnotation;
 import com.solvalio.android.pdf.form.SignatureField;
+import com.solvalio.android.pdf.objects.ArrayObject;
 import com.solvalio.android.pdf.objects.Dictionary;
+import com.solvalio.android.pdf.objects.IntegerNumber;
+import com.solvalio.android.pdf.objects.NameObject;
+import com.solvalio.android.pdf.objects.StringObject;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.X509CertificateHolder;
@@ -158,6 +162,23 @@ public class DocumentFeaturesTest {
 			fail("opened without its password");
 		} catch (PDFException expected) {
 		}
+	}
+
+	@Test
+	public void findsARequiredEmptyField() throws Exception {
+		PDFDocument doc = document("Form");
+		Dictionary field = new Dictionary();
+		field.set("FT", new NameObject("Tx"));
+		field.set("T", new StringObject("Name"));
+		field.set("Ff", new IntegerNumber(2));
+		Dictionary form = new Dictionary();
+		catalog(doc).set("AcroForm", form);
+		ArrayObject fields = new ArrayObject();
+		form.set("Fields", fields);
+		fields.addIndirect(field);
+		assertTrue(reopen(doc).hasEmptyMandatoryField());
+		field.set("V", new StringObject("Ann"));
+		assertFalse(reopen(doc).hasEmptyMandatoryField());
 	}
 
 	/**
