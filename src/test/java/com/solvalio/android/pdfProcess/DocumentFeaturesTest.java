@@ -1,6 +1,7 @@
 package com.solvalio.android.pdfProcess;
 
 import static com.solvalio.android.pdfProcess.PDFDocumentTest.bytes;
+import static com.solvalio.android.pdfProcess.PDFDocumentTest.catalog;
 import static com.solvalio.android.pdfProcess.PDFDocumentTest.document;
 import static com.solvalio.android.pdfProcess.PDFDocumentTest.reopen;
 import static org.junit.Assert.assertEquals;
@@ -58,10 +59,6 @@ import java.util.Date;
 public class DocumentFeaturesTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-
-	private static Dictionary catalog(PDFDocument doc) throws PDFException {
-		return (Dictionary) doc.getObjectStore().getTrailer().get("Root");
-	}
 
 	@Test
 	public void addsRemovesAndFlattensAnnotations() throws Exception {

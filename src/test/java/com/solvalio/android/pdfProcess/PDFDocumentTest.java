@@ -17,6 +17,9 @@ import com.solvalio.android.pdf.DocumentInfo;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.PDFPermissions;
 import com.solvalio.android.pdf.TextPosition;
+import com.solvalio.android.pdf.objects.ArrayObject;
+import com.solvalio.android.pdf.objects.Dictionary;
+import com.solvalio.android.pdf.objects.NameObject;
 import com.solvalio.android.pdf.source.FilePDFSource;
 import com.sun.net.httpserver.HttpServer;
 
@@ -68,6 +71,10 @@ public class PDFDocumentTest {
 		File file = folder.newFile();
 		doc.saveCopy(file.getPath());
 		return file;
+	}
+
+	static Dictionary catalog(PDFDocument doc) throws PDFException {
+		return (Dictionary) doc.getObjectStore().getTrailer().get("Root");
 	}
 
 	/**
@@ -169,6 +176,16 @@ public class PDFDocumentTest {
 		doc.movePage(0, 2);
 		doc.movePage(-1, 1);
 		assertEquals("BCAD", firstLine(doc, 0) + firstLine(doc, 1) + firstLine(doc, 2) + firstLine(doc, 3));
+		// The open action and a named destination that lead to the deleted page go with it.
+		doc.setInitialPage(3);
+		Dictionary dests = new Dictionary();
+		for (int page : new int[] { 0, 3 }) {
+			ArrayObject dest = new ArrayObject();
+			dest.add(doc.getPage(page).getPageDict().getReference());
+			dest.add(new NameObject("Fit"));
+			dests.set("To" + page, dest);
+		}
+		catalog(doc).set("Dests", dests);
 		doc.deletePage(3);
 		PDFDocument other = reopen(document("E", "F"));
 		doc.appendPage(other.getPage(0));
@@ -179,9 +196,11 @@ public class PDFDocumentTest {
 		for (int i = 0; i < read.getPageCount(); i++)
 			order.append(firstLine(read, i));
 		assertEquals("FBCAEG", order.toString());
-		com.solvalio.android.pdf.objects.Dictionary appended = (com.solvalio.android.pdf.objects.Dictionary) read.getPage(5).getPageDict().get("Parent");
+		Dictionary appended = (Dictionary) read.getPage(5).getPageDict().get("Parent");
 		org.junit.Assert.assertSame(read.getPage(0).getPageDict().get("Parent"), appended.get("Parent"));
 		assertTrue(events.contains(4) && events.contains(3));
+		assertFalse(catalog(read).containsKey("OpenAction"));
+		assertEquals("[To0]", ((Dictionary) catalog(read).get("Dests")).keySet().toString());
 	}
 
 	@Test
