@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.solvalio.android.i18n.Localizer;
-import com.solvalio.android.pdf.annotations.base.Annotation2;
+import com.solvalio.android.pdf.annotations.impl.Annotation2;
 import com.solvalio.android.pdf.digest.PageMatrix;
 import com.solvalio.android.pdf.digest.Hashes;
 import com.solvalio.android.pdfProcess.PDFPage;

@@ -3,7 +3,7 @@ package com.solvalio.viewer.views.annotcomps.link;
 import android.view.MotionEvent;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.annotations.base.Annotation2;
+import com.solvalio.android.pdf.annotations.impl.Annotation2;
 import com.solvalio.android.pdfViewer.actions.Action;
 import com.solvalio.viewer.utils.StringUtils;
 import com.solvalio.viewer.views.PDFPageView;

@@ -2,7 +2,7 @@ package com.solvalio.viewer.views.annotcomps.link;
 
 import android.graphics.RectF;
 
-import com.solvalio.android.pdf.annotations.base.Annotation2;
+import com.solvalio.android.pdf.annotations.impl.Annotation2;
 import com.solvalio.viewer.utils.StringUtils;
 import com.solvalio.viewer.views.PDFPageView;
 import com.solvalio.viewer.views.annotcomps.AnnotComponent;

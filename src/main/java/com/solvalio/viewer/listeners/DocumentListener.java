@@ -1,0 +1,7 @@
+package com.solvalio.viewer.listeners;
+
+/**
+ * Registered with a viewer for its document.
+ */
+public interface DocumentListener {
+}
