@@ -659,7 +659,7 @@ public class QPDFHandler implements DocumentChangeListener {
 	/**
 	 * The page view under a point of the scroll view, or null.
 	 */
-	private PDFPageView pageViewAt(float x, float y) {
+	public PDFPageView pageViewAt(float x, float y) {
 		for (PDFPageView view : pageViews) {
 			float left = view.getLeft() + pagePane.getLeft() - horizontalScroll.getScrollX(), top = view.getTop() + pagePane.getTop() - scrollView.getScrollY();
 			if (x >= left && x < left + view.getWidth() && y >= top && y < top + view.getHeight())
@@ -669,9 +669,9 @@ public class QPDFHandler implements DocumentChangeListener {
 	}
 
 	/**
-	 * The event in the coordinates of the page view.
+	 * An event of the scroll view in the coordinates of the page view.
 	 */
-	private MotionEvent local(MotionEvent event, PDFPageView view) {
+	public MotionEvent local(MotionEvent event, PDFPageView view) {
 		MotionEvent local = MotionEvent.obtain(event);
 		local.offsetLocation(horizontalScroll.getScrollX() - view.getLeft() - pagePane.getLeft(), scrollView.getScrollY() - view.getTop() - pagePane.getTop());
 		return local;

@@ -11,11 +11,17 @@ import com.solvalio.android.pdf.digest.Hashes;
 import com.solvalio.android.pdf.digest.PageMatrix;
 import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.viewer.QPDFViewerView;
+import com.solvalio.viewer.views.PDFPageView;
 
 /**
  * Helpers for the viewer's texts and geometry.
  */
 public class StringUtils {
+	/**
+	 * The height and width of a colour swatch, in dp.
+	 */
+	public static int c = 30, d = 40;
+
 	/**
 	 * Whether the text is null or empty.
 	 */
@@ -37,6 +43,24 @@ public class StringUtils {
 		mat.matrix.mapRect(rect);
 		scaleRect(rect, viewer.getCurrentScale());
 		rect.inset(-buffer, -buffer);
+	}
+
+	/**
+	 * How much larger than the viewer's scale its pages are drawn: the first page view's width
+	 * over its page's width at that scale, or 1 before there is one.
+	 */
+	public static float getScaleFactor(QPDFViewerView viewer) {
+		PDFPageView view = viewer.getPageView(0);
+		if (view == null || view.getWidth() == 0)
+			return 1;
+		return view.getWidth() / (float) Math.ceil(view.getPage().getDisplayWidth() * viewer.getCurrentScale());
+	}
+
+	/**
+	 * The pixels of a length in dp.
+	 */
+	public static int c(int dp, Context context) {
+		return Math.round(dp * context.getResources().getDisplayMetrics().density);
 	}
 
 	public static void showMessage(Activity activity, String message) {

@@ -6,7 +6,7 @@ import android.view.Gravity;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
-import com.solvalio.viewer.b.f;
+import com.solvalio.viewer.utils.StringUtils;
 
 /**
  * A simple control displaying a palette of colors in a grid, 4x4 by default.
@@ -62,7 +62,7 @@ public class ColorPalette extends TableLayout {
 	}
 
 	private void initLayout(Context context) {
-		int padding = f.c(5, context);
+		int padding = StringUtils.c(5, context);
 		setPadding(padding, padding, padding, padding);
 
 		for (int r = 0; r < rows; ++r) {

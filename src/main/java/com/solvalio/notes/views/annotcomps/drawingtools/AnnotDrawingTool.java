@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import com.solvalio.android.pdf.annotations.Annotation;
-import com.solvalio.android.pdf.annotations.b.b_2;
+import com.solvalio.android.pdf.annotations.impl.Annotation2;
 import com.solvalio.notes.viewer.NotesViewer;
 import com.solvalio.notes.views.annotcomps.AnnotComponentMovable;
 import com.solvalio.viewer.views.PDFPageView;
@@ -45,7 +45,7 @@ public abstract class AnnotDrawingTool extends AnnotComponentMovable{
 	 */
 	public void startDrawing(PointF pagePoint, PDFPageView pageView){
 		m_PageView = pageView;
-		m_Annot = (b_2) initAnnot(pagePoint);
+		m_Annot = (Annotation2) initAnnot(pagePoint);
 		m_LastX = m_Annot.getRectangle().left;
 		m_LastY = m_Annot.getRectangle().top;
 	}

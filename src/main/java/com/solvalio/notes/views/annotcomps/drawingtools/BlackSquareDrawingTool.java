@@ -8,7 +8,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 
-import com.solvalio.viewer.b.f;
+import com.solvalio.viewer.utils.StringUtils;
 import com.solvalio.viewer.views.PDFPageView;
 
 public abstract class BlackSquareDrawingTool extends AnnotDrawingTool{
@@ -81,7 +81,7 @@ public abstract class BlackSquareDrawingTool extends AnnotDrawingTool{
 		// Undoes the left shift added by getScreenLocation, so br is relative to the page view
 		// again.
 		br.offset(-m_PageView.getLeft(), 0);
-		f.b(br, 1 / getViewer().getCurrentScale());
+		StringUtils.scaleRect(br, 1 / getViewer().getCurrentScale());
 		drawingFinished(br);
 	}
 	

@@ -45,9 +45,9 @@ public class CircleDrawingTool extends ShapeDrawingTool{
 		m_Annot = new d("");
 		m_Annot.setBorderWidth(initBorderWidth);
 		m_Annot.setColor(initBorderColor);
-		m_Annot.b(initHasBorderColor);
+		m_Annot.setHasBorderColor(initHasBorderColor);
 		((d) m_Annot).setInternalColor(initFillColor);
-		((d) m_Annot).e(initHasFillColor);
+		((d) m_Annot).setHasInternalColor(initHasFillColor);
 		m_Annot.setAlpha(initAlpha);
 	}
 	
@@ -56,11 +56,11 @@ public class CircleDrawingTool extends ShapeDrawingTool{
 		d a = new d("");
 		a.setBorderWidth(initBorderWidth);
 		a.setColor(initBorderColor);
-		a.b(initHasBorderColor);
+		a.setHasBorderColor(initHasBorderColor);
 		((d) a).setInternalColor(initFillColor);
-		((d) a).e(initHasFillColor);
+		((d) a).setHasInternalColor(initHasFillColor);
 		a.setAlpha(initAlpha);
-		a.b(0, 0, 200, 200);
+		a.setBounds(0, 0, 200, 200);
 		return a;
 	}
 	

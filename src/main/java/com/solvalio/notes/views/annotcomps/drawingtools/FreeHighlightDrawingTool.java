@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.PointF;
 
 import com.solvalio.android.pdf.annotations.Annotation;
-import com.solvalio.android.pdf.annotations.b.fb;
+import com.solvalio.android.pdf.annotations.impl.InkAnnotation;
 import com.solvalio.notes.viewer.NotesViewer;
 import com.solvalio.notes.settings.FreeHighlightAnnotSettings;
 
@@ -29,8 +29,8 @@ public class FreeHighlightDrawingTool extends InkDrawingTool{
 	
 	@Override
 	protected Annotation initAnnot(PointF pagePoint) {
-		// Relies on InkDrawingTool.initAnnot returning an fb, or this cast throws.
-		fb annot = (fb)super.initAnnot(pagePoint);
+		// Relies on InkDrawingTool.initAnnot returning an InkAnnotation, or this cast throws.
+		InkAnnotation annot = (InkAnnotation)super.initAnnot(pagePoint);
 		annot.ed();
 
 		return annot;

@@ -48,7 +48,7 @@ public class FreeTextDrawingTool extends ShapeDrawingTool{
 		((h) m_Annot).setTextColor(textColor);
 		((h) m_Annot).setBorderColor(initBorderColor);
 		((h) m_Annot).setColor(initFillColor);
-		((h) m_Annot).b(initHasFillColor);
+		((h) m_Annot).setHasBorderColor(initHasFillColor);
 		((h) m_Annot).setBorderWidth(initBorderWidth);
 		((h) m_Annot).setAlpha(initAlpha);
 	}
@@ -58,15 +58,15 @@ public class FreeTextDrawingTool extends ShapeDrawingTool{
 		h a = new h("ABC");
 		a.setBorderWidth(initBorderWidth);
 		a.setColor(initBorderColor);
-		a.b(initHasBorderColor);
+		a.setHasBorderColor(initHasBorderColor);
 		((h) a).setInternalColor(initFillColor);
-		((h) a).e(initHasFillColor);
+		((h) a).setHasInternalColor(initHasFillColor);
 		a.setAlpha(initAlpha);
 		((h) a).setTextColor(textColor);
 		((h) a).setFontSize(fontSize);
 		((h) a).setFont(font);
 		// The preview square scales with the font: size 12 gives 48 by 48.
-		a.b(0, 0, fontSize * 4, fontSize * 4);
+		a.setBounds(0, 0, fontSize * 4, fontSize * 4);
 		return a;
 	}
 	

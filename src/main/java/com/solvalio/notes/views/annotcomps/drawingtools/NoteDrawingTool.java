@@ -103,7 +103,7 @@ public class NoteDrawingTool extends ShapeDrawingTool {
 
 		if (m_Annot != null && m_PageView != null && m_PageView.getPage() != null) {
 			bounds = new RectF(m_Annot.getRectangle());
-			StringUtils.pdfToScreen(bounds, m_PageView.getPage(), getViewer(), BUFFER);
+			StringUtils.convPdfToScreen(bounds, m_PageView.getPage(), getViewer(), BUFFER);
 			bounds.offset(m_PageView.getLeft(), 0);
 		} else {
 			bounds = new RectF();

@@ -98,7 +98,7 @@ public class SignatureDrawingTool extends BlackSquareDrawingTool {
 				move.singleTap(null);
 			
 			// Callback to the PageView to add this annotation to its annotation list
-			m_PageView.annotAdded((com.solvalio.android.pdf.annotations.b.b_2)field.getWidgets().get(0));
+			m_PageView.annotAdded((com.solvalio.android.pdf.annotations.impl.Annotation2)field.getWidgets().get(0));
 		} catch (PDFException e) {
 			// No widget was added.
 		}

@@ -48,9 +48,9 @@ public class SquareDrawingTool extends ShapeDrawingTool {
 		// drawn.
 		m_Annot.setBorderWidth(initBorderWidth);
 		m_Annot.setColor(initBorderColor);
-		m_Annot.b(initHasBorderColor);
+		m_Annot.setHasBorderColor(initHasBorderColor);
 		((cb) m_Annot).setInternalColor(initFillColor);
-		((cb) m_Annot).e(initHasFillColor);
+		((cb) m_Annot).setHasInternalColor(initHasFillColor);
 		m_Annot.setAlpha(initAlpha);
 	}
 
@@ -62,12 +62,12 @@ public class SquareDrawingTool extends ShapeDrawingTool {
 		cb square = new cb("");
 		square.setBorderWidth(initBorderWidth);
 		square.setColor(initBorderColor);
-		square.b(initHasBorderColor);
+		square.setHasBorderColor(initHasBorderColor);
 		square.setInternalColor(initFillColor);
-		square.e(initHasFillColor);
+		square.setHasInternalColor(initHasFillColor);
 		square.setAlpha(initAlpha);
 		// The preview uses a fixed 200 x 200 box, independent of the page or drawn size.
-		square.b(0,0,200,200);
+		square.setBounds(0,0,200,200);
 		return square;
 	}
 

@@ -100,7 +100,7 @@ public class TypeWriterDrawingTool extends ShapeDrawingTool {
 		// The annotation keeps the cursor's width and height and follows the drag point, which is
 		// converted to page coordinates first.
 		getCursorPath().computeBounds(bounds, false);
-		m_Annot.b(x, y, bounds.width(), bounds.height());
+		m_Annot.setBounds(x, y, bounds.width(), bounds.height());
 		
 		this.requestLayout();
 		this.postInvalidate();
@@ -130,7 +130,7 @@ public class TypeWriterDrawingTool extends ShapeDrawingTool {
 		textBox.setTextColor(textColor);
 		textBox.setAlpha(initAlpha);
 		// The preview box is four font sizes square. For example, a 12 pt font gives 48 x 48.
-		textBox.b(0, 0, 4 * fontSize, 4 * fontSize);
+		textBox.setBounds(0, 0, 4 * fontSize, 4 * fontSize);
 		return textBox;
 	}
 
@@ -164,7 +164,7 @@ public class TypeWriterDrawingTool extends ShapeDrawingTool {
 		m_Annot = new ab("");
 		((ab) m_Annot).setRotation(m_PageView.getPage().getPageRotation());
 		((ab) m_Annot).setBorderWidth(0f);
-		((ab) m_Annot).b(false);
+		((ab) m_Annot).setHasBorderColor(false);
 		((ab) m_Annot).setTextColor(textColor);
 		((ab) m_Annot).setFontSize(fontSize);
 		((ab) m_Annot).setFont(font);

@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 
-import com.solvalio.android.pdf.annotations.b.b_2;
+import com.solvalio.android.pdf.annotations.impl.Annotation2;
 import com.solvalio.notes.views.annotcomps.AnnotComponentHideable;
 import com.solvalio.viewer.views.PDFPageView;
 
@@ -12,7 +12,7 @@ public class DashedBorderAnnotComponent extends AnnotComponentHideable {
 
 	private Paint dashPaint = new Paint();
 	
-	public DashedBorderAnnotComponent(b_2 annot, PDFPageView pageView) {
+	public DashedBorderAnnotComponent(Annotation2 annot, PDFPageView pageView) {
 		super(annot, pageView);
 		dashPaint.setStrokeWidth(1f);
 		dashPaint.setStyle(Paint.Style.STROKE);

@@ -2,7 +2,7 @@ package com.solvalio.notes.views.annotcomps.editors;
 
 import android.view.MotionEvent;
 
-import com.solvalio.android.pdf.annotations.b.b_2;
+import com.solvalio.android.pdf.annotations.impl.Annotation2;
 import com.solvalio.viewer.views.PDFPageView;
 import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 
@@ -12,7 +12,7 @@ import com.solvalio.viewer.views.annotcomps.AnnotComponent;
  */
 public abstract class EditorAnnotComponent extends AnnotComponent{
 
-	public EditorAnnotComponent(b_2 annot, PDFPageView pageView) {
+	public EditorAnnotComponent(Annotation2 annot, PDFPageView pageView) {
 		super(annot, pageView);
 	}
 	

@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 
 import com.solvalio.android.c.i;
 import com.solvalio.android.pdf.SigningInformation;
-import com.solvalio.android.pdf.annotations.b.b_2;
-import com.solvalio.android.pdf.annotations.b.o;
+import com.solvalio.android.pdf.annotations.impl.Annotation2;
+import com.solvalio.android.pdf.annotations.impl.WidgetAnnotation;
 import com.solvalio.android.pdf.form.SignatureField;
-import com.solvalio.notes.QPDFNotesView;
+import com.solvalio.notes.viewer.NotesViewer;
 import com.solvalio.notes.dialogs.signature.SignatureDialog;
-import com.solvalio.viewer.b.f;
+import com.solvalio.viewer.utils.StringUtils;
 import com.solvalio.viewer.views.PDFPageView;
 
 import java.io.File;
@@ -18,7 +18,7 @@ import java.security.KeyStore;
 
 public class SignatureAnnotComponent extends EditorAnnotComponent{
 
-	public SignatureAnnotComponent(b_2 annot, PDFPageView pageView) {
+	public SignatureAnnotComponent(Annotation2 annot, PDFPageView pageView) {
 		super(annot, pageView);
 	}
 
@@ -27,11 +27,11 @@ public class SignatureAnnotComponent extends EditorAnnotComponent{
 			// The one password opens both the keystore file and the key entry for the alias.
 			KeyStore keystore = i.b(new File(keyStorePath), new String(password));
 			SigningInformation sigInfo = new SigningInformation(keystore, alias, password);
-			((QPDFNotesView) m_PageView.getViewer()).signAndSaveAs(((SignatureField)((o) m_Annot).getField()), sigInfo);
+			((NotesViewer) m_PageView.getViewer()).signAndSaveAs(((SignatureField)((WidgetAnnotation) m_Annot).getField()), sigInfo);
 		} catch (Exception e) {
-			// Any failure is passed to f.b with the host; getContext() must be an Activity or this
+			// Any failure is passed to StringUtils.showError with the host; getContext() must be an Activity or this
 			// cast throws.
-			f.b((Activity) getContext(), e);
+			StringUtils.showError((Activity) getContext(), e);
 		}
 	}
 
@@ -53,7 +53,7 @@ public class SignatureAnnotComponent extends EditorAnnotComponent{
 			});
 			dialog.show();
 		} catch (Exception e) {
-			f.b((Activity) getContext(), e);
+			StringUtils.showError((Activity) getContext(), e);
 		}
 	}
 

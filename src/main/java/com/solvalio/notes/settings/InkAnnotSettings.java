@@ -1,0 +1,16 @@
+package com.solvalio.notes.settings;
+
+import android.graphics.Color;
+
+/**
+ * The style the tool for an ink drawing starts with, and whether the tool stays active after drawing and
+ * its style changes are kept for later tools.
+ */
+public class InkAnnotSettings {
+	public static boolean IS_TOOL_STICKY = false;
+	public static boolean IS_SAVEAS_DEFAULT = true;
+	public static int ALPHA = 255;
+	public static float BORDER_WIDTH = 2f;
+	public static int BORDER_COLOR = Color.BLUE;
+	public static boolean HAS_BORDER_COLOR = true;
+}
