@@ -181,7 +181,7 @@ public class DocumentFeaturesTest {
 	/**
 	 * A PKCS#12 file with a key pair and a self-signed certificate, under the password "secret".
 	 */
-	private File keyStore() throws Exception {
+	public static File keyStore(TemporaryFolder folder) throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(2048);
 		KeyPair pair = generator.generateKeyPair();
@@ -214,7 +214,7 @@ public class DocumentFeaturesTest {
 		PDFDocument doc = new PDFDocument(file.getPath(), null);
 		SignatureField field = doc.getPage(0).addSignatureField("Signature1", new RectF(72, 600, 272, 660));
 		assertFalse(doc.hasEmptyMandatoryField());
-		SigningInformation info = new SigningInformation(keyStore().getPath(), "secret", "signer", "secret");
+		SigningInformation info = new SigningInformation(keyStore(folder).getPath(), "secret", "signer", "secret");
 		info.setReason("Agreed");
 		doc.signDocument(field, info, null);
 
