@@ -66,6 +66,7 @@ public class QPDFHandler implements DocumentChangeListener {
 	private final QPDFViewerView viewer;
 	private final boolean annotating;
 	private final Toolbar toolbar;
+	private final FrameLayout toolbarRow, toolbarColumn;
 	private final LinearLayout searchToolbar;
 	private final EditText searchText;
 	private final ScrollView scrollView;
@@ -99,7 +100,11 @@ public class QPDFHandler implements DocumentChangeListener {
 		this.viewer = viewer;
 		this.annotating = annotating;
 		toolbar = new Toolbar(viewer.getContext());
-		toolbar.setId(View.generateViewId());
+		// The toolbar scrolls along its length inside a row or a column, as its side asks.
+		toolbarRow = new HorizontalScrollView(viewer.getContext());
+		toolbarRow.setId(View.generateViewId());
+		toolbarColumn = new ScrollView(viewer.getContext());
+		toolbarColumn.setId(View.generateViewId());
 		toolbar.prev.setOnClickListener(v -> prevPage());
 		toolbar.next.setOnClickListener(v -> nextPage());
 		toolbar.pageNumber.setOnClickListener(v -> inputPage());
@@ -169,7 +174,8 @@ public class QPDFHandler implements DocumentChangeListener {
 			}
 		});
 
-		viewer.addView(toolbar);
+		viewer.addView(toolbarRow);
+		viewer.addView(toolbarColumn);
 		viewer.addView(searchToolbar);
 		viewer.addView(scrollView);
 		applyLayout();
@@ -212,19 +218,27 @@ public class QPDFHandler implements DocumentChangeListener {
 		}
 		boolean vertical = toolbarLocation == ToolbarLocation.LEFT || toolbarLocation == ToolbarLocation.RIGHT;
 		toolbar.setOrientation(vertical ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+		FrameLayout holder = vertical ? toolbarColumn : toolbarRow;
+		if (toolbar.getParent() != holder) {
+			if (toolbar.getParent() != null)
+				((ViewGroup) toolbar.getParent()).removeView(toolbar);
+			holder.addView(toolbar);
+		}
+		holder.setVisibility(View.VISIBLE);
+		(vertical ? toolbarRow : toolbarColumn).setVisibility(View.GONE);
 		int wrap = ViewGroup.LayoutParams.WRAP_CONTENT, match = ViewGroup.LayoutParams.MATCH_PARENT;
 		RelativeLayout.LayoutParams bar = new RelativeLayout.LayoutParams(vertical ? wrap : match, vertical ? match : wrap);
 		bar.addRule(side);
-		toolbar.setLayoutParams(bar);
+		holder.setLayoutParams(bar);
 		RelativeLayout.LayoutParams search = new RelativeLayout.LayoutParams(match, wrap);
-		search.addRule(toolbarLocation == ToolbarLocation.TOP ? RelativeLayout.BELOW : RelativeLayout.ALIGN_PARENT_TOP, toolbar.getId());
+		search.addRule(toolbarLocation == ToolbarLocation.TOP ? RelativeLayout.BELOW : RelativeLayout.ALIGN_PARENT_TOP, holder.getId());
 		if (vertical)
-			search.addRule(beside, toolbar.getId());
+			search.addRule(beside, holder.getId());
 		searchToolbar.setLayoutParams(search);
 		RelativeLayout.LayoutParams pages = new RelativeLayout.LayoutParams(match, match);
 		pages.addRule(RelativeLayout.BELOW, searchToolbar.getId());
 		if (toolbarLocation != ToolbarLocation.TOP)
-			pages.addRule(beside, toolbar.getId());
+			pages.addRule(beside, holder.getId());
 		scrollView.setLayoutParams(pages);
 	}
 

@@ -31,6 +31,8 @@ public class Toolbar extends LinearLayout {
 	private Button button(String word) {
 		Button button = new Button(getContext());
 		button.setText(word);
+		button.setMinWidth(0);
+		button.setMinimumWidth(0);
 		addView(button);
 		return button;
 	}

@@ -1,0 +1,43 @@
+package com.solvalio.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.solvalio.android.pdfProcess.PDFDocument;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.FileOutputStream;
+
+/**
+ * Starts ExampleActivity under Robolectric on the PDF of -Dpdf, prints its page count and the
+ * text of page 1, and writes a PNG of the screen to -Dpng (target/example.png).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RunExample {
+	@Test
+	public void run() throws Exception {
+		Intent intent = new Intent().putExtra("pdf", System.getProperty("pdf"));
+		ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		PDFDocument doc = activity.viewer.getDocument();
+		System.out.println("Pages: " + doc.getPageCount());
+		System.out.println("Text of page 1:\n" + doc.getText(0));
+		View screen = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(bitmap));
+		String png = System.getProperty("png", "target/example.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Screen written to " + png);
+	}
+}
