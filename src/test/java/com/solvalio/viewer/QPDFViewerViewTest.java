@@ -3,6 +3,7 @@ package com.solvalio.viewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,7 +85,7 @@ public class QPDFViewerViewTest {
 		ArrayObject annots = new ArrayObject();
 		first.getPageDict().set("Annots", annots);
 		annots.addIndirect(link);
-		File file = folder.newFile("three.pdf");
+		File file = folder.newFile();
 		doc.saveCopy(file.getPath());
 		return file;
 	}
@@ -209,6 +210,33 @@ public class QPDFViewerViewTest {
 		idle();
 		assertEquals(View.GONE, toolbar.getVisibility());
 		assertEquals(0, viewer.getScrollView().getLeft());
+	}
+
+	@Test
+	public void reopensAReleasedDocumentAtItsPageAndFollowsItsChanges() throws Exception {
+		viewer.goToPage(2);
+		idle();
+		viewer.releaseDocument();
+		assertNull(viewer.getDocument());
+		assertEquals(0, viewer.getPagePane().getChildCount());
+		viewer.open();
+		idle();
+		assertEquals(2, viewer.getCurrentPageNumber());
+		viewer.getDocument().appendNewPage(612, 792);
+		assertEquals(4, viewer.getPagePane().getChildCount());
+	}
+
+	@Test
+	public void loadsOnAThreadBehindAProgressDialog() throws Exception {
+		viewer.setShowProgressDialog(true);
+		viewer.loadDocument(new java.io.FileInputStream(document()));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		for (int i = 0; i < 100 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(3, viewer.getPagePane().getChildCount());
 	}
 
 	private static EditText field(View view) {
