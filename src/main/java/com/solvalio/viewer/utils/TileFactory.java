@@ -57,26 +57,37 @@ public class TileFactory {
 	public void paint(Canvas canvas, PDFPage page, float scale) throws PDFException {
 		int width = (int) Math.ceil(page.getDisplayWidth() * scale), height = (int) Math.ceil(page.getDisplayHeight() * scale);
 		Rect clip = canvas.getClipBounds();
-		Bitmap rendered = null;
+		boolean missing = false;
+		for (int y = 0; y < height; y += TileSize.height)
+			for (int x = 0; x < width; x += TileSize.width)
+				missing |= Rect.intersects(clip, new Rect(x, y, x + TileSize.width, y + TileSize.height)) && !shots.containsKey(key(page, scale, x, y));
+		Bitmap rendered = missing ? page.getBitmap(width, height, false) : null;
+		// A page rendered is cut into all its tiles when they fit in the cache, so that scrolling
+		// over it does not render it again.
+		boolean all = rendered != null && ((width + TileSize.width - 1) / TileSize.width) * ((height + TileSize.height - 1) / TileSize.height) <= capacity;
 		for (int y = 0; y < height; y += TileSize.height) {
 			for (int x = 0; x < width; x += TileSize.width) {
-				if (!Rect.intersects(clip, new Rect(x, y, x + TileSize.width, y + TileSize.height)))
+				boolean visible = Rect.intersects(clip, new Rect(x, y, x + TileSize.width, y + TileSize.height));
+				if (!visible && !all)
 					continue;
-				String key = System.identityHashCode(page) + "/" + scale + "/" + x + "/" + y; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				String key = key(page, scale, x, y);
 				Integer shot = shots.get(key);
 				if (shot == null) {
-					if (rendered == null)
-						rendered = page.getBitmap(width, height, false);
 					shot = freeShot();
 					Bitmap tile = cache.getCachingBitmap(shot);
 					new Canvas(tile).drawBitmap(rendered, -x, -y, null);
 					cache.cacheBitmap(tile, shot);
 					shots.put(key, shot);
 				}
-				cache.render(canvas, shot, x, y);
+				if (visible)
+					cache.render(canvas, shot, x, y);
 			}
 		}
 		if (rendered != null)
 			rendered.recycle();
+	}
+
+	private static String key(PDFPage page, float scale, int x, int y) {
+		return System.identityHashCode(page) + "/" + scale + "/" + x + "/" + y; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 }
