@@ -1065,7 +1065,7 @@ public class PDFPage {
 	public Bitmap getBitmap() throws PDFException {
 
 		//get page pixel dimensions.
-		PageMatrix matrix = Hashes.rotationMatrix(getPageRotation(), 1.0f, getDisplayWidth(), getDisplayHeight());
+		PageMatrix matrix = Hashes.rotationMatrix(getPageRotation(), 1.0f, cropBox.width(), cropBox.height());
 		// The size from the rotation matrix can be negative, so its absolute value is used.
 		return getBitmap((int)Math.abs(matrix.size.x), (int)Math.abs(matrix.size.y), false);
 	}

@@ -24,6 +24,7 @@ import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.b.cb;
 import com.solvalio.android.pdf.annotations.impl.Annotation2;
 import com.solvalio.android.pdf.annotations.impl.SignatureAnnotation;
+import com.solvalio.android.pdf.digest.RectConverter;
 import com.solvalio.android.pdf.form.SignatureField;
 import com.solvalio.android.pdf.objects.ArrayObject;
 import com.solvalio.android.pdf.objects.Dictionary;
@@ -176,6 +177,29 @@ public class DocumentFeaturesTest {
 		assertTrue(reopen(doc).hasEmptyMandatoryField());
 		field.set("V", new StringObject("Ann"));
 		assertFalse(reopen(doc).hasEmptyMandatoryField());
+	}
+
+	@Test
+	public void flattensTheValueOfAFieldWithoutAppearance() throws Exception {
+		PDFDocument doc = document("Form");
+		Dictionary field = new Dictionary();
+		field.set("Type", new NameObject("Annot"));
+		field.set("Subtype", new NameObject("Widget"));
+		field.set("FT", new NameObject("Tx"));
+		field.set("T", new StringObject("city"));
+		field.set("V", new StringObject("Berlin"));
+		field.set("DA", new StringObject("/Helv 12 Tf 0 g"));
+		field.set("Rect", RectConverter.toArray(72, 600, 272, 620));
+		Dictionary form = new Dictionary();
+		catalog(doc).set("AcroForm", form);
+		ArrayObject fields = new ArrayObject(), annots = new ArrayObject();
+		form.set("Fields", fields);
+		fields.addIndirect(field);
+		doc.getPage(0).getPageDict().set("Annots", annots);
+		annots.addIndirect(field);
+		PDFDocument read = reopen(doc);
+		read.flattenFields(true, true);
+		assertTrue(reopen(read).getText(0).contains("Berlin"));
 	}
 
 	/**

@@ -273,4 +273,14 @@ public class PDFDocumentTest {
 		assertEquals(Color.RED, decoded.getPixel(70, 70));
 		assertEquals(200, BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size()).getHeight());
 	}
+
+	@Test
+	public void rendersARotatedPageAtItsDisplayedSize() throws Exception {
+		PDFPage page = new PDFDocument().appendNewPage(792, 612);
+		page.setPageRotation(90);
+		Bitmap bitmap = page.getBitmap();
+		assertEquals(612, bitmap.getWidth());
+		assertEquals(792, bitmap.getHeight());
+		assertEquals(Color.WHITE, bitmap.getPixel(611, 791));
+	}
 }

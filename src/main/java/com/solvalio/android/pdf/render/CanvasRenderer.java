@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Matrix;
+import android.graphics.BlendMode;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -59,6 +60,7 @@ public class CanvasRenderer {
 		Paint.Cap cap = Paint.Cap.BUTT;
 		Paint.Join join = Paint.Join.MITER;
 		int fillAlpha = 255, strokeAlpha = 255;
+		BlendMode blend;
 		Font font;
 		float fontSize;
 		double charSpacing, wordSpacing, scale = 1, leading, rise;
@@ -250,6 +252,7 @@ public class CanvasRenderer {
 					Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 					paint.setShader(shading.getShader());
 					paint.setAlpha(state.fillAlpha);
+					paint.setBlendMode(state.blend);
 					canvas.drawPaint(paint);
 				}
 			}
@@ -367,9 +370,27 @@ public class CanvasRenderer {
 			state.strokeAlpha = Math.round(255 * Hashes.toFloat(gs.get("CA"))); //$NON-NLS-1$
 		if (gs.containsKey("ca")) //$NON-NLS-1$
 			state.fillAlpha = Math.round(255 * Hashes.toFloat(gs.get("ca"))); //$NON-NLS-1$
+		PDFObject blend = gs.get("BM"); //$NON-NLS-1$
+		if (blend instanceof ArrayObject)
+			blend = ((ArrayObject) blend).size() == 0 ? null : ((ArrayObject) blend).get(0);
+		if (blend != null)
+			state.blend = blendMode(String.valueOf(blend.getName()));
 		PDFObject font = gs.get("Font"); //$NON-NLS-1$
 		if (font instanceof ArrayObject)
 			setFont(((ArrayObject) font).get(0), Hashes.toFloat(((ArrayObject) font).get(1)));
+	}
+
+	/**
+	 * Android's mode of a PDF blend mode name (ColorDodge is COLOR_DODGE), or null for Normal,
+	 * Compatible and names it does not have.
+	 */
+	private static BlendMode blendMode(String name) {
+		try {
+			BlendMode mode = BlendMode.valueOf(name.replaceAll("([a-z])([A-Z])", "$1_$2").toUpperCase(java.util.Locale.ROOT)); //$NON-NLS-1$ //$NON-NLS-2$
+			return mode.compareTo(BlendMode.SCREEN) >= 0 ? mode : null;
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
 	}
 
 	private void setFont(PDFObject font, float size) throws PDFException {
@@ -405,6 +426,7 @@ public class CanvasRenderer {
 		} else
 			paint.setColor(space.toArgb(fill ? state.fill : state.stroke));
 		paint.setAlpha(fill ? state.fillAlpha : state.strokeAlpha);
+		paint.setBlendMode(state.blend);
 		if (!fill) {
 			paint.setStrokeWidth(state.lineWidth);
 			paint.setStrokeCap(state.cap);
@@ -460,6 +482,8 @@ public class CanvasRenderer {
 		tps.renderMode = state.renderMode;
 		tps.getFillPaint().setColor(paint(true).getColor());
 		tps.getFillPaint().setAlpha(state.fillAlpha);
+		tps.getFillPaint().setBlendMode(state.blend);
+		tps.getStrokePaint().setBlendMode(state.blend);
 		tps.getStrokePaint().setColor(paint(false).getColor());
 		tps.getStrokePaint().setAlpha(state.strokeAlpha);
 		tps.getStrokePaint().setStrokeWidth(state.lineWidth);
@@ -564,6 +588,7 @@ public class CanvasRenderer {
 		unit.postTranslate(0, 1);
 		Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 		paint.setAlpha(state.fillAlpha);
+		paint.setBlendMode(state.blend);
 		canvas.save();
 		canvas.concat(unit);
 		if (bitmap != null)

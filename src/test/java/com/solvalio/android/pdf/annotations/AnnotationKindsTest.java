@@ -24,6 +24,8 @@ import com.solvalio.android.pdf.objects.Dictionary;
 import com.solvalio.android.pdf.objects.IntegerNumber;
 import com.solvalio.android.pdf.objects.NameObject;
 import com.solvalio.android.pdfProcess.PDFDocument;
+import com.solvalio.android.pdfProcess.PDFFont;
+import com.solvalio.android.pdfProcess.PDFFontStandard;
 import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.android.pdfViewer.actions.GotoPageAction;
 
@@ -118,6 +120,23 @@ public class AnnotationKindsTest {
 			assertEquals(kind, made.getColor(), loaded.getColor());
 			assertEquals(kind, made.getContents(), loaded.getContents());
 		}
+	}
+
+	@Test
+	public void textShowsThroughAHighlight() throws Exception {
+		PDFPage page = new PDFDocument().appendNewPage(612, 792);
+		page.createCanvas().drawText("Fox", 120, 545, new PDFFontStandard(PDFFontStandard.PDFFontFamily.HELVETICA, PDFFont.Style.NORMAL, 30), Color.BLACK);
+		MarkupAnnotation highlight = markup("Highlight", 510);
+		highlight.setColor(Color.YELLOW);
+		page.addAnnotation(highlight);
+		Bitmap bitmap = page.getBitmap(612, 792, true);
+		int dark = 0;
+		for (int x = 110; x < 290; x++)
+			for (int y = 510; y < 552; y++)
+				if (Color.red(bitmap.getPixel(x, y)) < 80)
+					dark++;
+		assertTrue(dark > 50);
+		assertTrue(shows(bitmap, highlight.getRectangle(), Color.YELLOW));
 	}
 
 	@Test
