@@ -279,6 +279,7 @@ public class PDFDocument {
 		Dictionary catalog = getCatalog();
 
 		destinations = new Destinations(catalog, this);
+		embeddedFileStore = new EmbeddedFileStore(catalog);
 		
 		documentInfo = new DocumentInfoImpl(0, objectStore);
 		documentInfo.setCreationDate(new Date());

@@ -461,9 +461,9 @@ public class PDFPage {
 			m.setValues(MatrixValues.create(1, 0, 0, -1, Float.valueOf((float)cropBox.left), Float.valueOf((float)cropBox.bottom)));
 
 			if( rotation != 0 ) {
-				// setRotate replaces every value in the matrix, so for rotated pages the matrix is
-				// rebuilt from the rotation alone.
-				m.setRotate(-rotation);
+				// On rotated pages the displayed page is first turned back by the rotation, so
+				// the flip above then maps its top-down coordinates.
+				m.preRotate(-rotation);
 
 				Matrix invMatrix = new Matrix(); 
 				invMatrix.setRotate(rotation);
@@ -817,7 +817,7 @@ public class PDFPage {
 		watermarkBounds = MetricFonts.BASE_FONT.deriveFont((float) evalFontSize).getStringBounds("Sample Vendor - For Evaluation Only - http://www.vendor.example"); //$NON-NLS-1$
 
 		float xOffset2 = (float) (cropBox.left + (cropBox.width() - watermarkBounds.width()) / 2);
-		// The baseline sits 20 points, scaled, above the crop box's bottom edge. For a 792-high
+		// The baseline sits 20 points, scaled, below the crop box's top edge. For a 792-high
 		// crop box with top 0, that is 772.
 		float yOffset2 = (float) (cropBox.height() - 20 * yscale + cropBox.top);
 
@@ -842,8 +842,11 @@ public class PDFPage {
 		contentWriter.writeString(" ");
 		contentWriter.writeString("BMC\n"); //$NON-NLS-1$
 
-		// draw the watermark
+		// draw the watermark in page space, undoing the writer's matrix
 		contentWriter.saveGraphicsState();
+		Matrix pageSpace = new Matrix();
+		contentWriter.getMatrix().invert(pageSpace);
+		contentWriter.writeMatrix(pageSpace);
 
 		contentWriter.writeBytes(watermarkWriter.toString().getBytes());
 

@@ -3,6 +3,7 @@ package com.solvalio.android.pdfProcess;
 import static com.solvalio.android.pdfProcess.PDFDocumentTest.bytes;
 import static com.solvalio.android.pdfProcess.PDFDocumentTest.catalog;
 import static com.solvalio.android.pdfProcess.PDFDocumentTest.document;
+import static com.solvalio.android.pdfProcess.PDFDocumentTest.firstLine;
 import static com.solvalio.android.pdfProcess.PDFDocumentTest.reopen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -92,8 +93,7 @@ public class DocumentFeaturesTest {
 
 	@Test
 	public void keepsBookmarksLayersAndEmbeddedFiles() throws Exception {
-		// A new document has no store of embedded files (slips.md), so this one is read back first.
-		PDFDocument doc = reopen(document("One", "Two"));
+		PDFDocument doc = document("One", "Two");
 		Bookmark root = doc.createRootBookmark();
 		Bookmark first = root.addChildBookmark("First");
 		root.addChildBookmark("Second").setTitle("Renamed");
@@ -150,11 +150,11 @@ public class DocumentFeaturesTest {
 		assertFalse(read.getPermissions().isChangeDocumentAllowed());
 		assertFalse(read.usePermissionsPassword("wrong"));
 		assertTrue(read.usePermissionsPassword("owner"));
-		assertTrue(read.getText(0).startsWith("Secret"));
+		assertEquals("Secret", firstLine(read, 0));
 		read.clearSecurity("owner");
 		PDFDocument plain = reopen(read);
 		assertFalse(plain.isEncrypted());
-		assertTrue(plain.getText(0).startsWith("Secret"));
+		assertEquals("Secret", firstLine(plain, 0));
 		try {
 			new PDFDocument(new ByteArrayInputStream(secured), null);
 			fail("opened without its password");

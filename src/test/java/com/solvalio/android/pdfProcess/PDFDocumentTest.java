@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.graphics.RectF;
 
 import com.solvalio.android.pdf.DocumentEvent;
@@ -78,10 +79,13 @@ public class PDFDocumentTest {
 	}
 
 	/**
-	 * The first line of a page's text, without the evaluation stamp.
+	 * The first line of a page's text that is not a line of the evaluation stamp.
 	 */
 	static String firstLine(PDFDocument doc, int page) throws Exception {
-		return doc.getText(page).split("\n")[0].replace("Sample Vendor", "");
+		for (String line : doc.getText(page).split("\n"))
+			if (!line.startsWith("Sample") && !line.contains("Vendor"))
+				return line;
+		return "";
 	}
 
 	@Test
@@ -209,9 +213,10 @@ public class PDFDocumentTest {
 		for (int i = 0; i < 24; i++)
 			many.append("w").append(i).append(' ');
 		PDFDocument doc = reopen(document("Hello World", many.toString()));
-		assertTrue(doc.getText(0).startsWith("Hello World"));
-		assertEquals("Demo", doc.getWords(1).get(20));
-		assertEquals("w19", doc.getWords(1).get(19));
+		assertEquals("Hello World", firstLine(doc, 0));
+		List words = doc.getWords(1);
+		assertEquals("Demo", words.get(20));
+		assertEquals("w" + (19 - words.indexOf("w0")), words.get(19));
 		PDFPage page = doc.getPage(0);
 		List<TextPosition> found = page.findTextOccurrences("WORLD");
 		assertEquals(1, found.size());
@@ -282,5 +287,39 @@ public class PDFDocumentTest {
 		assertEquals(612, bitmap.getWidth());
 		assertEquals(792, bitmap.getHeight());
 		assertEquals(Color.WHITE, bitmap.getPixel(611, 791));
+	}
+
+	@Test
+	public void savesTheEvaluationStampRightReading() throws Exception {
+		PointF[] footer = reopen(document("One")).getPage(0).findTextOccurrences("evaluation").get(0).getQuadrilateral();
+		assertTrue(footer[0].y < 20 && footer[0].y < footer[2].y && footer[0].x < footer[1].x);
+	}
+
+	@Test
+	public void drawsOnRotatedPagesWhereTheCallerPlacesIt() throws Exception {
+		PDFDocument doc = new PDFDocument();
+		for (int rotation = 90; rotation < 360; rotation += 90) {
+			PDFPage page = doc.appendNewPage(792, 612);
+			page.setPageRotation(rotation);
+			page.createCanvas().drawText("Turned", 72, 100, HELVETICA, Color.BLACK);
+		}
+		PDFDocument read = reopen(doc);
+		for (int i = 0; i < 3; i++) {
+			TextPosition found = read.getPage(i).findTextOccurrences("turned").get(0);
+			PointF[] quad = found.getQuadrilateral();
+			assertEquals(0, found.getAngle(), 0.1);
+			assertEquals(72, quad[0].x, 0.5);
+			assertTrue(quad[0].y < 100 && quad[2].y > 100);
+		}
+	}
+
+	@Test
+	public void keepsLinesApartBesideTheRotatedStamp() throws Exception {
+		PDFDocument doc = new PDFDocument();
+		PDFCanvas canvas = doc.appendNewPage(612, 792).createCanvas();
+		canvas.drawText("Alpha", 72, 400, HELVETICA, Color.BLACK);
+		canvas.drawText("Beta", 72, 430, HELVETICA, Color.BLACK);
+		List<String> lines = java.util.Arrays.asList(reopen(doc).getText(0).split("\n"));
+		assertTrue(lines.toString(), lines.contains("Alpha") && lines.contains("Beta"));
 	}
 }

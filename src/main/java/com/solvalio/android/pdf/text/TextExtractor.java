@@ -25,9 +25,11 @@ public class TextExtractor {
 		List<TextRun> sorted = new ArrayList<TextRun>(runs);
 		Collections.sort(sorted, (a, b) -> Float.compare(a.getBounds().centerY(), b.getBounds().centerY()));
 		for (TextRun run : sorted) {
-			List<TextRun> line = lines.isEmpty() ? null : lines.get(lines.size() - 1);
-			RectF last = line == null ? null : line.get(0).getBounds(), box = run.getBounds();
-			if (line == null || Math.abs(box.centerY() - last.centerY()) > Math.max(last.height(), box.height()) / 2)
+			List<TextRun> line = null;
+			for (int i = lines.size() - 1; line == null && i >= 0; i--)
+				if (lines.get(i).get(0).isOnLineOf(run))
+					line = lines.get(i);
+			if (line == null)
 				lines.add(line = new ArrayList<TextRun>());
 			line.add(run);
 		}

@@ -96,6 +96,27 @@ public class TextRun {
 		return (float) Math.toDegrees(Math.atan2(v[1], v[0]));
 	}
 
+	/**
+	 * Whether the other run goes in this run's direction, with its baseline within half the
+	 * taller run's height of this run's baseline.
+	 */
+	public boolean isOnLineOf(TextRun other) {
+		float turn = Math.abs(angle() - other.angle()) % 360;
+		if (Math.min(turn, 360 - turn) > 1)
+			return false;
+		float[] base = { 0, 0, 1, 0 }, start = { 0, 0 };
+		matrix.mapPoints(base);
+		other.matrix.mapPoints(start);
+		float dx = base[2] - base[0], dy = base[3] - base[1];
+		double distance = Math.abs((start[0] - base[0]) * dy - (start[1] - base[1]) * dx) / Math.hypot(dx, dy);
+		return distance <= Math.max(height(), other.height()) / 2;
+	}
+
+	private float height() {
+		PointF[] quad = quad(0, 0);
+		return (float) Math.hypot(quad[0].x - quad[2].x, quad[0].y - quad[2].y);
+	}
+
 	private TextPosition position(int start, int end, int page) {
 		PointF[] quad = quad(start, end);
 		return new TextPosition(text.substring(start, end), shape(quad), quad, angle(), page);

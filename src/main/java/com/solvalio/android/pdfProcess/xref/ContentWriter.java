@@ -23,12 +23,19 @@ public class ContentWriter extends StreamObject {
 		this.page = page;
 		this.matrix = new Matrix(matrix);
 		set("Filter", new NameObject("FlateDecode")); //$NON-NLS-1$ //$NON-NLS-2$
-		float[] v = new float[9];
-		matrix.getValues(v);
 		setStreamData(new byte[0]);
 		if (!matrix.isIdentity())
-			writeString(v[Matrix.MSCALE_X] + " " + v[Matrix.MSKEW_Y] + " " + v[Matrix.MSKEW_X] + " " + v[Matrix.MSCALE_Y] + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-					+ v[Matrix.MTRANS_X] + " " + v[Matrix.MTRANS_Y] + " cm\n"); //$NON-NLS-1$ //$NON-NLS-2$
+			writeMatrix(matrix);
+	}
+
+	/**
+	 * Writes the matrix as a cm operator.
+	 */
+	public void writeMatrix(Matrix matrix) throws PDFException {
+		float[] v = new float[9];
+		matrix.getValues(v);
+		writeString(v[Matrix.MSCALE_X] + " " + v[Matrix.MSKEW_Y] + " " + v[Matrix.MSKEW_X] + " " + v[Matrix.MSCALE_Y] + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				+ v[Matrix.MTRANS_X] + " " + v[Matrix.MTRANS_Y] + " cm\n"); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/**
