@@ -20,6 +20,9 @@ import com.solvalio.android.pdf.Bookmark;
 import com.solvalio.android.pdf.IEmbeddedFile;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.PDFPermissions;
+import com.solvalio.android.pdf.SignatureAppearance;
+import com.solvalio.android.pdf.SignatureSettings;
+import com.solvalio.android.pdf.SignatureValidity;
 import com.solvalio.android.pdf.SigningInformation;
 import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.b.cb;
@@ -31,6 +34,7 @@ import com.solvalio.android.pdf.objects.ArrayObject;
 import com.solvalio.android.pdf.objects.Dictionary;
 import com.solvalio.android.pdf.objects.IntegerNumber;
 import com.solvalio.android.pdf.objects.NameObject;
+import com.solvalio.android.pdf.objects.StreamObject;
 import com.solvalio.android.pdf.objects.StringObject;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -54,7 +58,10 @@ import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
@@ -202,26 +209,53 @@ public class DocumentFeaturesTest {
 		assertTrue(reopen(read).getText(0).contains("Berlin"));
 	}
 
-	/**
-	 * A PKCS#12 file with a key pair and a self-signed certificate, under the password "secret".
-	 */
-	public static File keyStore(TemporaryFolder folder) throws Exception {
+	private static KeyPair keyPair() throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(2048);
-		KeyPair pair = generator.generateKeyPair();
-		X500Name name = new X500Name("CN=Test Signer");
-		X509CertificateHolder holder = new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(System.currentTimeMillis() - 86400000L),
-				new Date(System.currentTimeMillis() + 86400000L), name, pair.getPublic())
-				.build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate()));
-		Certificate certificate = new JcaX509CertificateConverter().getCertificate(holder);
+		return generator.generateKeyPair();
+	}
+
+	/**
+	 * A certificate of the subject's key, issued under the issuer's name and signed with its key.
+	 */
+	private static X509Certificate certificate(String subject, PublicKey key, String issuer, PrivateKey issuerKey) throws Exception {
+		X509CertificateHolder holder = new JcaX509v3CertificateBuilder(new X500Name(issuer), BigInteger.valueOf(System.nanoTime()),
+				new Date(System.currentTimeMillis() - 86400000L), new Date(System.currentTimeMillis() + 86400000L), new X500Name(subject), key)
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKey));
+		return new JcaX509CertificateConverter().getCertificate(holder);
+	}
+
+	/**
+	 * A PKCS#12 file with the key under the alias "signer" and its chain, under the password "secret".
+	 */
+	private static File keyStore(TemporaryFolder folder, PrivateKey key, Certificate... chain) throws Exception {
 		KeyStore store = KeyStore.getInstance("PKCS12");
 		store.load(null, null);
-		store.setKeyEntry("signer", pair.getPrivate(), "secret".toCharArray(), new Certificate[] { certificate });
-		File file = folder.newFile("signer.p12");
+		store.setKeyEntry("signer", key, "secret".toCharArray(), chain);
+		File file = folder.newFile();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			store.store(out, "secret".toCharArray());
 		}
 		return file;
+	}
+
+	/**
+	 * A PKCS#12 file with a key pair and a self-signed certificate, under the password "secret".
+	 */
+	public static File keyStore(TemporaryFolder folder) throws Exception {
+		KeyPair pair = keyPair();
+		return keyStore(folder, pair.getPrivate(), certificate("CN=Test Signer", pair.getPublic(), "CN=Test Signer", pair.getPrivate()));
+	}
+
+	/**
+	 * A one-page document signed in a new field with the information, read back.
+	 */
+	private PDFDocument signed(SigningInformation info) throws Exception {
+		File file = folder.newFile();
+		document("Contract").saveCopy(file.getPath());
+		PDFDocument doc = new PDFDocument(file.getPath(), null);
+		doc.signDocument(doc.getPage(0).addSignatureField("Signature1", new RectF(72, 600, 272, 660)), info, null);
+		return new PDFDocument(file.getPath(), null);
 	}
 
 	private static SignatureAnnotation signature(PDFDocument doc) throws Exception {
@@ -259,5 +293,35 @@ public class DocumentFeaturesTest {
 			raf.write('K');
 		}
 		assertFalse(signature(new PDFDocument(file.getPath(), null)).getValidity().isValidSignatureHash());
+	}
+
+	@Test
+	public void drawsTheSignatureAsItsAppearanceSays() throws Exception {
+		SigningInformation info = new SigningInformation(keyStore(folder).getPath(), "secret", "signer", "secret");
+		SignatureAppearance look = info.getSignatureAppearance();
+		look.setVisibleName(false);
+		look.setVisibleDate(false);
+		look.showCertificateDN(false);
+		look.setVisibleMisc(false);
+		look.setTextLeft("LEFT NOTE");
+		Dictionary ap = (Dictionary) signature(signed(info)).getDictionary().get("AP");
+		String text = new String(((StreamObject) ap.get("N")).getData(), StandardCharsets.ISO_8859_1);
+		assertTrue(text, text.contains("(LEFT NOTE)") && text.contains("(Digitally signed)"));
+		assertFalse(text, text.contains("Test Signer") || text.contains("Date"));
+	}
+
+	@Test
+	public void trustsASignerThroughItsTrustedIssuer() throws Exception {
+		KeyPair ca = keyPair(), leaf = keyPair();
+		X509Certificate caCertificate = certificate("CN=Test CA", ca.getPublic(), "CN=Test CA", ca.getPrivate());
+		SignatureSettings.addX509Certificate(caCertificate);
+		File issued = keyStore(folder, leaf.getPrivate(), certificate("CN=Leaf", leaf.getPublic(), "CN=Test CA", ca.getPrivate()), caCertificate);
+		SignatureValidity validity = signature(signed(new SigningInformation(issued.getPath(), "secret", "signer", "secret"))).getValidity();
+		assertTrue(validity.isValidCertificateChain() && validity.isTrustedChain());
+		assertFalse(signature(signed(new SigningInformation(keyStore(folder).getPath(), "secret", "signer", "secret"))).getValidity().isTrustedChain());
+		// A certificate that names the CA as its issuer but is not signed by it breaks the chain.
+		File forged = keyStore(folder, leaf.getPrivate(), certificate("CN=Forged", leaf.getPublic(), "CN=Test CA", leaf.getPrivate()));
+		validity = signature(signed(new SigningInformation(forged.getPath(), "secret", "signer", "secret"))).getValidity();
+		assertFalse(validity.isValidCertificateChain() || validity.isTrustedChain());
 	}
 }

@@ -22,6 +22,9 @@ import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
 
 /**
  * The widget of a signature field, which verifies the field's signature.
@@ -77,8 +80,33 @@ public class SignatureAnnotation extends WidgetAnnotation {
 			} catch (java.security.cert.CertificateException e) {
 				validity.setValidExpiration(false);
 			}
-			validity.setValidCertificateChain(true);
-			validity.setTrustedChain(SignatureSettings.getTrustedCertificates().containsKey(SignatureSettings.getUniqueIdentifier(certificate)));
+			// The chain from the signer through its issuers, among the CMS certificates and the
+			// trusted ones, each link checked against the next; trusted when one of it is trusted.
+			Hashtable<?, ?> trusted = SignatureSettings.getTrustedCertificates();
+			List<X509Certificate> issuers = new ArrayList<X509Certificate>();
+			for (Object issuer : cms.getCertificates().getMatches(null))
+				issuers.add(new JcaX509CertificateConverter().getCertificate((X509CertificateHolder) issuer));
+			for (Object issuer : trusted.values())
+				issuers.add((X509Certificate) issuer);
+			boolean validChain = true, trustedChain = false;
+			X509Certificate link = certificate;
+			for (int depth = 0; link != null && depth <= issuers.size(); depth++) {
+				trustedChain |= trusted.containsKey(SignatureSettings.getUniqueIdentifier(link));
+				X509Certificate issuer = null;
+				for (X509Certificate candidate : issuers)
+					if (issuer == null && candidate.getSubjectX500Principal().equals(link.getIssuerX500Principal()))
+						issuer = candidate;
+				try {
+					if (issuer != null)
+						link.verify(issuer.getPublicKey());
+				} catch (java.security.GeneralSecurityException e) {
+					validChain = false;
+					break;
+				}
+				link = issuer == null || issuer.equals(link) ? null : issuer;
+			}
+			validity.setValidCertificateChain(validChain);
+			validity.setTrustedChain(trustedChain);
 		} catch (Exception e) {
 			validity.setException(e, e.getMessage());
 		}
