@@ -23,6 +23,7 @@ import com.solvalio.android.pdf.annotations.b.d;
 import com.solvalio.android.pdf.annotations.b.h;
 import com.solvalio.android.pdf.annotations.impl.Annotation2;
 import com.solvalio.android.pdf.annotations.impl.SignatureAnnotation;
+import com.solvalio.android.pdf.annotations.impl.StatefulAnnotation;
 import com.solvalio.android.pdf.annotations.impl.WidgetAnnotation;
 import com.solvalio.android.pdf.form.FormField;
 import com.solvalio.android.pdf.form.SignatureField;
@@ -142,6 +143,9 @@ public class NotesViewer extends QPDFViewerView {
 	 * until it finishes.
 	 */
 	public void startDrawingTool(AnnotDrawingTool tool) {
+		// An ink tool that waits to join further strokes is finished first.
+		if (drawingTool instanceof InkDrawingTool)
+			((InkDrawingTool) drawingTool).stopTool();
 		clearAnnotationSelection();
 		drawingTool = tool;
 	}
@@ -236,9 +240,9 @@ public class NotesViewer extends QPDFViewerView {
 	}
 
 	/**
-	 * A dialog of colour, fill, border width, opacity and, for text boxes, font and size. OK
-	 * applies what was changed to the component's annotation (forAnnotation) or to the drawing
-	 * tool's starting style.
+	 * A dialog of colour, fill, border width, opacity and, for text boxes, font and size; for an
+	 * annotation with text (a note or a text box), its text. OK applies what was changed to the
+	 * component's annotation (forAnnotation) or to the drawing tool's starting style.
 	 */
 	public Dialog initAnnotPropsDialog(AnnotComponentMovable comp, boolean forAnnotation) {
 		Context context = getContext();
@@ -262,7 +266,13 @@ public class NotesViewer extends QPDFViewerView {
 		}
 		SeekBar widthBar = seekBar(layout, "Border width", 20, Math.round(width), widthChanged); //$NON-NLS-1$
 		SeekBar alphaBar = seekBar(layout, "Opacity", 255, forAnnotation ? 255 : tool.getInitAlpha(), alphaChanged); //$NON-NLS-1$
-		EditText font = new EditText(context), size = new EditText(context);
+		EditText font = new EditText(context), size = new EditText(context), contents = new EditText(context);
+		boolean written = forAnnotation && (text || annot instanceof StatefulAnnotation);
+		if (written) {
+			contents.setHint("Text"); //$NON-NLS-1$
+			contents.setText(annot.getContents());
+			layout.addView(contents);
+		}
 		if (text) {
 			font.setHint("Font"); //$NON-NLS-1$
 			size.setHint("Size"); //$NON-NLS-1$
@@ -283,7 +293,11 @@ public class NotesViewer extends QPDFViewerView {
 						annot.setHasBorderColor(true);
 					}
 				}
-				if (fillColor[0] != 0) {
+				if (fillColor[0] != 0 && text) {
+					// A text box is filled with its colour, the one setHasBorderColor flags.
+					annot.setColor(fillColor[0]);
+					annot.setHasBorderColor(true);
+				} else if (fillColor[0] != 0) {
 					annot.setInternalColor(fillColor[0]);
 					annot.setHasInternalColor(true);
 				}
@@ -295,6 +309,10 @@ public class NotesViewer extends QPDFViewerView {
 					((h) annot).setFont(fontName);
 				if (text && !fontSize.isEmpty())
 					((h) annot).setFontSize(Float.parseFloat(fontSize));
+				if (written)
+					annot.setContents(contents.getText().toString());
+				if (annot instanceof ab)
+					((ab) annot).resizeToText();
 				comp.requestLayout();
 				comp.postInvalidate();
 				redrawScrollView();

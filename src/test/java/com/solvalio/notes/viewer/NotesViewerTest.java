@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.Looper;
@@ -73,6 +75,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
@@ -279,5 +282,58 @@ public class NotesViewerTest {
 				return found;
 		}
 		return null;
+	}
+
+	@Test
+	public void aSelectedAnnotationShowsItsPicture() throws Exception {
+		click(SquareIcon.class);
+		drag(100, 100, 200, 180);
+		View selected = viewer.getSelectedAnnotation().get(0);
+		Bitmap bitmap = Bitmap.createBitmap(selected.getWidth(), selected.getHeight(), Bitmap.Config.ARGB_8888);
+		selected.draw(new Canvas(bitmap));
+		int border = 0;
+		for (int x = 0; x < bitmap.getWidth(); x++)
+			for (int y = 0; y < bitmap.getHeight(); y++)
+				if (Color.blue(bitmap.getPixel(x, y)) - Color.red(bitmap.getPixel(x, y)) > 60)
+					border++;
+		assertTrue(border > 20);
+	}
+
+	@Test
+	public void aFreeTextBoxHasItsBorder() throws Exception {
+		click(TextIcon.class);
+		drag(100, 100, 200, 180);
+		ShadowDialog.getLatestDialog().dismiss();
+		viewer.clearAnnotationSelection();
+		RectF rect = last().getRectangle();
+		Bitmap page = viewer.getDocument().getPage(0).getBitmap(612, 792, true);
+		assertEquals(FreeTextAnnotSettings.BORDER_COLOR, page.getPixel((int) rect.left, (int) rect.centerY()));
+		assertEquals(FreeTextAnnotSettings.FILL_COLOR, page.getPixel((int) rect.centerX(), (int) rect.top + 5));
+	}
+
+	@Test
+	public void aTypewriterBoxTakesItsTextFromTheDialog() throws Exception {
+		click(TypewriterIcon.class);
+		drag(100, 100, 100, 100);
+		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		((EditText) find(dialog, EditText.class)).setText("Typed words");
+		((Button) findText(dialog, "OK")).performClick();
+		ab box = (ab) last();
+		assertEquals("Typed words", box.getContents());
+		assertTrue(box.getRectangle().width() > 50);
+		viewer.getSelectedAnnotation().get(0).doubleTap(null);
+		assertEquals("Typed words", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aToolPickedAfterAnInkStrokeStays() throws Exception {
+		click(InkIcon.class);
+		drag(100, 100, 200, 150);
+		click(SquareIcon.class);
+		Thread.sleep(1500);
+		idle();
+		drag(300, 300, 400, 400);
+		assertTrue(annotations().get(0) instanceof InkAnnotation);
+		assertTrue(last() instanceof cb);
 	}
 }

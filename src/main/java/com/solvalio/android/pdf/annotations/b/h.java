@@ -12,12 +12,17 @@ import com.solvalio.android.pdf.objects.PDFObject;
 import com.solvalio.android.pdf.objects.StringObject;
 import com.solvalio.android.pdfViewer.fonts.FontLoader;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * A free text annotation: its contents drawn in a standard font and colour inside its
- * rectangle, with a border in its colour and a fill in its interior colour.
+ * rectangle, filled with its colour (C, flagged by setHasBorderColor) and with a border in the
+ * border colour, which the DA keeps as its stroke colour (RG).
  */
 public class h extends Annotation2 {
 	protected static final float MARGIN = 2;
+	private static final Pattern BORDER = Pattern.compile(" ?\\S+ \\S+ \\S+ RG"); //$NON-NLS-1$
 
 	/**
 	 * A new free text annotation with a border of the width.
@@ -26,11 +31,15 @@ public class h extends Annotation2 {
 		super("FreeText", null); //$NON-NLS-1$
 		setBorderWidth(borderWidth);
 		setText("Helvetica", 12, Color.BLACK); //$NON-NLS-1$
+		setBorderColor(Color.BLACK);
+		setHasBorderColor(false);
 	}
 
 	public h(String contents) {
 		super("FreeText", contents); //$NON-NLS-1$
 		setText("Helvetica", 12, Color.BLACK); //$NON-NLS-1$
+		setBorderColor(Color.BLACK);
+		setHasBorderColor(false);
 	}
 
 	public h(Dictionary dict) {
@@ -38,12 +47,29 @@ public class h extends Annotation2 {
 	}
 
 	/**
-	 * The font, size and colour of the text: the DA entry.
+	 * The font, size and colour of the text: the DA entry, which keeps its border colour.
 	 */
 	private void setText(String font, float size, int color) {
 		float[] c = rgb(color);
-		dict.set("DA", new StringObject("/" + font + " " + size + " Tf " + c[0] + " " + c[1] + " " + c[2] + " rg")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
+		dict.set("DA", new StringObject("/" + font + " " + size + " Tf " + c[0] + " " + c[1] + " " + c[2] + " rg" + border())); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
 		changed();
+	}
+
+	private String daText() {
+		try {
+			PDFObject da = dict.get("DA"); //$NON-NLS-1$
+			return da instanceof StringObject ? ((StringObject) da).getStringValue() : ""; //$NON-NLS-1$
+		} catch (PDFException e) {
+			return ""; //$NON-NLS-1$
+		}
+	}
+
+	/**
+	 * The border colour operator of the DA entry, or an empty string.
+	 */
+	private String border() {
+		Matcher border = BORDER.matcher(daText());
+		return border.find() ? border.group() : ""; //$NON-NLS-1$
 	}
 
 	private String[] da() throws PDFException {
@@ -90,7 +116,9 @@ public class h extends Annotation2 {
 	}
 
 	public void setBorderColor(int color) {
-		setColor(color);
+		float[] c = rgb(color);
+		dict.set("DA", new StringObject(BORDER.matcher(daText()).replaceAll("") + " " + c[0] + " " + c[1] + " " + c[2] + " RG")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		changed();
 	}
 
 	public void setRotation(int rotation) {
@@ -135,8 +163,12 @@ public class h extends Annotation2 {
 		StringBuilder ops = new StringBuilder();
 		if (framed()) {
 			float w = getBorderWidth();
-			ops.append(colors()).append(w).append(" w ").append(w / 2).append(' ').append(w / 2).append(' ').append(width - w).append(' ') //$NON-NLS-1$
-					.append(height - w).append(" re ").append(paintOperator()).append('\n'); //$NON-NLS-1$
+			float[] fill = floats(dict.get("C")); //$NON-NLS-1$
+			boolean filled = fill != null && fill.length == 3, stroked = !border().isEmpty();
+			if (filled)
+				ops.append(fill[0]).append(' ').append(fill[1]).append(' ').append(fill[2]).append(" rg "); //$NON-NLS-1$
+			ops.append(border()).append(' ').append(w).append(" w ").append(w / 2).append(' ').append(w / 2).append(' ').append(width - w).append(' ') //$NON-NLS-1$
+					.append(height - w).append(" re ").append(filled && stroked ? "B" : filled ? "f" : stroked ? "S" : "n").append('\n'); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		}
 		String[] da = da();
 		float size = Float.parseFloat(da[1]);

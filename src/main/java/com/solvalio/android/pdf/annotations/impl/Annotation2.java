@@ -248,6 +248,14 @@ public class Annotation2 implements Annotation {
 		this.invisible = invisible;
 	}
 
+	/**
+	 * Sets the text (Contents); an empty text removes it.
+	 */
+	public void setContents(String contents) {
+		dict.set("Contents", contents == null || contents.isEmpty() ? null : new StringObject(contents)); //$NON-NLS-1$
+		changed();
+	}
+
 	public String getContents() {
 		try {
 			PDFObject contents = dict.get("Contents"); //$NON-NLS-1$
@@ -425,10 +433,19 @@ public class Annotation2 implements Annotation {
 
 	/**
 	 * Paints the appearance on a canvas whose origin is the rectangle's top left corner. A hidden
-	 * annotation, or one that does not print when printing, is not painted.
+	 * annotation, or one that does not print when printing, is not painted, nor one hidden from
+	 * painting for a while.
 	 */
 	public void paint(Canvas canvas, boolean printing) throws PDFException {
-		if (invisible || isHidden() || (printing && !isPrintable()))
+		if (!invisible)
+			draw(canvas, printing);
+	}
+
+	/**
+	 * Paints the appearance, also while the annotation is hidden from painting for a while.
+	 */
+	private void draw(Canvas canvas, boolean printing) throws PDFException {
+		if (isHidden() || (printing && !isPrintable()))
 			return;
 		StreamObject form = getAppearance();
 		if (form == null)
@@ -443,14 +460,15 @@ public class Annotation2 implements Annotation {
 	}
 
 	/**
-	 * The annotation drawn at its size, or null when it cannot be.
+	 * The annotation drawn at its size, also while it is hidden from painting for a while (a view
+	 * shows this picture in its place), or null when it cannot be.
 	 */
 	public Picture getDrawingPicture() {
 		RectF rect = getRectangle();
 		Picture picture = new Picture();
 		Canvas canvas = picture.beginRecording(Math.max(1, (int) Math.ceil(rect.width())), Math.max(1, (int) Math.ceil(rect.height())));
 		try {
-			paint(canvas, false);
+			draw(canvas, false);
 		} catch (PDFException e) {
 			return null;
 		} finally {
