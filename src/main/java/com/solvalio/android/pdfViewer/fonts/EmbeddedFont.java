@@ -60,9 +60,16 @@ public class EmbeddedFont extends TypefaceFont2 implements FontDataLoader {
 		return super.drawText(str, c, state);
 	}
 	
+	/**
+	 * A font of this kind at the size, which deriveFont gives this font's settings.
+	 */
+	protected EmbeddedFont newInstance(float size) {
+		return new EmbeddedFont(typeface, size, getFontName(), getToUnicode(), null);
+	}
+
 	@Override
 	public Font deriveFont(float newSize) {
-		EmbeddedFont newFont = new EmbeddedFont(typeface, newSize, getFontName(), getToUnicode(), null);
+		EmbeddedFont newFont = newInstance(newSize);
 		
 		newFont.text = text;
 		newFont.widths = widths;

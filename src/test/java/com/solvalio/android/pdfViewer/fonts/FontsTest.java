@@ -6,8 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Typeface;
 
+import com.solvalio.android.pdf.objects.Dictionary;
+import com.solvalio.android.pdf.objects.IntegerNumber;
+import com.solvalio.android.pdf.objects.NameObject;
+import com.solvalio.android.pdf.objects.StreamObject;
+import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfViewer.fonts.encoding.FontEncoding;
 import com.solvalio.android.pdfViewer.fonts.encoding.GlyphList;
 import com.solvalio.android.pdfViewer.fonts.fontfile.FontFileData;
@@ -20,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
@@ -49,6 +56,12 @@ public class FontsTest {
 		for (int x = from; x < to; x++)
 			sum += columns[x];
 		return sum;
+	}
+
+	private static PDFDocument reopen(PDFDocument doc) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		doc.saveCopy(out);
+		return new PDFDocument(new ByteArrayInputStream(out.toByteArray()), null);
 	}
 
 	private static FontFileData trueType() throws Exception {
@@ -142,5 +155,57 @@ public class FontsTest {
 		cjk.loadName("Identity-H");
 		cjk.setEncoding(toUnicode("1 beginbfrange <0000> <00FF> <0000> endbfrange"));
 		assertTrue(cjk.measureText(new char[] { 0, 'H', 0, 'i' }, new TextPaintState(true)) > 0);
+	}
+
+	/**
+	 * Code 65 in 200 points at 100, 100 of a 400 by 400 page, in a symbolic font whose embedded
+	 * program (under /embedded/) has a square ring there: its own encoding puts the glyph "ring" at
+	 * 65 in the Type 1 and CFF programs, the TrueType one maps 0xF041 to it in its only cmap,
+	 * (3,0). A substitute draws an A instead. True when the ring's four sides are inked and its
+	 * hole is not.
+	 */
+	private static boolean drawsTheRing(String subtype, String fileKey, String program, String fileSubtype) throws Exception {
+		PDFDocument blank = new PDFDocument();
+		blank.appendNewPage(400, 400);
+		// Read back, the page has resources (those of the evaluation stamp) for the font to join.
+		PDFDocument doc = reopen(blank);
+		Dictionary page = doc.getPage(0).getPageDict();
+		StreamObject file = new StreamObject(new Dictionary());
+		file.setStreamData(FontsTest.class.getResourceAsStream("/embedded/" + program).readAllBytes());
+		if (fileSubtype != null)
+			file.set("Subtype", new NameObject(fileSubtype));
+		Dictionary descriptor = new Dictionary(), font = new Dictionary();
+		descriptor.set("Type", new NameObject("FontDescriptor"));
+		descriptor.set("FontName", new NameObject("Ring"));
+		descriptor.set("Flags", new IntegerNumber(4));
+		descriptor.set(fileKey, doc.getObjectStore().addObject(file));
+		font.set("Type", new NameObject("Font"));
+		font.set("Subtype", new NameObject(subtype));
+		font.set("BaseFont", new NameObject("Ring"));
+		font.set("FontDescriptor", descriptor);
+		((Dictionary) ((Dictionary) page.get("Resources")).get("Font")).set("Ring", font);
+		StreamObject content = new StreamObject(new Dictionary());
+		content.setStreamData("BT /Ring 200 Tf 100 100 Td (A) Tj ET".getBytes(StandardCharsets.ISO_8859_1));
+		page.set("Contents", doc.getObjectStore().addObject(content));
+		Bitmap bitmap = reopen(doc).getPage(0).getBitmap(400, 400, false);
+		boolean sides = true;
+		for (int[] side : new int[][] { { 130, 220 }, { 270, 220 }, { 200, 150 }, { 200, 290 } })
+			sides &= Color.red(bitmap.getPixel(side[0], side[1])) < 80;
+		return sides && Color.red(bitmap.getPixel(200, 220)) > 150;
+	}
+
+	@Test
+	public void drawsAnEmbeddedType1Program() throws Exception {
+		assertTrue(drawsTheRing("Type1", "FontFile", "ring.pfa", null));
+	}
+
+	@Test
+	public void drawsAnEmbeddedCffProgram() throws Exception {
+		assertTrue(drawsTheRing("Type1", "FontFile3", "ring.cff", "Type1C"));
+	}
+
+	@Test
+	public void drawsASymbolicTrueTypeProgramThroughItsSymbolCmap() throws Exception {
+		assertTrue(drawsTheRing("TrueType", "FontFile2", "ring.ttf", null));
 	}
 }

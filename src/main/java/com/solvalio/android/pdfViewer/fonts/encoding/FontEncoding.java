@@ -30,8 +30,15 @@ public class FontEncoding implements Cloneable {
 	 * The encoding of a standard table, each glyph name with its Unicode.
 	 */
 	protected FontEncoding(String name, Encoding table) {
+		this(name, table.getCodeToNameMap());
+	}
+
+	/**
+	 * The encoding of codes to glyph names, each name with its Unicode.
+	 */
+	public FontEncoding(String name, Map<Integer, String> glyphNames) {
 		this(name, false);
-		for (Map.Entry<Integer, String> entry : table.getCodeToNameMap().entrySet()) {
+		for (Map.Entry<Integer, String> entry : glyphNames.entrySet()) {
 			Integer code = GlyphList.lookup(entry.getValue());
 			setCharMapping(entry.getKey(), code == null ? 0 : (char) code.intValue(), entry.getValue());
 		}
@@ -107,6 +114,13 @@ public class FontEncoding implements Cloneable {
 			this.unicode[code] = unicode;
 			glyphs[code] = glyph;
 		}
+	}
+
+	/**
+	 * The glyph name of a code, or null.
+	 */
+	public String getGlyphName(int code) {
+		return code >= 0 && code < 256 ? glyphs[code] : null;
 	}
 
 	/**
