@@ -31,16 +31,6 @@ public class WidgetAnnotation extends Annotation2 {
 		return field;
 	}
 
-	/**
-	 * An entry of the widget, else of its field and the field's parents.
-	 */
-	private PDFObject inherited(String key) throws PDFException {
-		for (Dictionary node = dict; node != null; node = (Dictionary) node.get("Parent")) //$NON-NLS-1$
-			if (node.containsKey(key))
-				return node.get(key);
-		return null;
-	}
-
 	private Dictionary form() {
 		return field instanceof FormField2 ? (Dictionary) ((FormField2) field).getForm().d() : new Dictionary();
 	}
@@ -49,7 +39,7 @@ public class WidgetAnnotation extends Annotation2 {
 	 * The words of the default appearance: the field's DA, else the form's.
 	 */
 	private String[] da() throws PDFException {
-		PDFObject da = inherited("DA"); //$NON-NLS-1$
+		PDFObject da = FormField2.inherited(dict, "DA"); //$NON-NLS-1$
 		if (da == null)
 			da = form().get("DA"); //$NON-NLS-1$
 		return da instanceof StringObject ? ((StringObject) da).getStringValue().trim().split("\\s+") : new String[0]; //$NON-NLS-1$
@@ -97,7 +87,7 @@ public class WidgetAnnotation extends Annotation2 {
 	 */
 	@Override
 	protected String appearance(float width, float height) throws PDFException {
-		PDFObject type = inherited("FT"), value = inherited("V"); //$NON-NLS-1$ //$NON-NLS-2$
+		PDFObject type = FormField2.inherited(dict, "FT"), value = FormField2.inherited(dict, "V"); //$NON-NLS-1$ //$NON-NLS-2$
 		if (dict.containsKey("AP") || type == null || !(type.isName("Tx") || type.isName("Ch")) || value == null) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			return null;
 		StringBuilder text = new StringBuilder();
@@ -107,7 +97,7 @@ public class WidgetAnnotation extends Annotation2 {
 			if (item instanceof StringObject)
 				text.append(text.length() > 0 ? "\n" : "").append(((StringObject) item).getStringValue()); //$NON-NLS-1$ //$NON-NLS-2$
 		}
-		int flags = Hashes.toInt(inherited("Ff")); //$NON-NLS-1$
+		int flags = Hashes.toInt(FormField2.inherited(dict, "Ff")); //$NON-NLS-1$
 		boolean multiline = type.isName("Tx") ? (flags & MULTILINE) != 0 : (flags & COMBO) == 0; //$NON-NLS-1$
 		String[] da = da(), lines = text.toString().split("\r\n|\r|\n"); //$NON-NLS-1$
 		int tf = Arrays.asList(da).indexOf("Tf"); //$NON-NLS-1$

@@ -70,7 +70,14 @@ public class FormField2 implements FormField {
 	 * An entry of the field, inherited from its parents when it has none.
 	 */
 	protected PDFObject inherited(String key) throws PDFException {
-		for (Dictionary node = dict; node != null; node = (Dictionary) node.get("Parent")) //$NON-NLS-1$
+		return inherited(dict, key);
+	}
+
+	/**
+	 * An entry of a field or widget dictionary, inherited from its parents when it has none.
+	 */
+	public static PDFObject inherited(Dictionary node, String key) throws PDFException {
+		for (; node != null; node = (Dictionary) node.get("Parent")) //$NON-NLS-1$
 			if (node.containsKey(key))
 				return node.get(key);
 		return null;
