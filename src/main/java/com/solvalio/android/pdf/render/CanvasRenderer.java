@@ -2,11 +2,11 @@ package com.solvalio.android.pdf.render;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.BlendMode;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Matrix;
-import android.graphics.BlendMode;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;

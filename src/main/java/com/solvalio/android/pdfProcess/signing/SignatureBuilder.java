@@ -166,9 +166,11 @@ public class SignatureBuilder extends Dictionary {
 				appearance.isVisibleLocal(), appearance.isVisibleState(), appearance.isVisibleCountry() };
 		ASN1ObjectIdentifier[] types = { BCStyle.CN, BCStyle.EmailAddress, BCStyle.OU, BCStyle.O, BCStyle.L, BCStyle.ST, BCStyle.C };
 		String[] labels = { "Common name: ", "E-mail: ", "Organizational unit: ", "Organization: ", "Locality: ", "State: ", "Country: " }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
-		for (int i = 0; i < types.length; i++)
-			if (shown[i] && subject(types[i]) != null)
-				right.add(labels[i] + subject(types[i]));
+		for (int i = 0; i < types.length; i++) {
+			String value = shown[i] ? subject(types[i]) : null;
+			if (value != null)
+				right.add(labels[i] + value);
+		}
 		if (appearance.isVisibleDate())
 			right.add("Date: " + new SimpleDateFormat("yyyy.MM.dd HH:mm:ss Z", Locale.ROOT).format(date)); //$NON-NLS-1$ //$NON-NLS-2$
 		if (appearance.isVisibleMisc())

@@ -7,7 +7,6 @@ import com.solvalio.android.pdf.annotations.impl.Annotation2;
 import com.solvalio.android.pdf.digest.Hashes;
 import com.solvalio.android.pdf.objects.Dictionary;
 import com.solvalio.android.pdf.objects.IntegerNumber;
-import com.solvalio.android.pdf.objects.NameObject;
 import com.solvalio.android.pdf.objects.PDFObject;
 import com.solvalio.android.pdf.objects.StringObject;
 import com.solvalio.android.pdfViewer.fonts.FontLoader;
@@ -73,8 +72,7 @@ public class h extends Annotation2 {
 	}
 
 	private String[] da() throws PDFException {
-		PDFObject da = dict.get("DA"); //$NON-NLS-1$
-		String[] parts = da instanceof StringObject ? ((StringObject) da).getStringValue().trim().split("\\s+") : new String[0]; //$NON-NLS-1$
+		String[] parts = daText().trim().split("\\s+"); //$NON-NLS-1$
 		return parts.length >= 6 ? parts : new String[] { "/Helvetica", "12", "Tf", "0", "0", "0" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 	}
 
@@ -143,17 +141,16 @@ public class h extends Annotation2 {
 
 	@Override
 	protected Dictionary appearanceResources() {
-		Dictionary resources = super.appearanceResources(), fonts = new Dictionary(), font = new Dictionary();
-		font.set("Type", new NameObject("Font")); //$NON-NLS-1$ //$NON-NLS-2$
-		font.set("Subtype", new NameObject("Type1")); //$NON-NLS-1$ //$NON-NLS-2$
+		Dictionary resources = super.appearanceResources(), fonts = new Dictionary();
+		String name;
 		try {
-			String name = FontLoader.lookupStandardName(getFont());
-			font.set("BaseFont", new NameObject(name != null ? name : getFont())); //$NON-NLS-1$
+			name = FontLoader.lookupStandardName(getFont());
+			if (name == null)
+				name = getFont();
 		} catch (PDFException e) {
-			font.set("BaseFont", new NameObject("Helvetica")); //$NON-NLS-1$ //$NON-NLS-2$
+			name = "Helvetica"; //$NON-NLS-1$
 		}
-		font.set("Encoding", new NameObject("WinAnsiEncoding")); //$NON-NLS-1$ //$NON-NLS-2$
-		fonts.set("F0", font); //$NON-NLS-1$
+		fonts.set("F0", standardFont(name)); //$NON-NLS-1$
 		resources.set("Font", fonts); //$NON-NLS-1$
 		return resources;
 	}
@@ -164,10 +161,11 @@ public class h extends Annotation2 {
 		if (framed()) {
 			float w = getBorderWidth();
 			float[] fill = floats(dict.get("C")); //$NON-NLS-1$
-			boolean filled = fill != null && fill.length == 3, stroked = !border().isEmpty();
+			String border = border();
+			boolean filled = fill != null && fill.length == 3, stroked = !border.isEmpty();
 			if (filled)
 				ops.append(fill[0]).append(' ').append(fill[1]).append(' ').append(fill[2]).append(" rg "); //$NON-NLS-1$
-			ops.append(border()).append(' ').append(w).append(" w ").append(w / 2).append(' ').append(w / 2).append(' ').append(width - w).append(' ') //$NON-NLS-1$
+			ops.append(border).append(' ').append(w).append(" w ").append(w / 2).append(' ').append(w / 2).append(' ').append(width - w).append(' ') //$NON-NLS-1$
 					.append(height - w).append(" re ").append(filled && stroked ? "B" : filled ? "f" : stroked ? "S" : "n").append('\n'); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		}
 		String[] da = da();

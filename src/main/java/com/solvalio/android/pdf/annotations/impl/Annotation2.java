@@ -356,6 +356,18 @@ public class Annotation2 implements Annotation {
 	}
 
 	/**
+	 * The font dictionary of a standard Type 1 font in WinAnsiEncoding.
+	 */
+	protected static Dictionary standardFont(String baseFont) {
+		Dictionary font = new Dictionary();
+		font.set("Type", new NameObject("Font")); //$NON-NLS-1$ //$NON-NLS-2$
+		font.set("Subtype", new NameObject("Type1")); //$NON-NLS-1$ //$NON-NLS-2$
+		font.set("BaseFont", new NameObject(baseFont)); //$NON-NLS-1$
+		font.set("Encoding", new NameObject("WinAnsiEncoding")); //$NON-NLS-1$ //$NON-NLS-2$
+		return font;
+	}
+
+	/**
 	 * Adds the graphics state GS1, which multiplies with what is below, to the resources.
 	 */
 	protected static void multiply(Dictionary resources) {

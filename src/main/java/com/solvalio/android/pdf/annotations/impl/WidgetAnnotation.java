@@ -6,7 +6,6 @@ import com.solvalio.android.pdf.form.FormField;
 import com.solvalio.android.pdf.form.impl.FormField2;
 import com.solvalio.android.pdf.objects.ArrayObject;
 import com.solvalio.android.pdf.objects.Dictionary;
-import com.solvalio.android.pdf.objects.NameObject;
 import com.solvalio.android.pdf.objects.PDFObject;
 import com.solvalio.android.pdf.objects.StringObject;
 import com.solvalio.android.pdfViewer.fonts.encoding.FontEncoding;
@@ -46,10 +45,9 @@ public class WidgetAnnotation extends Annotation2 {
 	}
 
 	/**
-	 * The name of the DA's font.
+	 * The name of the font of the DA's words.
 	 */
-	private String fontName() throws PDFException {
-		String[] da = da();
+	private static String fontName(String[] da) {
 		int tf = Arrays.asList(da).indexOf("Tf"); //$NON-NLS-1$
 		return tf >= 2 && da[tf - 2].startsWith("/") ? da[tf - 2].substring(1) : "Helv"; //$NON-NLS-1$ //$NON-NLS-2$
 	}
@@ -63,17 +61,9 @@ public class WidgetAnnotation extends Annotation2 {
 		try {
 			Dictionary dr = (Dictionary) form().get("DR"); //$NON-NLS-1$
 			Dictionary drFonts = dr == null ? null : (Dictionary) dr.get("Font"); //$NON-NLS-1$
-			String name = fontName();
+			String name = fontName(da());
 			PDFObject font = drFonts == null ? null : drFonts.getReference(name);
-			if (font == null) {
-				Dictionary helvetica = new Dictionary();
-				helvetica.set("Type", new NameObject("Font")); //$NON-NLS-1$ //$NON-NLS-2$
-				helvetica.set("Subtype", new NameObject("Type1")); //$NON-NLS-1$ //$NON-NLS-2$
-				helvetica.set("BaseFont", new NameObject("Helvetica")); //$NON-NLS-1$ //$NON-NLS-2$
-				helvetica.set("Encoding", new NameObject("WinAnsiEncoding")); //$NON-NLS-1$ //$NON-NLS-2$
-				font = helvetica;
-			}
-			fonts.set(name, font);
+			fonts.set(name, font != null ? font : standardFont("Helvetica")); //$NON-NLS-1$
 		} catch (PDFException e) {
 			return resources;
 		}
@@ -106,7 +96,7 @@ public class WidgetAnnotation extends Annotation2 {
 			size = Math.max(1, Math.min(12, height - 2 * MARGIN));
 		float y = multiline ? height - MARGIN - size : (height - size) / 2 + 0.2f * size;
 		StringBuilder ops = new StringBuilder("/Tx BMC q 1 1 ").append(width - 2).append(' ').append(height - 2).append(" re W n BT ") //$NON-NLS-1$ //$NON-NLS-2$
-				.append(String.join(" ", da)).append(" /").append(fontName()).append(' ').append(size).append(" Tf ").append(size * 1.2f) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				.append(String.join(" ", da)).append(" /").append(fontName(da)).append(' ').append(size).append(" Tf ").append(size * 1.2f) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				.append(" TL ").append(MARGIN).append(' ').append(y).append(" Td"); //$NON-NLS-1$ //$NON-NLS-2$
 		for (int i = 0; i < (multiline ? lines.length : 1); i++)
 			ops.append(i > 0 ? " T* " : " ").append(new StringObject(FontEncoding.forName("WinAnsiEncoding").encode(lines[i], false), 0)).append(" Tj"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$

@@ -128,8 +128,11 @@ public class FontFileData {
 		CmapSubtable symbol = cmaps == null ? null : cmaps.getSubtable(3, 0), mac = cmaps == null ? null : cmaps.getSubtable(1, 0);
 		Integer macCode = name == null ? null : MacRomanEncoding.INSTANCE.getNameToCodeMap().get(name);
 		int gid = 0;
-		if (symbol != null && (symbolic || mac == null))
-			gid = symbol.getGlyphId(0xF000 + code) != 0 ? symbol.getGlyphId(0xF000 + code) : symbol.getGlyphId(code);
+		if (symbol != null && (symbolic || mac == null)) {
+			gid = symbol.getGlyphId(0xF000 + code);
+			if (gid == 0)
+				gid = symbol.getGlyphId(code);
+		}
 		else if (mac != null)
 			gid = mac.getGlyphId(symbolic || macCode == null ? code : macCode);
 		if (gid == 0 && name != null)
