@@ -70,8 +70,8 @@ public class SignatureAppearance {
 	
 	/**
 	 * Copies through the getters, so a null path or null text comes back as an empty string in the
-	 * clone. The gesture vector is the same object, not a copy, so editing its strokes changes
-	 * both appearances.
+	 * clone. The gesture vector and the bitmap are the same objects, not copies, so editing the
+	 * strokes changes both appearances.
 	 */
 	@Override
 	public SignatureAppearance clone() {
@@ -98,6 +98,8 @@ public class SignatureAppearance {
 		clone.setVisibleState(this.isVisibleState());
 		
 		clone.setCustomGesture(this.customGesture);
+		clone.setCustomGesturePos(this.getCustomGesturePosition());
+		clone.setImage(this.bitmap);
 		return clone;
 	}
 	
@@ -344,6 +346,8 @@ public class SignatureAppearance {
 		setVisibleOrgUnit(appearance.isVisibleOrgUnit());
 		setVisibleState(appearance.isVisibleState());
 		setCustomGesture(appearance.getCustomGesture());
+		setCustomGesturePos(appearance.getCustomGesturePosition());
+		setImage(appearance.bitmap);
 	}
 	
 	/**

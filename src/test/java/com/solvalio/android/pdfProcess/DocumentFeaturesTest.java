@@ -311,6 +311,19 @@ public class DocumentFeaturesTest {
 	}
 
 	@Test
+	public void copiesTheImageAndGesturePlaceOfAnAppearance() {
+		SignatureAppearance look = new SignatureAppearance(), copy = new SignatureAppearance();
+		look.setCustomGesturePos(SignatureAppearance.Position.LEFT);
+		look.setImage(Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888));
+		copy.setImage(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+		copy.setFrom(look);
+		for (SignatureAppearance each : new SignatureAppearance[] { look.clone(), copy }) {
+			assertSame(look.getImage(), each.getImage());
+			assertSame(SignatureAppearance.Position.LEFT, each.getCustomGesturePosition());
+		}
+	}
+
+	@Test
 	public void trustsASignerThroughItsTrustedIssuer() throws Exception {
 		KeyPair ca = keyPair(), leaf = keyPair();
 		X509Certificate caCertificate = certificate("CN=Test CA", ca.getPublic(), "CN=Test CA", ca.getPrivate());

@@ -52,12 +52,13 @@ public class MBBPDFSource implements PDFSource {
 	 * @throws IOException
 	 */
 	public PDFContent getContent() throws IOException {
-		@SuppressWarnings("resource")
-		RandomAccessFile raf = new RandomAccessFile(file, "r"); //$NON-NLS-1$
+		// The mapping stays valid after the file is closed.
+		try (RandomAccessFile raf = new RandomAccessFile(file, "r")) { //$NON-NLS-1$
     	// FileChannel.map rejects sizes above Integer.MAX_VALUE, so files over about 2 GB throw
     	// here. A read-only mapping also means the content cannot be changed through this buffer.
     	MappedByteBuffer mappedBuff = raf.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, raf.length());
 		return new MappedContent(mappedBuff);
+		}
 		
 	}
 

@@ -3,6 +3,7 @@ package com.solvalio.android.pdf.source;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.solvalio.android.pdf.PDFException;
@@ -59,6 +60,11 @@ public class PDFSourceTest {
 		Files.write(file.toPath(), PDF);
 		MBBPDFSource mapped = new MBBPDFSource(file);
 		assertArrayEquals(PDF, bytesOf(mapped));
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++) {
+			bytesOf(mapped);
+		}
+		assertTrue("the mapped file is closed", new File("/proc/self/fd").list().length < open + 20);
 		try {
 			mapped.getContent().append(PDF);
 			fail("mapped content is read-only");
