@@ -714,6 +714,8 @@ public class PDFDocument {
 			if (idx != -1) {
 				pages.remove(idx);
 				PageGeometry.b(getPagesDict(), idx);
+				// The list is one shorter now, so an index at the old end appends.
+				index = Math.min(pages.size(), index);
 			}
 
 			// Add it back

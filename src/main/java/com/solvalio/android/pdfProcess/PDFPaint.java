@@ -33,6 +33,8 @@ public class PDFPaint {
 		style = srcPaint.style;
 		strokeWidth = srcPaint.strokeWidth;
 		composite = srcPaint.composite;
+		dashPattern = srcPaint.dashPattern;
+		dashPhase = srcPaint.dashPhase;
 	}
 
 	public Composite getComposite() {

@@ -179,6 +179,7 @@ public class PDFDocumentTest {
 		doc.addDocumentListener(event -> events.add(event.getType()));
 		doc.movePage(0, 2);
 		doc.movePage(-1, 1);
+		doc.insertPage(doc.getPage(3), 4);
 		assertEquals("BCAD", firstLine(doc, 0) + firstLine(doc, 1) + firstLine(doc, 2) + firstLine(doc, 3));
 		// The open action and a named destination that lead to the deleted page go with it.
 		doc.setInitialPage(3);
@@ -244,12 +245,14 @@ public class PDFDocumentTest {
 		paint.setStyle(PDFPaint.Style.FILL);
 		PDFPath path = new PDFPath(page);
 		path.addRect(10, 10, 60, 60);
-		canvas.drawPath(path, paint);
+		paint.setDashStyle(new float[] { 4, 2 }, 1);
+		canvas.drawPath(path, new PDFPaint(paint));
 		canvas.drawText("Hi", 10, 150, HELVETICA, Color.BLUE);
 		Bitmap green = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
 		green.eraseColor(Color.GREEN);
 		canvas.drawImage(green, new RectF(120, 10, 180, 70), new ImageParam(ImageParam.FLATE, 100));
 		PDFPage read = reopen(doc).getPage(0);
+		assertTrue(new String(contents(read), StandardCharsets.ISO_8859_1).contains("[4 2 ] 1 d"));
 
 		Bitmap bitmap = read.getBitmap();
 		assertEquals(Color.RED, bitmap.getPixel(35, 35));
