@@ -9,6 +9,7 @@ import com.solvalio.android.pdf.objects.PDFObject;
 import com.solvalio.android.pdf.objects.StringObject;
 import com.solvalio.android.pdf.content.ObjectParser;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
@@ -126,7 +127,7 @@ public class CMapFont extends CMapBase {
 	public int appendMapped(StringBuffer text, char[] mapped, int inFileIndex) {
 		int length = 2;
 
-		LongRangeMatcher matcher = (LongRangeMatcher) codeSpaces.lookup(mapped[inFileIndex]);
+		LongRangeMatcher matcher = codeSpaces == null ? null : (LongRangeMatcher) codeSpaces.lookup(mapped[inFileIndex]);
 
 		if (matcher != null) {
 			length = matcher.getLow();
@@ -259,9 +260,12 @@ public class CMapFont extends CMapBase {
 			} else {
 				if(obj.isKeyword("usecmap")) {
 					if(lastToken != null) {
-						InputStream resource = getClass().getResourceAsStream("/assets/cmaps/" + lastToken.getName());
-						if(resource != null) {
-							parseEmbedded(resource);
+						try (InputStream resource = getClass().getResourceAsStream("/assets/cmaps/" + lastToken.getName())) {
+							if(resource != null) {
+								parseEmbedded(resource);
+							}
+						} catch (IOException e) {
+							// Only closing can fail here; the parent is already read.
 						}
 					}
 				}

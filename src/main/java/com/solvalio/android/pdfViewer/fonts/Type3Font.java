@@ -464,7 +464,7 @@ public class Type3Font extends Font {
 	 */
 	@Override
 	public float getCapHeight() {
-		return fontBBox.right * getUnitsPerEm();
+		return fontBBox.bottom * getUnitsPerEm();
 	}
 
 }

@@ -42,8 +42,8 @@ public class TypefaceFont2 extends Font {
 			this.ascent = -this.fontMetrics.ascent;
 			this.descent = this.fontMetrics.descent;
 		} else {
-			this.ascent = (descriptor.getAscent() / 1000f) * fontSize;
-			this.descent = (-descriptor.getDescent() / 1000f) * fontSize;
+			this.ascent = (descriptor.getAscent() / 1000f) * paint.getTextSize();
+			this.descent = (-descriptor.getDescent() / 1000f) * paint.getTextSize();
 		}
 	}
 

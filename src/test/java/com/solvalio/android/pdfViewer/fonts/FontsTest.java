@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.graphics.Typeface;
 
+import com.solvalio.android.pdf.objects.ArrayObject;
 import com.solvalio.android.pdf.objects.Dictionary;
 import com.solvalio.android.pdf.objects.IntegerNumber;
 import com.solvalio.android.pdf.objects.NameObject;
+import com.solvalio.android.pdf.objects.RealNumber;
 import com.solvalio.android.pdf.objects.StreamObject;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfViewer.fonts.encoding.FontEncoding;
@@ -149,12 +152,41 @@ public class FontsTest {
 		assertEquals(1, cmap.appendMapped(cids, codes, 0));
 		assertEquals(2, cmap.appendMapped(cids, codes, 1));
 		assertArrayEquals(new char[] { 7, 102 }, cids.toString().toCharArray());
+		// Without a codespace range, codes take two bytes.
+		assertEquals(2, new CMapFont(new ByteArrayInputStream("1 begincidchar <0041> 7 endcidchar".getBytes(StandardCharsets.ISO_8859_1)))
+				.appendMapped(cids, codes, 0));
 
 		// A CID font with a UCS2 CMap, as CidFontFactory makes it, measures codes of two bytes.
 		TypefaceFont cjk = new TypefaceFont(Typeface.DEFAULT, 20, "CJK", null, null);
 		cjk.loadName("Identity-H");
 		cjk.setEncoding(toUnicode("1 beginbfrange <0000> <00FF> <0000> endbfrange"));
 		assertTrue(cjk.measureText(new char[] { 0, 'H', 0, 'i' }, new TextPaintState(true)) > 0);
+	}
+
+	@Test
+	public void measuresAType3RunToTheHeightOfItsBox() throws Exception {
+		Dictionary font = new Dictionary(), procs = new Dictionary(), encoding = new Dictionary();
+		ArrayObject differences = new ArrayObject();
+		differences.add(new IntegerNumber(97));
+		differences.add(new NameObject("a"));
+		encoding.set("Differences", differences);
+		StreamObject glyph = new StreamObject(new Dictionary());
+		glyph.setStreamData("600 0 0 -200 600 700 d1 0 -200 600 900 re f".getBytes(StandardCharsets.ISO_8859_1));
+		procs.set("a", glyph);
+		font.set("FontMatrix", numbers(0.001f, 0, 0, 0.001f, 0, 0));
+		font.set("FontBBox", numbers(0, -200, 600, 700));
+		font.set("CharProcs", procs);
+		font.set("Encoding", encoding);
+		RectF box = new Type3Font(font, "T3", null, 20, null, null).layoutText(new char[] { 97 }, new TextPaintState(true)).getBounds();
+		// From 200 below the baseline to 700 above it, in thousandths of the font size.
+		assertEquals(0.9f, box.height(), 0.001f);
+	}
+
+	private static ArrayObject numbers(float... values) {
+		ArrayObject array = new ArrayObject();
+		for (float value : values)
+			array.add(new RealNumber(value));
+		return array;
 	}
 
 	/**
