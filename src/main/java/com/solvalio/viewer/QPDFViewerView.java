@@ -286,7 +286,7 @@ public class QPDFViewerView extends RelativeLayout {
 	}
 	
 	public float getFitToWidth() {
-		return m_QPDFHandler.getCurrentScale();
+		return m_QPDFHandler.getFitToWidthScale();
 	}
 
 	public TileFactory getTileFactory() {

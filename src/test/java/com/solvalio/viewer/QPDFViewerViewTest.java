@@ -137,6 +137,7 @@ public class QPDFViewerViewTest {
 		idle();
 		assertTrue(viewer.getCurrentScale() > scale);
 		assertTrue(viewer.getPageView(0).getWidth() > width);
+		assertEquals(scale, viewer.getFitToWidth(), 0.001f);
 	}
 
 	@Test

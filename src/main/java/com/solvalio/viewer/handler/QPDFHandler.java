@@ -446,12 +446,19 @@ public class QPDFHandler implements DocumentChangeListener {
 	// Scale
 
 	private void fitToWidth() {
+		setScaleValue(getFitToWidthScale());
+	}
+
+	/**
+	 * The scale at which the widest page fills the view's width; the current scale until the view
+	 * and the pages are laid out.
+	 */
+	public float getFitToWidthScale() {
 		float widest = 0;
 		for (PDFPageView view : pageViews)
 			widest = Math.max(widest, view.getPage().getDisplayWidth());
 		int width = scrollView.getWidth();
-		if (widest > 0 && width > 0)
-			setScaleValue((width - scrollView.getPaddingLeft() - scrollView.getPaddingRight()) / widest);
+		return widest > 0 && width > 0 ? (width - scrollView.getPaddingLeft() - scrollView.getPaddingRight()) / widest : scale;
 	}
 
 	private void setScaleValue(float scale) {

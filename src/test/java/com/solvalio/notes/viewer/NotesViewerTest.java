@@ -51,6 +51,7 @@ import com.solvalio.notes.settings.SquareAnnotSettings;
 import com.solvalio.notes.settings.StrikethroughAnnotSettings;
 import com.solvalio.notes.settings.UnderlineAnnotSettings;
 import com.solvalio.notes.views.annotcomps.AnnotComponentMovable;
+import com.solvalio.notes.views.annotcomps.drawingtools.AnnotDrawingTool;
 import com.solvalio.notes.views.colorpicker.ColorButton;
 import com.solvalio.notes.views.icons.CircleIcon;
 import com.solvalio.notes.views.icons.FreeHighlightIcon;
@@ -88,6 +89,7 @@ public class NotesViewerTest {
 	private NotesViewer viewer;
 	private File file;
 	private long time;
+	private int started;
 
 	@Before
 	public void showViewer() throws Exception {
@@ -97,7 +99,13 @@ public class NotesViewerTest {
 		file = folder.newFile("notes.pdf");
 		doc.saveCopy(file.getPath());
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		viewer = new NotesViewer(activity);
+		viewer = new NotesViewer(activity) {
+			@Override
+			public void startDrawingTool(AnnotDrawingTool tool) {
+				started++;
+				super.startDrawingTool(tool);
+			}
+		};
 		viewer.setActivity(activity);
 		activity.setContentView(viewer);
 		viewer.loadDocument(file.getPath());
@@ -209,14 +217,48 @@ public class NotesViewerTest {
 	}
 
 	@Test
+	public void aStickyToolStartsOneSuccessor() throws Exception {
+		HighlightAnnotSettings.IS_TOOL_STICKY = SquareAnnotSettings.IS_TOOL_STICKY = true;
+		try {
+			for (Class<?> icon : new Class<?>[] { TextHighlightIcon.class, SquareIcon.class }) {
+				click(icon);
+				int before = started;
+				drag(90, 370, 200, 410);
+				assertEquals(before + 1, started);
+			}
+		} finally {
+			HighlightAnnotSettings.IS_TOOL_STICKY = SquareAnnotSettings.IS_TOOL_STICKY = false;
+		}
+	}
+
+	@Test
+	public void theLineToolDrawsInTheColourPickedForIt() throws Exception {
+		LineAnnotSettings.IS_SAVEAS_DEFAULT = false;
+		try {
+			for (int i = 0; i < viewer.getToolbar().getChildCount(); i++)
+				if (viewer.getToolbar().getChildAt(i) instanceof LineIcon)
+					viewer.getToolbar().getChildAt(i).performLongClick();
+			View content = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+			assertTrue(clickColor(content, Color.GREEN));
+			((Button) findText(content, "OK")).performClick();
+			drag(100, 100, 200, 180);
+			assertEquals(Color.GREEN, last().getColor());
+		} finally {
+			LineAnnotSettings.IS_SAVEAS_DEFAULT = true;
+		}
+	}
+
+	@Test
 	public void theSignatureToolMakesAFieldThatSignsIntoACopy() throws Exception {
 		click(SignatureIcon.class);
 		drag(300, 500, 450, 560);
 		SignatureAnnotation widget = (SignatureAnnotation) last();
 		SignatureField field = (SignatureField) widget.getField();
 		assertEquals("Signature1", field.getFieldName());
-		ShadowDialog.getLatestDialog().dismiss();
+		// Backing out of the signing dialog closes it without trying to sign.
+		ShadowDialog.getLatestDialog().cancel();
 		idle();
+		assertEquals(0, ShadowToast.shownToastCount());
 
 		File keys = DocumentFeaturesTest.keyStore(folder);
 		viewer.signAndSaveAs(field, new SigningInformation(keys.getPath(), "secret", "signer", "secret"));

@@ -55,7 +55,9 @@ public abstract class AnnotDrawingTool extends AnnotComponentMovable{
 	 * and the annotation is selected only after this view is detached.
 	 */
 	protected void finishDrawing(){
-		if (!checkSticky()){
+		// Asked once: a sticky tool starts its successor here.
+		boolean sticky = checkSticky();
+		if (!sticky){
 			((NotesViewer) getViewer()).clearDrawingTool();
 		}
 		
@@ -65,7 +67,7 @@ public abstract class AnnotDrawingTool extends AnnotComponentMovable{
 		if (getParent() != null)
 			((ViewGroup) getParent()).removeView(this);
 		
-		if (!checkSticky()){
+		if (!sticky){
 			getViewer().selectAnnotation(m_Annot, m_PageView.getPage().getPageIndex());
 		}
 	}

@@ -91,16 +91,16 @@ public class LineDrawingTool extends AnnotDrawingTool {
 		// Start and end both begin at the touch point. dragged then moves only the end.
 		m_Annot = new LineAnnotation("", x, y, x, y, "");
 
-		// Style is read from LineAnnotSettings, not the init fields. A setInit value therefore
-		// reaches new lines only if it was saved as default. Line endings come only from settings.
-		m_Annot.setBorderWidth(LineAnnotSettings.BORDER_WIDTH);
-		m_Annot.setColor(LineAnnotSettings.BORDER_COLOR);
-		m_Annot.setHasBorderColor(LineAnnotSettings.HAS_BORDER_COLOR);
-		((LineAnnotation) m_Annot).setInternalColor(LineAnnotSettings.FILL_COLOR);
-		((LineAnnotation) m_Annot).setHasInternalColor(LineAnnotSettings.HAS_FILL_COLOR);
+		// Style is read from the tool's init fields, as the preview draws it. Line endings come
+		// only from settings.
+		m_Annot.setBorderWidth(initBorderWidth);
+		m_Annot.setColor(initBorderColor);
+		m_Annot.setHasBorderColor(initHasBorderColor);
+		((LineAnnotation) m_Annot).setInternalColor(initFillColor);
+		((LineAnnotation) m_Annot).setHasInternalColor(initHasFillColor);
 		((LineAnnotation) m_Annot).setEndLineEnding(LineAnnotSettings.LINEENDING_END);
 		((LineAnnotation) m_Annot).setStartLineEnding(LineAnnotSettings.LINEENDING_START);
-		m_Annot.setAlpha(LineAnnotSettings.ALPHA);
+		m_Annot.setAlpha(initAlpha);
 
 		return m_Annot;
 	}

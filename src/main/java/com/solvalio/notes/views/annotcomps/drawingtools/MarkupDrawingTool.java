@@ -67,6 +67,8 @@ public class MarkupDrawingTool extends BlackSquareDrawingTool {
 		// If no text lies under the bounds, no annotation is created, but the tool is still
 		// removed.
 		TextSelection ts = m_PageView.getPage().selectText(boundsRect);
+		// Asked once: a sticky tool starts its successor here.
+		boolean sticky = checkSticky();
 
 		if (ts != null && ts.getQuadrilaterals().size() > 0) {
 			
@@ -86,7 +88,7 @@ public class MarkupDrawingTool extends BlackSquareDrawingTool {
 			m_PageView.addAnnot(annot);
 			
 			// select the drawn annotation
-			if (!checkSticky()) {
+			if (!sticky) {
 				getViewer().selectAnnotation(annot, m_PageView.getPage().getPageIndex());
 			}
 		}
@@ -94,7 +96,7 @@ public class MarkupDrawingTool extends BlackSquareDrawingTool {
 		((ViewGroup) getParent()).removeView(MarkupDrawingTool.this);
 		
 		// The viewer's drawing tool is cleared only when the tool is not sticky.
-		if (!checkSticky())
+		if (!sticky)
 			((NotesViewer) getViewer()).clearDrawingTool();
 	}
 

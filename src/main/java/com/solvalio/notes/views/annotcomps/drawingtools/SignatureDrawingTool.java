@@ -1,5 +1,6 @@
 package com.solvalio.notes.views.annotcomps.drawingtools;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -11,6 +12,7 @@ import com.solvalio.android.pdf.form.AcroForm;
 import com.solvalio.android.pdf.form.SignatureField;
 import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.notes.viewer.NotesViewer;
+import com.solvalio.viewer.utils.StringUtils;
 import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 
 import java.util.Vector;
@@ -101,6 +103,7 @@ public class SignatureDrawingTool extends BlackSquareDrawingTool {
 			m_PageView.annotAdded((com.solvalio.android.pdf.annotations.impl.Annotation2)field.getWidgets().get(0));
 		} catch (PDFException e) {
 			// No widget was added.
+			StringUtils.showError((Activity) getContext(), e);
 		}
 	}
 

@@ -97,10 +97,10 @@ public class TypeWriterDrawingTool extends ShapeDrawingTool {
 		float y = pointEnd.y;
 		
 		RectF bounds = new RectF();
-		// The annotation keeps the cursor's width and height and follows the drag point, which is
+		// The annotation keeps the cursor's width and height and follows the drag point; both are
 		// converted to page coordinates first.
 		getCursorPath().computeBounds(bounds, false);
-		m_Annot.setBounds(x, y, bounds.width(), bounds.height());
+		m_Annot.setBounds(x, y, bounds.width() / getViewer().getCurrentScale(), bounds.height() / getViewer().getCurrentScale());
 		
 		this.requestLayout();
 		this.postInvalidate();

@@ -40,10 +40,18 @@ public class SignatureAnnotComponent extends EditorAnnotComponent{
 		try {
 			final SignatureDialog dialog = new SignatureDialog(getContext());
 			
-			// Signing runs on every dismissal and reads whatever the three fields hold at that
-			// moment.
+			// Signing runs when OK dismisses the dialog and reads whatever the three fields hold
+			// at that moment. Backing out cancels it, which dismisses it too, without signing.
+			final boolean[] canceled = { false };
+			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialogInterface) {
+					canceled[0] = true;
+				}
+			});
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface dialogInterface) {
+					if (canceled[0])
+						return;
 					String path = dialog.getEtPath().getText().toString();
 					String password = dialog.getEtPassword().getText().toString();
 					String alias = dialog.getEtAlias().getText().toString();
