@@ -23,7 +23,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.solvalio.android.i18n.Localizer;
-import com.solvalio.android.pdf.annotations.b.cb;
+import com.solvalio.android.pdf.annotations.b.SquareAnnotation;
 import com.solvalio.android.pdf.objects.ArrayObject;
 import com.solvalio.android.pdf.objects.Dictionary;
 import com.solvalio.android.pdf.objects.IntegerNumber;
@@ -176,7 +176,7 @@ public class QPDFViewerViewTest {
 
 	@Test
 	public void movesASelectedAnnotationAndShowsItsContents() throws Exception {
-		cb square = new cb("A box");
+		SquareAnnotation square = new SquareAnnotation("A box");
 		square.setRectangle(new RectF(350, 100, 450, 200));
 		viewer.getPageView(0).addAnnot(square);
 		viewer.selectAnnotation(square, 0);

@@ -17,10 +17,10 @@ import android.widget.TextView;
 import com.solvalio.android.i18n.Localizer;
 import com.solvalio.android.pdf.SigningInformation;
 import com.solvalio.android.pdf.annotations.Annotation;
-import com.solvalio.android.pdf.annotations.b.ab;
-import com.solvalio.android.pdf.annotations.b.cb;
-import com.solvalio.android.pdf.annotations.b.d;
-import com.solvalio.android.pdf.annotations.b.h;
+import com.solvalio.android.pdf.annotations.b.CircleAnnotation;
+import com.solvalio.android.pdf.annotations.b.FreeTextAnnotation;
+import com.solvalio.android.pdf.annotations.b.SquareAnnotation;
+import com.solvalio.android.pdf.annotations.b.TypeWriterAnnotation;
 import com.solvalio.android.pdf.annotations.impl.Annotation2;
 import com.solvalio.android.pdf.annotations.impl.SignatureAnnotation;
 import com.solvalio.android.pdf.annotations.impl.StatefulAnnotation;
@@ -251,8 +251,8 @@ public class NotesViewer extends QPDFViewerView {
 		layout.setOrientation(LinearLayout.VERTICAL);
 		Annotation2 annot = comp.getAnnot();
 		AnnotDrawingTool tool = forAnnotation ? null : (AnnotDrawingTool) comp;
-		boolean text = forAnnotation ? annot instanceof h : tool instanceof FreeTextDrawingTool;
-		boolean fill = forAnnotation ? annot instanceof cb || annot instanceof d || (annot instanceof h && !(annot instanceof ab)) : tool.supportsFillColor();
+		boolean text = forAnnotation ? annot instanceof FreeTextAnnotation : tool instanceof FreeTextDrawingTool;
+		boolean fill = forAnnotation ? annot instanceof SquareAnnotation || annot instanceof CircleAnnotation || (annot instanceof FreeTextAnnotation && !(annot instanceof TypeWriterAnnotation)) : tool.supportsFillColor();
 		int[] color = { 0 }, fillColor = { 0 };
 		boolean[] widthChanged = { false }, alphaChanged = { false };
 		palette(layout, "Colour", color); //$NON-NLS-1$
@@ -287,7 +287,7 @@ public class NotesViewer extends QPDFViewerView {
 			if (forAnnotation) {
 				if (color[0] != 0) {
 					if (text)
-						((h) annot).setTextColor(color[0]);
+						((FreeTextAnnotation) annot).setTextColor(color[0]);
 					else {
 						annot.setColor(color[0]);
 						annot.setHasBorderColor(true);
@@ -306,13 +306,13 @@ public class NotesViewer extends QPDFViewerView {
 				if (alphaChanged[0])
 					annot.setAlpha(alphaBar.getProgress());
 				if (text && !fontName.isEmpty())
-					((h) annot).setFont(fontName);
+					((FreeTextAnnotation) annot).setFont(fontName);
 				if (text && !fontSize.isEmpty())
-					((h) annot).setFontSize(Float.parseFloat(fontSize));
+					((FreeTextAnnotation) annot).setFontSize(Float.parseFloat(fontSize));
 				if (written)
 					annot.setContents(contents.getText().toString());
-				if (annot instanceof ab)
-					((ab) annot).resizeToText();
+				if (annot instanceof TypeWriterAnnotation)
+					((TypeWriterAnnotation) annot).resizeToText();
 				comp.requestLayout();
 				comp.postInvalidate();
 				redrawScrollView();

@@ -26,9 +26,9 @@ import com.solvalio.android.pdf.DocumentEvent;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.TextPosition;
 import com.solvalio.android.pdf.annotations.Annotation;
-import com.solvalio.android.pdf.annotations.b.cb;
-import com.solvalio.android.pdf.annotations.b.d;
-import com.solvalio.android.pdf.annotations.b.h;
+import com.solvalio.android.pdf.annotations.b.CircleAnnotation;
+import com.solvalio.android.pdf.annotations.b.FreeTextAnnotation;
+import com.solvalio.android.pdf.annotations.b.SquareAnnotation;
 import com.solvalio.android.pdf.annotations.impl.Annotation2;
 import com.solvalio.android.pdf.annotations.impl.StatefulAnnotation;
 import com.solvalio.android.pdf.annotations.impl.WidgetAnnotation;
@@ -647,7 +647,7 @@ public class QPDFHandler implements DocumentChangeListener {
 		}
 		if (annotation instanceof WidgetAnnotation)
 			return new RectComponent(annotation, pageView);
-		if (annotation instanceof cb || annotation instanceof d || annotation instanceof h)
+		if (annotation instanceof SquareAnnotation || annotation instanceof CircleAnnotation || annotation instanceof FreeTextAnnotation)
 			return new ShapeComponent(annotation, pageView);
 		if (annotation instanceof StatefulAnnotation)
 			return new AnnotComponentMovable(annotation, pageView);

@@ -25,7 +25,7 @@ import com.solvalio.android.pdf.SignatureSettings;
 import com.solvalio.android.pdf.SignatureValidity;
 import com.solvalio.android.pdf.SigningInformation;
 import com.solvalio.android.pdf.annotations.Annotation;
-import com.solvalio.android.pdf.annotations.b.cb;
+import com.solvalio.android.pdf.annotations.b.SquareAnnotation;
 import com.solvalio.android.pdf.annotations.impl.Annotation2;
 import com.solvalio.android.pdf.annotations.impl.SignatureAnnotation;
 import com.solvalio.android.pdf.digest.RectConverter;
@@ -74,7 +74,7 @@ public class DocumentFeaturesTest {
 		PDFDocument doc = document("Notes");
 		PDFPage page = doc.getPage(0);
 		assertFalse(page.hasAnnotations());
-		cb square = new cb("A box");
+		SquareAnnotation square = new SquareAnnotation("A box");
 		square.setRectangle(new RectF(100, 200, 200, 300));
 		square.setColor(Color.BLUE);
 		square.setInternalColor(Color.RED);

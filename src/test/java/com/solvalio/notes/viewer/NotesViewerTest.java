@@ -23,10 +23,10 @@ import android.widget.EditText;
 
 import com.solvalio.android.pdf.SigningInformation;
 import com.solvalio.android.pdf.annotations.Annotation;
-import com.solvalio.android.pdf.annotations.b.ab;
-import com.solvalio.android.pdf.annotations.b.cb;
-import com.solvalio.android.pdf.annotations.b.d;
-import com.solvalio.android.pdf.annotations.b.h;
+import com.solvalio.android.pdf.annotations.b.CircleAnnotation;
+import com.solvalio.android.pdf.annotations.b.FreeTextAnnotation;
+import com.solvalio.android.pdf.annotations.b.SquareAnnotation;
+import com.solvalio.android.pdf.annotations.b.TypeWriterAnnotation;
 import com.solvalio.android.pdf.annotations.impl.Annotation2;
 import com.solvalio.android.pdf.annotations.impl.InkAnnotation;
 import com.solvalio.android.pdf.annotations.impl.LineAnnotation;
@@ -158,9 +158,9 @@ public class NotesViewerTest {
 
 	@Test
 	public void eachToolDrawsItsAnnotationWhereTheTouchesWere() throws Exception {
-		Object[][] tools = { { SquareIcon.class, cb.class, SquareAnnotSettings.BORDER_COLOR }, { CircleIcon.class, d.class, CircleAnnotSettings.BORDER_COLOR },
-				{ LineIcon.class, LineAnnotation.class, LineAnnotSettings.BORDER_COLOR }, { TextIcon.class, h.class, FreeTextAnnotSettings.FILL_COLOR },
-				{ TypewriterIcon.class, ab.class, Color.TRANSPARENT }, { NoteIcon.class, StatefulAnnotation.class, NoteAnnotSettings.COLOR } };
+		Object[][] tools = { { SquareIcon.class, SquareAnnotation.class, SquareAnnotSettings.BORDER_COLOR }, { CircleIcon.class, CircleAnnotation.class, CircleAnnotSettings.BORDER_COLOR },
+				{ LineIcon.class, LineAnnotation.class, LineAnnotSettings.BORDER_COLOR }, { TextIcon.class, FreeTextAnnotation.class, FreeTextAnnotSettings.FILL_COLOR },
+				{ TypewriterIcon.class, TypeWriterAnnotation.class, Color.TRANSPARENT }, { NoteIcon.class, StatefulAnnotation.class, NoteAnnotSettings.COLOR } };
 		for (Object[] tool : tools) {
 			int count = annotations().size();
 			click((Class<?>) tool[0]);
@@ -170,7 +170,7 @@ public class NotesViewerTest {
 			assertEquals(tool[1], annot.getClass());
 			assertEquals(tool[1].toString(), tool[2], annot.getColor());
 			assertHolds(annot.getRectangle(), 200, 180);
-			if (!(annot instanceof ab || annot instanceof StatefulAnnotation))
+			if (!(annot instanceof TypeWriterAnnotation || annot instanceof StatefulAnnotation))
 				assertHolds(annot.getRectangle(), 100, 100);
 			viewer.clearAnnotationSelection();
 		}
@@ -291,7 +291,7 @@ public class NotesViewerTest {
 	public void thePropertiesDialogChangesASquaresColourAndSaveKeepsIt() throws Exception {
 		click(SquareIcon.class);
 		drag(100, 100, 200, 180);
-		cb square = (cb) last();
+		SquareAnnotation square = (SquareAnnotation) last();
 		AnnotComponentMovable selected = (AnnotComponentMovable) viewer.getSelectedAnnotation().get(0);
 		Dialog dialog = viewer.initAnnotPropsDialog(selected, true);
 		dialog.show();
@@ -360,7 +360,7 @@ public class NotesViewerTest {
 		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		((EditText) find(dialog, EditText.class)).setText("Typed words");
 		((Button) findText(dialog, "OK")).performClick();
-		ab box = (ab) last();
+		TypeWriterAnnotation box = (TypeWriterAnnotation) last();
 		assertEquals("Typed words", box.getContents());
 		assertTrue(box.getRectangle().width() > 50);
 		viewer.getSelectedAnnotation().get(0).doubleTap(null);
@@ -376,6 +376,6 @@ public class NotesViewerTest {
 		idle();
 		drag(300, 300, 400, 400);
 		assertTrue(annotations().get(0) instanceof InkAnnotation);
-		assertTrue(last() instanceof cb);
+		assertTrue(last() instanceof SquareAnnotation);
 	}
 }

@@ -10,10 +10,10 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import com.solvalio.android.pdf.annotations.b.ab;
-import com.solvalio.android.pdf.annotations.b.cb;
-import com.solvalio.android.pdf.annotations.b.d;
-import com.solvalio.android.pdf.annotations.b.h;
+import com.solvalio.android.pdf.annotations.b.CircleAnnotation;
+import com.solvalio.android.pdf.annotations.b.FreeTextAnnotation;
+import com.solvalio.android.pdf.annotations.b.SquareAnnotation;
+import com.solvalio.android.pdf.annotations.b.TypeWriterAnnotation;
 import com.solvalio.android.pdf.annotations.impl.Annotation2;
 import com.solvalio.android.pdf.annotations.impl.InkAnnotation;
 import com.solvalio.android.pdf.annotations.impl.LineAnnotation;
@@ -78,12 +78,12 @@ public class AnnotationKindsTest {
 		LineAnnotation line = new LineAnnotation("Line", 110, 115, 290, 115, null);
 		line.setBorderWidth(6);
 		kinds.add(line);
-		Annotation2[] boxes = { new cb("Square"), new d("Circle"), new h("Free"), new ab("Typed") };
+		Annotation2[] boxes = { new SquareAnnotation("Square"), new CircleAnnotation("Circle"), new FreeTextAnnotation("Free"), new TypeWriterAnnotation("Typed") };
 		for (int i = 0; i < boxes.length; i++) {
 			boxes[i].setRectangle(new RectF(100, 160 + 70 * i, 300, 210 + 70 * i));
 			boxes[i].setBorderWidth(6);
-			if (boxes[i] instanceof h)
-				((h) boxes[i]).setFontSize(30);
+			if (boxes[i] instanceof FreeTextAnnotation)
+				((FreeTextAnnotation) boxes[i]).setFontSize(30);
 			kinds.add(boxes[i]);
 		}
 		StatefulAnnotation note = new StatefulAnnotation(0);
@@ -94,8 +94,8 @@ public class AnnotationKindsTest {
 		kinds.add(markup("StrikeOut", 650));
 		for (int i = 0; i < kinds.size(); i++) {
 			kinds.get(i).setColor(COLORS[i % COLORS.length]);
-			if (kinds.get(i) instanceof h)
-				((h) kinds.get(i)).setTextColor(COLORS[i % COLORS.length]);
+			if (kinds.get(i) instanceof FreeTextAnnotation)
+				((FreeTextAnnotation) kinds.get(i)).setTextColor(COLORS[i % COLORS.length]);
 		}
 		return kinds;
 	}
@@ -144,7 +144,7 @@ public class AnnotationKindsTest {
 		PDFDocument doc = new PDFDocument();
 		PDFPage page = doc.appendNewPage(612, 792);
 		PDFPage target = doc.appendNewPage(612, 792);
-		cb hidden = new cb("Hidden");
+		SquareAnnotation hidden = new SquareAnnotation("Hidden");
 		hidden.setRectangle(new RectF(100, 100, 200, 200));
 		hidden.setInternalColor(Color.BLUE);
 		hidden.getDictionary().set("F", new IntegerNumber(2));

@@ -10,10 +10,10 @@ import com.solvalio.android.i18n.MatrixValues;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.actions.AnnotationActions;
-import com.solvalio.android.pdf.annotations.b.ab;
-import com.solvalio.android.pdf.annotations.b.cb;
-import com.solvalio.android.pdf.annotations.b.d;
-import com.solvalio.android.pdf.annotations.b.h;
+import com.solvalio.android.pdf.annotations.b.CircleAnnotation;
+import com.solvalio.android.pdf.annotations.b.FreeTextAnnotation;
+import com.solvalio.android.pdf.annotations.b.SquareAnnotation;
+import com.solvalio.android.pdf.annotations.b.TypeWriterAnnotation;
 import com.solvalio.android.pdf.digest.ContentStream;
 import com.solvalio.android.pdf.digest.Hashes;
 import com.solvalio.android.pdf.digest.RectConverter;
@@ -88,10 +88,10 @@ public class Annotation2 implements Annotation {
 		Annotation2 annot;
 		switch (name) {
 		case "Text": annot = new StatefulAnnotation(dict); break; //$NON-NLS-1$
-		case "FreeText": annot = intent != null && intent.isName("FreeTextTypeWriter") ? new ab(dict) : new h(dict); break; //$NON-NLS-1$ //$NON-NLS-2$
+		case "FreeText": annot = intent != null && intent.isName("FreeTextTypeWriter") ? new TypeWriterAnnotation(dict) : new FreeTextAnnotation(dict); break; //$NON-NLS-1$ //$NON-NLS-2$
 		case "Line": annot = new LineAnnotation(dict); break; //$NON-NLS-1$
-		case "Square": annot = new cb(dict); break; //$NON-NLS-1$
-		case "Circle": annot = new d(dict); break; //$NON-NLS-1$
+		case "Square": annot = new SquareAnnotation(dict); break; //$NON-NLS-1$
+		case "Circle": annot = new CircleAnnotation(dict); break; //$NON-NLS-1$
 		case "Ink": annot = new InkAnnotation(dict); break; //$NON-NLS-1$
 		case "Highlight": case "Underline": case "StrikeOut": case "Squiggly": annot = new MarkupAnnotation(dict); break; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		case "PrinterMark": annot = new PrintMarkAnnotation(dict); break; //$NON-NLS-1$

@@ -3,7 +3,7 @@ package com.solvalio.notes.views.annotcomps.drawingtools;
 import android.content.Context;
 
 import com.solvalio.android.pdf.annotations.Annotation;
-import com.solvalio.android.pdf.annotations.b.d;
+import com.solvalio.android.pdf.annotations.b.CircleAnnotation;
 import com.solvalio.notes.viewer.NotesViewer;
 import com.solvalio.notes.settings.CircleAnnotSettings;
 
@@ -42,23 +42,23 @@ public class CircleDrawingTool extends ShapeDrawingTool{
 	
 	@Override
 	protected void initAnnotProps(){
-		m_Annot = new d("");
+		m_Annot = new CircleAnnotation("");
 		m_Annot.setBorderWidth(initBorderWidth);
 		m_Annot.setColor(initBorderColor);
 		m_Annot.setHasBorderColor(initHasBorderColor);
-		((d) m_Annot).setInternalColor(initFillColor);
-		((d) m_Annot).setHasInternalColor(initHasFillColor);
+		((CircleAnnotation) m_Annot).setInternalColor(initFillColor);
+		((CircleAnnotation) m_Annot).setHasInternalColor(initHasFillColor);
 		m_Annot.setAlpha(initAlpha);
 	}
 	
 	@Override
 	public Annotation getPreviewAnnot(){
-		d a = new d("");
+		CircleAnnotation a = new CircleAnnotation("");
 		a.setBorderWidth(initBorderWidth);
 		a.setColor(initBorderColor);
 		a.setHasBorderColor(initHasBorderColor);
-		((d) a).setInternalColor(initFillColor);
-		((d) a).setHasInternalColor(initHasFillColor);
+		a.setInternalColor(initFillColor);
+		a.setHasInternalColor(initHasFillColor);
 		a.setAlpha(initAlpha);
 		a.setBounds(0, 0, 200, 200);
 		return a;

@@ -3,7 +3,7 @@ package com.solvalio.notes.views.annotcomps.drawingtools;
 import android.content.Context;
 
 import com.solvalio.android.pdf.annotations.Annotation;
-import com.solvalio.android.pdf.annotations.b.h;
+import com.solvalio.android.pdf.annotations.b.FreeTextAnnotation;
 import com.solvalio.notes.viewer.NotesViewer;
 import com.solvalio.notes.settings.FreeTextAnnotSettings;
 import com.solvalio.notes.views.annotcomps.AnnotComponentMovable;
@@ -39,32 +39,32 @@ public class FreeTextDrawingTool extends ShapeDrawingTool{
 	
 	@Override
 	protected void initAnnotProps() {
-		// A new h is built for each drawing, with its rotation matched to the page's rotation so
+		// A new FreeTextAnnotation is built for each drawing, with its rotation matched to the page's rotation so
 		// the text lines up with the page.
-		m_Annot = new h(0f);
-		((h) m_Annot).setRotation(m_PageView.getPage().getPageRotation());
-		((h) m_Annot).setFontSize(fontSize);
-		((h) m_Annot).setFont(font);
-		((h) m_Annot).setTextColor(textColor);
-		((h) m_Annot).setBorderColor(initBorderColor);
-		((h) m_Annot).setColor(initFillColor);
-		((h) m_Annot).setHasBorderColor(initHasFillColor);
-		((h) m_Annot).setBorderWidth(initBorderWidth);
-		((h) m_Annot).setAlpha(initAlpha);
+		m_Annot = new FreeTextAnnotation(0f);
+		((FreeTextAnnotation) m_Annot).setRotation(m_PageView.getPage().getPageRotation());
+		((FreeTextAnnotation) m_Annot).setFontSize(fontSize);
+		((FreeTextAnnotation) m_Annot).setFont(font);
+		((FreeTextAnnotation) m_Annot).setTextColor(textColor);
+		((FreeTextAnnotation) m_Annot).setBorderColor(initBorderColor);
+		((FreeTextAnnotation) m_Annot).setColor(initFillColor);
+		((FreeTextAnnotation) m_Annot).setHasBorderColor(initHasFillColor);
+		((FreeTextAnnotation) m_Annot).setBorderWidth(initBorderWidth);
+		((FreeTextAnnotation) m_Annot).setAlpha(initAlpha);
 	}
 	
 	@Override
 	public Annotation getPreviewAnnot(){
-		h a = new h("ABC");
+		FreeTextAnnotation a = new FreeTextAnnotation("ABC");
 		a.setBorderWidth(initBorderWidth);
 		a.setColor(initBorderColor);
 		a.setHasBorderColor(initHasBorderColor);
-		((h) a).setInternalColor(initFillColor);
-		((h) a).setHasInternalColor(initHasFillColor);
+		a.setInternalColor(initFillColor);
+		a.setHasInternalColor(initHasFillColor);
 		a.setAlpha(initAlpha);
-		((h) a).setTextColor(textColor);
-		((h) a).setFontSize(fontSize);
-		((h) a).setFont(font);
+		a.setTextColor(textColor);
+		a.setFontSize(fontSize);
+		a.setFont(font);
 		// The preview square scales with the font: size 12 gives 48 by 48.
 		a.setBounds(0, 0, fontSize * 4, fontSize * 4);
 		return a;

@@ -3,7 +3,7 @@ package com.solvalio.notes.views.annotcomps.drawingtools;
 import android.content.Context;
 
 import com.solvalio.android.pdf.annotations.Annotation;
-import com.solvalio.android.pdf.annotations.b.cb;
+import com.solvalio.android.pdf.annotations.b.SquareAnnotation;
 import com.solvalio.notes.viewer.NotesViewer;
 import com.solvalio.notes.settings.SquareAnnotSettings;
 
@@ -43,14 +43,14 @@ public class SquareDrawingTool extends ShapeDrawingTool {
 
 	@Override
 	protected void initAnnotProps() {
-		m_Annot = new cb("");
+		m_Annot = new SquareAnnotation("");
 		// These are the same init values getPreviewAnnot applies, so the preview matches what gets
 		// drawn.
 		m_Annot.setBorderWidth(initBorderWidth);
 		m_Annot.setColor(initBorderColor);
 		m_Annot.setHasBorderColor(initHasBorderColor);
-		((cb) m_Annot).setInternalColor(initFillColor);
-		((cb) m_Annot).setHasInternalColor(initHasFillColor);
+		((SquareAnnotation) m_Annot).setInternalColor(initFillColor);
+		((SquareAnnotation) m_Annot).setHasInternalColor(initHasFillColor);
 		m_Annot.setAlpha(initAlpha);
 	}
 
@@ -59,7 +59,7 @@ public class SquareDrawingTool extends ShapeDrawingTool {
 	 */
 	@Override
 	public Annotation getPreviewAnnot() {
-		cb square = new cb("");
+		SquareAnnotation square = new SquareAnnotation("");
 		square.setBorderWidth(initBorderWidth);
 		square.setColor(initBorderColor);
 		square.setHasBorderColor(initHasBorderColor);

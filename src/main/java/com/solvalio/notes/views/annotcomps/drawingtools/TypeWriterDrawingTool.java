@@ -10,7 +10,7 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 
 import com.solvalio.android.pdf.annotations.Annotation;
-import com.solvalio.android.pdf.annotations.b.ab;
+import com.solvalio.android.pdf.annotations.b.TypeWriterAnnotation;
 import com.solvalio.notes.viewer.NotesViewer;
 import com.solvalio.notes.settings.TypewriterAnnotSettings;
 import com.solvalio.notes.views.annotcomps.AnnotComponentMovable;
@@ -113,7 +113,7 @@ public class TypeWriterDrawingTool extends ShapeDrawingTool {
 		// AnnotComponentMovable.
 		super.finishDrawing();
 
-		ab textBox = (ab) m_Annot;
+		TypeWriterAnnotation textBox = (TypeWriterAnnotation) m_Annot;
 		textBox.resizeToText();
 
 		AnnotComponentMovable move = (AnnotComponentMovable) getViewer().selectAnnotation(textBox, m_PageView.getPage().getPageIndex());
@@ -124,7 +124,7 @@ public class TypeWriterDrawingTool extends ShapeDrawingTool {
 
 	@Override
 	public Annotation getPreviewAnnot() {
-		ab textBox = new ab("ABC");
+		TypeWriterAnnotation textBox = new TypeWriterAnnotation("ABC");
 		textBox.setFontSize(fontSize);
 		textBox.setFont(font);
 		textBox.setTextColor(textColor);
@@ -161,14 +161,14 @@ public class TypeWriterDrawingTool extends ShapeDrawingTool {
 	protected void initAnnotProps() {
 		// Page rotation is copied so the text runs with the rotated page. A border width of 0
 		// leaves only the text visible.
-		m_Annot = new ab("");
-		((ab) m_Annot).setRotation(m_PageView.getPage().getPageRotation());
-		((ab) m_Annot).setBorderWidth(0f);
-		((ab) m_Annot).setHasBorderColor(false);
-		((ab) m_Annot).setTextColor(textColor);
-		((ab) m_Annot).setFontSize(fontSize);
-		((ab) m_Annot).setFont(font);
-		((ab) m_Annot).setAlpha(initAlpha);
+		m_Annot = new TypeWriterAnnotation("");
+		((TypeWriterAnnotation) m_Annot).setRotation(m_PageView.getPage().getPageRotation());
+		((TypeWriterAnnotation) m_Annot).setBorderWidth(0f);
+		((TypeWriterAnnotation) m_Annot).setHasBorderColor(false);
+		((TypeWriterAnnotation) m_Annot).setTextColor(textColor);
+		((TypeWriterAnnotation) m_Annot).setFontSize(fontSize);
+		((TypeWriterAnnotation) m_Annot).setFont(font);
+		((TypeWriterAnnotation) m_Annot).setAlpha(initAlpha);
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package com.solvalio.notes.views.annotcomps.editors;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import com.solvalio.android.c.i;
+import com.solvalio.android.c.KeyStoreLoader;
 import com.solvalio.android.pdf.SigningInformation;
 import com.solvalio.android.pdf.annotations.impl.Annotation2;
 import com.solvalio.android.pdf.annotations.impl.WidgetAnnotation;
@@ -25,7 +25,7 @@ public class SignatureAnnotComponent extends EditorAnnotComponent{
 	private void signDocument(String keyStorePath, String password, String alias) {
 		try {
 			// The one password opens both the keystore file and the key entry for the alias.
-			KeyStore keystore = i.b(new File(keyStorePath), new String(password));
+			KeyStore keystore = KeyStoreLoader.load(new File(keyStorePath), new String(password));
 			SigningInformation sigInfo = new SigningInformation(keystore, alias, password);
 			((NotesViewer) m_PageView.getViewer()).signAndSaveAs(((SignatureField)((WidgetAnnotation) m_Annot).getField()), sigInfo);
 		} catch (Exception e) {

@@ -19,14 +19,14 @@ import java.util.regex.Pattern;
  * rectangle, filled with its colour (C, flagged by setHasBorderColor) and with a border in the
  * border colour, which the DA keeps as its stroke colour (RG).
  */
-public class h extends Annotation2 {
+public class FreeTextAnnotation extends Annotation2 {
 	protected static final float MARGIN = 2;
 	private static final Pattern BORDER = Pattern.compile(" ?\\S+ \\S+ \\S+ RG"); //$NON-NLS-1$
 
 	/**
 	 * A new free text annotation with a border of the width.
 	 */
-	public h(float borderWidth) {
+	public FreeTextAnnotation(float borderWidth) {
 		super("FreeText", null); //$NON-NLS-1$
 		setBorderWidth(borderWidth);
 		setText("Helvetica", 12, Color.BLACK); //$NON-NLS-1$
@@ -34,14 +34,14 @@ public class h extends Annotation2 {
 		setHasBorderColor(false);
 	}
 
-	public h(String contents) {
+	public FreeTextAnnotation(String contents) {
 		super("FreeText", contents); //$NON-NLS-1$
 		setText("Helvetica", 12, Color.BLACK); //$NON-NLS-1$
 		setBorderColor(Color.BLACK);
 		setHasBorderColor(false);
 	}
 
-	public h(Dictionary dict) {
+	public FreeTextAnnotation(Dictionary dict) {
 		super(dict);
 	}
 

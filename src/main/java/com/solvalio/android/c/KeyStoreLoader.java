@@ -8,11 +8,11 @@ import java.security.KeyStore;
 /**
  * Key stores for signing.
  */
-public class i {
+public class KeyStoreLoader {
 	/**
 	 * The PKCS#12 key store of the file, opened with the password.
 	 */
-	public static KeyStore b(File file, String password) throws Exception {
+	public static KeyStore load(File file, String password) throws Exception {
 		KeyStore store = KeyStore.getInstance("PKCS12"); //$NON-NLS-1$
 		try (InputStream in = new FileInputStream(file)) {
 			store.load(in, password == null ? null : password.toCharArray());

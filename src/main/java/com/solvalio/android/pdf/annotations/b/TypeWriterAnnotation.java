@@ -10,13 +10,13 @@ import com.solvalio.android.pdfProcess.fonts.MetricFonts;
 /**
  * A typewriter annotation: free text without a border, sized to its text.
  */
-public class ab extends h {
-	public ab(String contents) {
+public class TypeWriterAnnotation extends FreeTextAnnotation {
+	public TypeWriterAnnotation(String contents) {
 		super(contents);
 		dict.set("IT", new NameObject("FreeTextTypeWriter")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	public ab(Dictionary dict) {
+	public TypeWriterAnnotation(Dictionary dict) {
 		super(dict);
 	}
 

@@ -7,12 +7,12 @@ import com.solvalio.android.pdf.objects.Dictionary;
 /**
  * A square (rectangle) annotation.
  */
-public class cb extends Annotation2 {
-	public cb(String contents) {
+public class SquareAnnotation extends Annotation2 {
+	public SquareAnnotation(String contents) {
 		super("Square", contents); //$NON-NLS-1$
 	}
 
-	public cb(Dictionary dict) {
+	public SquareAnnotation(Dictionary dict) {
 		super(dict);
 	}
 

@@ -7,14 +7,14 @@ import com.solvalio.android.pdf.objects.Dictionary;
 /**
  * A circle (ellipse) annotation.
  */
-public class d extends Annotation2 {
+public class CircleAnnotation extends Annotation2 {
 	private static final float KAPPA = 0.5522848f;
 
-	public d(String contents) {
+	public CircleAnnotation(String contents) {
 		super("Circle", contents); //$NON-NLS-1$
 	}
 
-	public d(Dictionary dict) {
+	public CircleAnnotation(Dictionary dict) {
 		super(dict);
 	}
 
