@@ -381,7 +381,7 @@ public class PDFDocument {
 	 */
 	public String getEncryptionAlgorithm() {
 		SecurityHandler sh = objectStore.o();
-		return sh != null ? sh.k().b() : null;
+		return sh != null ? sh.getCryptMethod().getAlgorithm() : null;
 	}
 
 	/**
@@ -396,7 +396,7 @@ public class PDFDocument {
 		try {
 			SecurityHandler sh = objectStore.o();
 			if (sh != null)
-				len = sh.i();
+				len = sh.getKeyLength();
 		} catch (PDFException e) {
 		}
 		return len;
@@ -1443,7 +1443,7 @@ public class PDFDocument {
 		// Without a security handler this does nothing and fires no event.
 		SecurityHandler securityHandler = objectStore.o();
 		if (securityHandler != null) {
-			securityHandler.c(password);
+			securityHandler.checkPassword(password);
 			objectStore.r();
 			fireDocumentEvent(new DocumentEvent(this, 7, 0));
 		}
@@ -1795,7 +1795,7 @@ public class PDFDocument {
 		try {
 			SecurityHandler sh = objectStore.o();
 			if (sh != null)
-				return sh.d();
+				return sh.getPermissions();
 		} catch (PDFException e) {
 		}
 		return new PDFPermissions();
@@ -1996,7 +1996,7 @@ public class PDFDocument {
 		try {
 			SecurityHandler sh = objectStore.o();
 			if (sh != null)
-				return sh.j();
+				return sh.hasUserPassword();
 		} catch (PDFException e) {
 		}
 
@@ -2012,7 +2012,7 @@ public class PDFDocument {
 		try {
 			SecurityHandler sh = objectStore.o();
 			if (sh != null)
-				return sh.e();
+				return sh.hasOwnerPassword();
 		} catch (PDFException e) {
 		}
 
@@ -2453,7 +2453,7 @@ public class PDFDocument {
 		SecurityHandler securityHandler = objectStore.o();
 		// The current handler, if any, receives crypt before the new security is set.
 		if (securityHandler != null)
-			securityHandler.c(crypt);
+			securityHandler.checkPassword(crypt);
 
 		Dictionary trailer = objectStore.getTrailer();
 
@@ -2561,7 +2561,7 @@ public class PDFDocument {
 	public boolean usePermissionsPassword(String permissionsPassword) throws PDFException {
 		SecurityHandler securityHandler = objectStore.o();
 		if (securityHandler != null)
-			return securityHandler.b(permissionsPassword);
+			return securityHandler.usePermissionsPassword(permissionsPassword);
 
 		return true;
 	}

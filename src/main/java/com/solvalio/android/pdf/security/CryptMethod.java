@@ -9,7 +9,7 @@ public enum CryptMethod {
 	/**
 	 * The algorithm's name.
 	 */
-	public String b() {
+	public String getAlgorithm() {
 		return this == RC4 ? "RC4" : "AES"; //$NON-NLS-1$ //$NON-NLS-2$
 	}
 }

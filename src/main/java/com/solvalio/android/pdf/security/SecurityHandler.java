@@ -124,39 +124,39 @@ public class SecurityHandler {
 		return encrypt;
 	}
 
-	public CryptMethod k() {
+	public CryptMethod getCryptMethod() {
 		return method;
 	}
 
 	/**
 	 * The key length in bits.
 	 */
-	public int i() throws PDFException {
+	public int getKeyLength() throws PDFException {
 		return keyBytes * 8;
 	}
 
-	public PDFPermissions d() throws PDFException {
+	public PDFPermissions getPermissions() throws PDFException {
 		return new PDFPermissions(p, owner);
 	}
 
 	/**
 	 * Whether opening the document needs a password.
 	 */
-	public boolean j() throws PDFException {
+	public boolean hasUserPassword() throws PDFException {
 		return userKey("") == null; //$NON-NLS-1$
 	}
 
 	/**
 	 * Whether the document has a permissions (owner) password.
 	 */
-	public boolean e() throws PDFException {
+	public boolean hasOwnerPassword() throws PDFException {
 		return ownerKey("") == null; //$NON-NLS-1$
 	}
 
 	/**
 	 * Tries a permissions password; when it is the owner password, the owner's rights are granted.
 	 */
-	public boolean b(String password) throws PDFException {
+	public boolean usePermissionsPassword(String password) throws PDFException {
 		byte[] k = ownerKey(password == null ? "" : password); //$NON-NLS-1$
 		if (k != null)
 			owner = true;
@@ -167,7 +167,7 @@ public class SecurityHandler {
 	 * Checks a password of the document, the owner or the user password, before its security
 	 * changes.
 	 */
-	public void c(String password) throws PDFException {
+	public void checkPassword(String password) throws PDFException {
 		if (!authenticate(password == null ? "" : password)) //$NON-NLS-1$
 			throw new PDFException("The password is wrong."); //$NON-NLS-1$
 	}

@@ -114,7 +114,7 @@ public class ObjectStore extends ObjectStoreBase {
 	 * in AES when the present security uses it.
 	 */
 	public void b(String user, String owner, PDFPermissions permissions, byte[] docId, int keyLength) throws PDFException {
-		security = new SecurityHandler(user, owner, permissions, docId, keyLength, security != null && security.k() != CryptMethod.RC4);
+		security = new SecurityHandler(user, owner, permissions, docId, keyLength, security != null && security.getCryptMethod() != CryptMethod.RC4);
 		trailer.set("Encrypt", security.getEncryptDictionary()); //$NON-NLS-1$
 	}
 

@@ -55,18 +55,18 @@ public class SecurityTest {
 		byte[] document = encrypted(128);
 
 		SecurityHandler security = open(document, "user").o();
-		assertEquals("RC4", security.k().b());
-		assertEquals(128, security.i());
-		assertTrue(security.j());
-		assertTrue(security.e());
-		assertFalse(security.d().ownerPasswordEntered());
-		assertFalse(security.d().isChangeDocumentAllowed());
+		assertEquals("RC4", security.getCryptMethod().getAlgorithm());
+		assertEquals(128, security.getKeyLength());
+		assertTrue(security.hasUserPassword());
+		assertTrue(security.hasOwnerPassword());
+		assertFalse(security.getPermissions().ownerPasswordEntered());
+		assertFalse(security.getPermissions().isChangeDocumentAllowed());
 		// The permissions password is tried once the document is open.
-		assertFalse(security.b("user"));
-		assertTrue(security.b("owner"));
-		assertTrue(security.d().ownerPasswordEntered());
+		assertFalse(security.usePermissionsPassword("user"));
+		assertTrue(security.usePermissionsPassword("owner"));
+		assertTrue(security.getPermissions().ownerPasswordEntered());
 
-		assertTrue(open(document, "owner").o().d().ownerPasswordEntered());
+		assertTrue(open(document, "owner").o().getPermissions().ownerPasswordEntered());
 		for (String wrong : new String[] { null, "", "wrong" }) {
 			try {
 				open(document, wrong);
@@ -79,7 +79,7 @@ public class SecurityTest {
 	@Test
 	public void readsTheRulesOfEachRevision() throws Exception {
 		// The permission bits: each accessor reads its own bit of /P.
-		PDFPermissions permissions = open(encrypted(128), "user").o().d();
+		PDFPermissions permissions = open(encrypted(128), "user").o().getPermissions();
 		assertTrue(permissions.isAssembleDocumentAllowed());
 		assertTrue(permissions.isExtractTextGraphicsAllowed());
 		assertFalse(permissions.isChangeDocumentAllowed());
@@ -89,10 +89,10 @@ public class SecurityTest {
 		for (int bits : new int[] { 40, 256 }) {
 			byte[] document = encrypted(bits);
 			SecurityHandler security = open(document, "user").o();
-			assertEquals(bits, security.i());
-			assertEquals(bits == 40 ? "RC4" : "AES", security.k().b());
+			assertEquals(bits, security.getKeyLength());
+			assertEquals(bits == 40 ? "RC4" : "AES", security.getCryptMethod().getAlgorithm());
 			assertEquals(bits == 40 ? 2 : 6, (int) security.getEncryptDictionary().get("R").toDouble());
-			assertTrue(open(document, "owner").o().d().ownerPasswordEntered());
+			assertTrue(open(document, "owner").o().getPermissions().ownerPasswordEntered());
 		}
 
 		// Without an owner password the user password is both; with an empty user password the
@@ -102,9 +102,9 @@ public class SecurityTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		store.b(out, true);
 		SecurityHandler security = open(out.toByteArray(), null).o();
-		assertFalse(security.j());
-		assertFalse(security.e());
-		assertTrue(security.d().ownerPasswordEntered());
+		assertFalse(security.hasUserPassword());
+		assertFalse(security.hasOwnerPassword());
+		assertTrue(security.getPermissions().ownerPasswordEntered());
 		Dictionary info = (Dictionary) open(out.toByteArray(), null).getTrailer().get("Info");
 		assertEquals("Test (1)", ((StringObject) info.get("Producer")).getStringValue());
 	}
