@@ -823,11 +823,11 @@ public class PDFDocument {
 		try {
 			if (acroForm != null) {
 
-				boolean hiddenContent = acroForm.h();
+				boolean hiddenContent = acroForm.hasSignedFields();
 
 				if (hiddenContent) {
 					PDFContent content = objectStore.d();
-					acroForm.b(new PDFContentWrapper(content));
+					acroForm.setContent(new PDFContentWrapper(content));
 					Iterator<PDFPage> pageit = pages.iterator();
 					while (pageit.hasNext()) {
 						PDFPage page = pageit.next();
@@ -1055,7 +1055,7 @@ public class PDFDocument {
 		layerManager.b(newOcg, ocg);
 
 		ArrayObject ocgs = (ArrayObject) oc.get("OCGs");
-		ocgs.add(ocg.b());
+		ocgs.add(ocg.getReference());
 
 		Dictionary d = (Dictionary) oc.get("D");
 		ArrayObject order = (ArrayObject) d.get("Order");
@@ -1063,7 +1063,7 @@ public class PDFDocument {
 			order = new ArrayObject();
 			d.set("Order", order);
 		}
-		order.add(ocg.b());
+		order.add(ocg.getReference());
 
 		String sType = nVisible == 0 ? "OFF" : "ON";
 		ArrayObject onoff = (ArrayObject) d.get(sType);
@@ -1071,7 +1071,7 @@ public class PDFDocument {
 			onoff = new ArrayObject();
 			d.set(sType, onoff);
 		}
-		onoff.add(ocg.b());
+		onoff.add(ocg.getReference());
 
 		fireDocumentEvent(new DocumentEvent(this, 2, -1));
 
@@ -1532,7 +1532,7 @@ public class PDFDocument {
 		// Replaces any existing acroForm field and registers the new form in the catalog.
 		acroForm = new com.solvalio.android.pdf.form.impl.AcroForm2(this);
 
-		getCatalog().putDictionary("AcroForm", acroForm.d());
+		getCatalog().putDictionary("AcroForm", acroForm.getDictionary());
 
 		return acroForm;
 	}
@@ -1570,7 +1570,7 @@ public class PDFDocument {
 			root.remove("AcroForm");
 
 			dirty = true;
-			FieldFlattener.c(root);
+			FieldFlattener.removeFormEntries(root);
 		}
 		acroForm = null;
 	}
@@ -2184,7 +2184,7 @@ public class PDFDocument {
 		}
 
 		if (acroForm != null) {
-			acroForm.c();
+			acroForm.listFields();
 		}
 
 		// dirty stays true if the write throws.
@@ -2238,7 +2238,7 @@ public class PDFDocument {
 		}
 
 		if (acroForm != null) {
-			acroForm.c();
+			acroForm.listFields();
 		}
 
 		objectStore.p();
@@ -2514,11 +2514,11 @@ public class PDFDocument {
 		assert bc != null : "Signature Info is null";
 		assert acroForm != null : "Document does not have an Acroform";
 
-		acroForm.c();
+		acroForm.listFields();
 		
 		// Sets the two low bits of the value returned by e() and keeps the rest. For example, 0
 		// becomes 3 and 4 becomes 7.
-		acroForm.b(acroForm.e() | 3);
+		acroForm.setSigFlags(acroForm.getSigFlags() | 3);
 
 		Dictionary pages = getPagesDict();
 
@@ -2541,7 +2541,7 @@ public class PDFDocument {
 		// When the builder returns no dictionary, the field receives a null reference for it.
 		ReferenceObject sigDic = sigRef != null ? objectStore.addObject(sigRef) : null;
 
-		((SignatureFieldImpl) sigField).b(builderRef, sigDic);
+		((SignatureFieldImpl) sigField).setSignature(builderRef, sigDic);
 
 		objectStore.b(sigDodId, builder);
 

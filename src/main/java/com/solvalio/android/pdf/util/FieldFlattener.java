@@ -10,7 +10,7 @@ public class FieldFlattener {
 	 * Removes the catalog entries that belong to the removed form: the signature permissions
 	 * (Perms) and the XFA rendering request (NeedsRendering).
 	 */
-	public static void c(Dictionary catalog) {
+	public static void removeFormEntries(Dictionary catalog) {
 		catalog.remove("Perms"); //$NON-NLS-1$
 		catalog.remove("NeedsRendering"); //$NON-NLS-1$
 	}

@@ -24,7 +24,7 @@ public class OptionalContentGroup implements Layer {
 	/**
 	 * The reference of the group's dictionary.
 	 */
-	public PDFObject b() {
+	public PDFObject getReference() {
 		return reference;
 	}
 

@@ -31,7 +31,7 @@ public class WidgetAnnotation extends Annotation2 {
 	}
 
 	private Dictionary form() {
-		return field instanceof FormField2 ? (Dictionary) ((FormField2) field).getForm().d() : new Dictionary();
+		return field instanceof FormField2 ? (Dictionary) ((FormField2) field).getForm().getDictionary() : new Dictionary();
 	}
 
 	/**

@@ -69,7 +69,7 @@ public class AcroForm2 implements AcroForm {
 	/**
 	 * Whether the form has a signed signature field, whose signature is to be verified.
 	 */
-	public boolean h() {
+	public boolean hasSignedFields() {
 		for (FormField2 field : fields)
 			if (field instanceof SignatureFieldImpl && !field.isEmpty())
 				return true;
@@ -79,7 +79,7 @@ public class AcroForm2 implements AcroForm {
 	/**
 	 * The document's raw content, which the signatures are verified against.
 	 */
-	public void b(PDFContentWrapper content) {
+	public void setContent(PDFContentWrapper content) {
 		this.content = content;
 	}
 
@@ -93,7 +93,7 @@ public class AcroForm2 implements AcroForm {
 	/**
 	 * Before a write: every field is listed in Fields.
 	 */
-	public void c() throws PDFException {
+	public void listFields() throws PDFException {
 		ArrayObject array = getFieldArray();
 		for (FormField2 field : fields) {
 			boolean listed = false;
@@ -107,18 +107,18 @@ public class AcroForm2 implements AcroForm {
 	/**
 	 * The form's dictionary.
 	 */
-	public PDFObject d() {
+	public PDFObject getDictionary() {
 		return dict;
 	}
 
 	/**
 	 * The signature flags (SigFlags).
 	 */
-	public int e() throws PDFException {
+	public int getSigFlags() throws PDFException {
 		return Hashes.toInt(dict.get("SigFlags")); //$NON-NLS-1$
 	}
 
-	public void b(int flags) {
+	public void setSigFlags(int flags) {
 		dict.set("SigFlags", new IntegerNumber(flags)); //$NON-NLS-1$
 	}
 

@@ -58,7 +58,7 @@ public class SignatureFieldImpl extends FormField2 implements SignatureField {
 	 * Joins the field to its signature dictionary (V) and its widget to the appearance of the
 	 * signature, when there is one.
 	 */
-	public void b(ReferenceObject signature, ReferenceObject appearance) {
+	public void setSignature(ReferenceObject signature, ReferenceObject appearance) {
 		dict.set("V", signature); //$NON-NLS-1$
 		if (appearance != null) {
 			Dictionary ap = new Dictionary();
