@@ -18,6 +18,7 @@ import com.solvalio.android.pdf.PDFPermissions;
 import com.solvalio.android.pdf.PrintSettings;
 import com.solvalio.android.pdf.SigningInformation;
 import com.solvalio.android.pdf.annotations.Annotation;
+import com.solvalio.android.pdf.annotations.impl.SignatureAnnotation;
 import com.solvalio.android.pdf.objects.RealNumber;
 import com.solvalio.android.pdf.objects.Dictionary;
 import com.solvalio.android.pdf.objects.NameObject;
@@ -435,7 +436,7 @@ public class PDFDocument {
 	 * Both ID entries are the same StringObject instance, so a change to one shows in the other.
 	 */
 	private ArrayObject newFileIdArray() {
-		StringObject id = new StringObject(Hashes.b(), 1);
+		StringObject id = new StringObject(Hashes.newFileId(), 1);
 
 		ArrayObject fileID = new ArrayObject();
 		fileID.add(id);
@@ -633,7 +634,7 @@ public class PDFDocument {
 	private void makeUniqueFieldName(Dictionary fieldDict, String keyName, HashSet fieldNames) throws PDFException {
 		if (fieldNames != null) {
 
-			String fieldName = RectConverter.b((StringObject) fieldDict.get(keyName));
+			String fieldName = RectConverter.toText((StringObject) fieldDict.get(keyName));
 
 			// Nothing to do if the field has no name or the name is not taken
 			if (fieldName == null || !fieldNames.contains(fieldName))
@@ -826,14 +827,14 @@ public class PDFDocument {
 				boolean hiddenContent = acroForm.hasSignedFields();
 
 				if (hiddenContent) {
-					PDFContent content = objectStore.d();
+					PDFContent content = objectStore.getContent();
 					acroForm.setContent(new PDFContentWrapper(content));
 					Iterator<PDFPage> pageit = pages.iterator();
 					while (pageit.hasNext()) {
 						PDFPage page = pageit.next();
 						for (Annotation annot : page.getAnnotations()) {
-							if (annot instanceof com.solvalio.android.pdf.annotations.impl.SignatureAnnotation) {
-								((com.solvalio.android.pdf.annotations.impl.SignatureAnnotation) annot).gb();
+							if (annot instanceof SignatureAnnotation) {
+								((SignatureAnnotation) annot).verify();
 							}
 						}
 					}
@@ -1867,7 +1868,7 @@ public class PDFDocument {
 
 		Vector annotations = getPageAnnotations(pageNumber);
 
-		String text = new TextExtractor(annotations).b();
+		String text = new TextExtractor(annotations).getText();
 
 		// The demo version replaces every 25th token that is not a delimiter
 		if (DebugLog.isEvaluationMode() && text != null) {
@@ -1920,7 +1921,7 @@ public class PDFDocument {
 
 		Vector annotations = getPageAnnotations(pageNumber);
 
-		Vector ret = new TextExtractor(annotations).e();
+		Vector ret = new TextExtractor(annotations).getWords();
 
 		if (DebugLog.isEvaluationMode() && ret != null) {
 			// Replaces the words at indices 20, 40 and so on. Index 0 is never replaced.
@@ -2477,7 +2478,7 @@ public class PDFDocument {
 				PDFObject o = fileID.get(1);
 				if (o instanceof StringObject) {
 					modifiedID = (StringObject) o;
-					modifiedID.k(1);
+					modifiedID.setType(1);
 				}
 			}
 

@@ -42,7 +42,7 @@ public final class Hashes {
 	/**
 	 * New bytes for a file identifier.
 	 */
-	public static byte[] b() {
+	public static byte[] newFileId() {
 		byte[] id = new byte[16];
 		RANDOM.nextBytes(id);
 		return id;

@@ -49,7 +49,7 @@ public final class RectConverter {
 	/**
 	 * The text of the string, or null.
 	 */
-	public static String b(StringObject s) {
+	public static String toText(StringObject s) {
 		return s == null ? null : s.getStringValue();
 	}
 }

@@ -86,7 +86,7 @@ public class StringObject extends PDFObject {
 	/**
 	 * Sets how the string is written: 0 literal, 1 hex.
 	 */
-	public void k(int type) {
+	public void setType(int type) {
 		this.type = type;
 	}
 

@@ -197,7 +197,7 @@ public class ObjectStoreBase {
 	/**
 	 * The raw content of the document's source, or null for a new document.
 	 */
-	public PDFContent d() {
+	public PDFContent getContent() {
 		return content;
 	}
 

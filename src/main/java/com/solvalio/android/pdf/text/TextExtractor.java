@@ -20,7 +20,7 @@ public class TextExtractor {
 	/**
 	 * The page text, a line each.
 	 */
-	public String b() {
+	public String getText() {
 		List<List<TextRun>> lines = new ArrayList<List<TextRun>>();
 		List<TextRun> sorted = new ArrayList<TextRun>(runs);
 		Collections.sort(sorted, (a, b) -> Float.compare(a.getBounds().centerY(), b.getBounds().centerY()));
@@ -50,9 +50,9 @@ public class TextExtractor {
 	/**
 	 * The words of the page text, in order.
 	 */
-	public Vector e() {
+	public Vector getWords() {
 		Vector<String> words = new Vector<String>();
-		for (String word : b().split("\\s+")) //$NON-NLS-1$
+		for (String word : getText().split("\\s+")) //$NON-NLS-1$
 			if (!word.isEmpty())
 				words.add(word);
 		return words;

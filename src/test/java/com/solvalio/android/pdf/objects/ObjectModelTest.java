@@ -99,7 +99,7 @@ public class ObjectModelTest {
 
 		StringObject hex = new StringObject(new byte[] { 1, (byte) 0xAB }, 1);
 		assertEquals("<01AB>", hex.toString());
-		hex.k(0);
+		hex.setType(0);
 		assertEquals("(\u0001\u00AB)", hex.toString());
 
 		StringObject doc = new StringObject("Grüße \u20AC\u2022");

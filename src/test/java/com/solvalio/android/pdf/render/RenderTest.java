@@ -181,7 +181,7 @@ public class RenderTest {
 
 		// Lines come out from the top down, and a search gives the place of a word.
 		runs = extract("BT /F1 12 Tf 20 50 Td (second line) Tj 0 100 Td (first) Tj ( line) Tj ET");
-		assertEquals("first line\nsecond line\n", new com.solvalio.android.pdf.text.TextExtractor(TextRun.merge(runs, false)).b());
+		assertEquals("first line\nsecond line\n", new com.solvalio.android.pdf.text.TextExtractor(TextRun.merge(runs, false)).getText());
 		TextPosition found = TextRun.merge(runs, false).get(1).findText("line", 0).get(0);
 		assertEquals("line", found.getText());
 		assertTrue(found.getQuadrilateral()[0].x > 40 && found.getQuadrilateral()[0].y < 100);

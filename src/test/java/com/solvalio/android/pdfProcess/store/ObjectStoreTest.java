@@ -148,7 +148,7 @@ public class ObjectStoreTest {
 
 	@Test
 	public void writesADocumentThatReadsBackEqual() throws Exception {
-		StringObject id = new StringObject(Hashes.b(), 1);
+		StringObject id = new StringObject(Hashes.newFileId(), 1);
 		ArrayObject fileId = new ArrayObject();
 		fileId.add(id);
 		fileId.add(id);

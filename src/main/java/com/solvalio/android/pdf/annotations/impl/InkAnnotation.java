@@ -90,7 +90,7 @@ public class InkAnnotation extends Annotation2 {
 	/**
 	 * Makes this a free highlight: its paths multiply with what is below them.
 	 */
-	public void ed() {
+	public void setFreeHighlight() {
 		highlight = true;
 		changed();
 	}

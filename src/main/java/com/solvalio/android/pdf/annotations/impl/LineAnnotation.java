@@ -29,7 +29,7 @@ public class LineAnnotation extends Annotation2 {
 		super(dict);
 	}
 
-	private float[] l() {
+	private float[] points() {
 		try {
 			float[] l = floats(dict.get("L")); //$NON-NLS-1$
 			return l != null && l.length == 4 ? l : new float[4];
@@ -45,19 +45,19 @@ public class LineAnnotation extends Annotation2 {
 	}
 
 	public float getX1() {
-		return l()[0];
+		return points()[0];
 	}
 
 	public float getY1() {
-		return topOffset - l()[1];
+		return topOffset - points()[1];
 	}
 
 	public float getX2() {
-		return l()[2];
+		return points()[2];
 	}
 
 	public float getY2() {
-		return topOffset - l()[3];
+		return topOffset - points()[3];
 	}
 
 	public void setEndPoint(float x, float y) {
@@ -115,7 +115,7 @@ public class LineAnnotation extends Annotation2 {
 	@Override
 	protected String appearance(float width, float height) throws PDFException {
 		RectF rect = getRectangle();
-		float[] l = l();
+		float[] l = points();
 		float ox = rect.left, oy = topOffset - rect.bottom;
 		float x1 = l[0] - ox, y1 = l[1] - oy, x2 = l[2] - ox, y2 = l[3] - oy;
 		PDFObject le = dict.get("LE"); //$NON-NLS-1$

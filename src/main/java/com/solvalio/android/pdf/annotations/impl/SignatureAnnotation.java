@@ -48,7 +48,7 @@ public class SignatureAnnotation extends WidgetAnnotation {
 	 * ByteRange covers, whether content was added after them, the certificate's dates and
 	 * whether it or its issuer is trusted.
 	 */
-	public void gb() throws IOException, PDFException {
+	public void verify() throws IOException, PDFException {
 		SignatureFieldImpl field = (SignatureFieldImpl) getField();
 		PDFObject value = field.getDictionary().get("V"); //$NON-NLS-1$
 		PDFContentWrapper content = field.getForm().getContent();

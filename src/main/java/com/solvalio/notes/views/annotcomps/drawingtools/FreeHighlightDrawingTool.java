@@ -31,7 +31,7 @@ public class FreeHighlightDrawingTool extends InkDrawingTool{
 	protected Annotation initAnnot(PointF pagePoint) {
 		// Relies on InkDrawingTool.initAnnot returning an InkAnnotation, or this cast throws.
 		InkAnnotation annot = (InkAnnotation)super.initAnnot(pagePoint);
-		annot.ed();
+		annot.setFreeHighlight();
 
 		return annot;
 	}
