@@ -511,7 +511,7 @@ public class OutlineBookmark implements Bookmark {
 				}
 				
 				children.insertElementAt(bookmark, index);
-				((OutlineBookmark)bookmark).setParent(this);
+				bookmark.setParent(this);
 				
 				updateCount();
 			} catch (PDFException pe) {
