@@ -20,7 +20,7 @@ public class StringUtils {
 	/**
 	 * The height and width of a colour swatch, in dp.
 	 */
-	public static int c = 30, d = 40;
+	public static int swatchHeight = 30, swatchWidth = 40;
 
 	/**
 	 * Whether the text is null or empty.
@@ -59,7 +59,7 @@ public class StringUtils {
 	/**
 	 * The pixels of a length in dp.
 	 */
-	public static int c(int dp, Context context) {
+	public static int dpToPx(int dp, Context context) {
 		return Math.round(dp * context.getResources().getDisplayMetrics().density);
 	}
 

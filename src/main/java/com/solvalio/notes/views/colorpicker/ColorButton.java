@@ -46,12 +46,12 @@ public class ColorButton extends Button {
 	}
 
 	private void initLayout(Context context) {
-		int width = StringUtils.c(StringUtils.d, getContext());
-		int height = StringUtils.c(StringUtils.c, getContext());
+		int width = StringUtils.dpToPx(StringUtils.swatchWidth, getContext());
+		int height = StringUtils.dpToPx(StringUtils.swatchHeight, getContext());
 
 		// TableRow params are used because ColorPalette places these buttons in table rows.
 		TableRow.LayoutParams params = new TableRow.LayoutParams(width, height);
-		int margin = StringUtils.c(3, context);
+		int margin = StringUtils.dpToPx(3, context);
 		params.setMargins(margin, margin, margin, margin);
 		setLayoutParams(params);
 
@@ -100,8 +100,8 @@ public class ColorButton extends Button {
 		// X inset by the padding.
 		if (mNoColorDrawable == null) {
 			Picture p = new Picture();
-			int width = StringUtils.c(StringUtils.d, getContext());
-			int height = StringUtils.c(StringUtils.c, getContext());
+			int width = StringUtils.dpToPx(StringUtils.swatchWidth, getContext());
+			int height = StringUtils.dpToPx(StringUtils.swatchHeight, getContext());
 
 			Canvas canvas = p.beginRecording(width, height);
 
@@ -117,8 +117,8 @@ public class ColorButton extends Button {
 
 			Paint paint = new Paint();
 			paint.setAntiAlias(true);
-			paint.setStrokeWidth(StringUtils.c(3, getContext()));
-			int padding = StringUtils.c(2, getContext());
+			paint.setStrokeWidth(StringUtils.dpToPx(3, getContext()));
+			int padding = StringUtils.dpToPx(2, getContext());
 
 			paint.setColor(Color.RED);
 			canvas.drawLine(padding, padding, width - padding, height - padding, paint);

@@ -62,7 +62,7 @@ public class ColorPalette extends TableLayout {
 	}
 
 	private void initLayout(Context context) {
-		int padding = StringUtils.c(5, context);
+		int padding = StringUtils.dpToPx(5, context);
 		setPadding(padding, padding, padding, padding);
 
 		for (int r = 0; r < rows; ++r) {
