@@ -142,7 +142,7 @@ public class FreeTextDrawingTool extends ShapeDrawingTool{
 		
 		super.finishDrawing();
 		
-		AnnotComponentMovable t = (AnnotComponentMovable) getViewer().selectAnnotation(m_Annot, m_PageView.getPage().getPageIndex());
-		((NotesViewer) getViewer()).initAnnotPropsDialog(t, true).show();
+		AnnotComponentMovable component = (AnnotComponentMovable) getViewer().selectAnnotation(m_Annot, m_PageView.getPage().getPageIndex());
+		((NotesViewer) getViewer()).initAnnotPropsDialog(component, true).show();
 	}
 }

@@ -42,8 +42,8 @@ public class SignatureDrawingTool extends BlackSquareDrawingTool {
 		boolean bFieldFound = false;
 		// Names match case-insensitively, so an existing "signature2" also blocks "Signature2".
 		for (int i=0; i<signatureFields.size(); i++) {
-			SignatureField sf = (SignatureField)signatureFields.get(i);
-			if (strFieldName.equalsIgnoreCase(sf.getFieldName())) {
+			SignatureField signatureField = (SignatureField)signatureFields.get(i);
+			if (strFieldName.equalsIgnoreCase(signatureField.getFieldName())) {
 				bFieldFound = true;
 				break;
 			}
@@ -67,13 +67,13 @@ public class SignatureDrawingTool extends BlackSquareDrawingTool {
 		
 		// Name the new field
 		String strFieldName = "Signature1";
-		AcroForm af = page.getDocument().getAcroForm();
-		if (af != null) {
+		AcroForm acroForm = page.getDocument().getAcroForm();
+		if (acroForm != null) {
 			// Starting at 1 means the first retry is "Signature2". The loop stops at the first
 			// name not taken. Without an AcroForm or signature field list, "Signature1" is used
 			// unchecked.
 			int index = 1;
-			Vector signatureFields = af.getSignatureFields();
+			Vector signatureFields = acroForm.getSignatureFields();
 			if (signatureFields != null) {
 				while (containsFieldName(strFieldName, signatureFields)) {
 					strFieldName = "Signature" + (++index);
@@ -90,17 +90,17 @@ public class SignatureDrawingTool extends BlackSquareDrawingTool {
 			// addSignatureField throws, the tool stays on the page.
 			parent.removeView(this);
 			
-			NotesViewer dv = ((NotesViewer)getViewer());
-			dv.clearDrawingTool();
+			NotesViewer viewer = ((NotesViewer)getViewer());
+			viewer.clearDrawingTool();
 			
 			// Callback to the viewer to select this new widget annotation
-			Annotation a = (Annotation) field.getWidgets().get(0);
-			AnnotComponent move = m_PageView.getViewer().selectAnnotation(a, page.getPageIndex());
-			if (move != null)
-				move.singleTap(null);
+			Annotation widget = field.getWidgets().get(0);
+			AnnotComponent component = m_PageView.getViewer().selectAnnotation(widget, page.getPageIndex());
+			if (component != null)
+				component.singleTap(null);
 			
 			// Callback to the PageView to add this annotation to its annotation list
-			m_PageView.annotAdded((com.solvalio.android.pdf.annotations.impl.Annotation2)field.getWidgets().get(0));
+			m_PageView.annotAdded(field.getWidgets().get(0));
 		} catch (PDFException e) {
 			// No widget was added.
 			StringUtils.showError((Activity) getContext(), e);

@@ -148,8 +148,8 @@ public class SquareDrawingTool extends ShapeDrawingTool {
 		// A sticky restart creates a fresh tool from SquareAnnotSettings. Values set here without
 		// IS_SAVEAS_DEFAULT do not carry over.
 		if (SquareAnnotSettings.IS_TOOL_STICKY) {
-			NotesViewer dv = (NotesViewer)getViewer();
-			dv.startDrawingTool(new SquareDrawingTool(getContext()));
+			NotesViewer viewer = (NotesViewer)getViewer();
+			viewer.startDrawingTool(new SquareDrawingTool(getContext()));
 			return true;
 		}
 		return false;

@@ -116,9 +116,9 @@ public class TypeWriterDrawingTool extends ShapeDrawingTool {
 		TypeWriterAnnotation textBox = (TypeWriterAnnotation) m_Annot;
 		textBox.resizeToText();
 
-		AnnotComponentMovable move = (AnnotComponentMovable) getViewer().selectAnnotation(textBox, m_PageView.getPage().getPageIndex());
-		NotesViewer dv = ((NotesViewer) getViewer());
-		dv.initAnnotPropsDialog(move, true).show();
+		AnnotComponentMovable component = (AnnotComponentMovable) getViewer().selectAnnotation(textBox, m_PageView.getPage().getPageIndex());
+		NotesViewer viewer = ((NotesViewer) getViewer());
+		viewer.initAnnotPropsDialog(component, true).show();
 
 	}
 
@@ -176,8 +176,8 @@ public class TypeWriterDrawingTool extends ShapeDrawingTool {
 		// Restarting creates a new tool from TypewriterAnnotSettings, so unsaved font or color
 		// choices are not carried over.
 		if (TypewriterAnnotSettings.IS_TOOL_STICKY) {
-			NotesViewer dv = (NotesViewer) getViewer();
-			dv.startDrawingTool(new TypeWriterDrawingTool(getContext()));
+			NotesViewer viewer = (NotesViewer) getViewer();
+			viewer.startDrawingTool(new TypeWriterDrawingTool(getContext()));
 			return true;
 		}
 		return false;
