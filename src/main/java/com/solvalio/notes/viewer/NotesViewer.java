@@ -25,7 +25,6 @@ import com.solvalio.android.pdf.annotations.impl.Annotation2;
 import com.solvalio.android.pdf.annotations.impl.SignatureAnnotation;
 import com.solvalio.android.pdf.annotations.impl.StatefulAnnotation;
 import com.solvalio.android.pdf.annotations.impl.WidgetAnnotation;
-import com.solvalio.android.pdf.form.FormField;
 import com.solvalio.android.pdf.form.SignatureField;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.store.ObjectStore;
@@ -195,7 +194,7 @@ public class NotesViewer extends QPDFViewerView {
 	public AnnotComponent initAnnotComponent(Annotation annot, View parent) {
 		if (annot instanceof SignatureAnnotation) {
 			SignatureAnnotation signature = (SignatureAnnotation) annot;
-			if (((FormField) signature.getField()).isEmpty())
+			if (signature.getField().isEmpty())
 				return new SignatureAnnotComponent(signature, (PDFPageView) parent);
 			return new FieldAnnotComponent(signature, (PDFPageView) parent);
 		}
@@ -354,14 +353,14 @@ public class NotesViewer extends QPDFViewerView {
 		if (path != null)
 			name.setText(path.replaceFirst("(?i)\\.pdf$", "") + "-signed.pdf"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		new AlertDialog.Builder(getContext()).setTitle(Localizer.getString("saveas")).setView(name) //$NON-NLS-1$
-				.setPositiveButton(android.R.string.ok, (d, which) -> {
+				.setPositiveButton(android.R.string.ok, (dialog, which) -> {
 					try {
 						String target = name.getText().toString().trim();
 						doc.saveDocument(target);
 						PDFDocument copy = new PDFDocument(target, null);
-						for (Object signatureField : copy.getAcroForm().getSignatureFields())
-							if (((SignatureField) signatureField).getFieldName().equals(field.getFieldName()))
-								copy.signDocument((SignatureField) signatureField, info, null);
+						for (SignatureField signatureField : copy.getAcroForm().getSignatureFields())
+							if (signatureField.getFieldName().equals(field.getFieldName()))
+								copy.signDocument(signatureField, info, null);
 						loadDocument(target);
 					} catch (Exception e) {
 						StringUtils.showError(getActivity(), e);
