@@ -188,9 +188,8 @@ public class AnnotComponentMovable extends AnnotComponentHideable {
 		// The zoom is undone first, then the page maps the point. At scale 2 the screen point
 		// (100, 40) becomes (50, 20) before conversion.
 		float zoom = 1 / getViewer().getCurrentScale();
-		PointF p = new PointF(x * zoom, y * zoom);
-		PointF p2 = m_PageView.getPage().convPoint(p.x, p.y);
-		return p2;
+		PointF scaled = new PointF(x * zoom, y * zoom);
+		return m_PageView.getPage().convPoint(scaled.x, scaled.y);
 	}
 	
 	
@@ -203,9 +202,7 @@ public class AnnotComponentMovable extends AnnotComponentHideable {
 		float zoom = 1 / getViewer().getCurrentScale();
 		
 		StringUtils.scaleRect(rect, zoom);
-		RectF r = m_PageView.getPage().convRect(rect);
-			
-		return r;
+		return m_PageView.getPage().convRect(rect);
 	}
 	
 	protected synchronized void delta(float deltaX, float deltaY) {

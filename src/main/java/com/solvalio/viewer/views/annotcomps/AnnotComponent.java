@@ -67,8 +67,7 @@ public class AnnotComponent extends View {
 
 		// Scaling comes after the matrix mapping, so zoom multiplies already-rotated coordinates.
 		float zoom = m_PageView.getViewer().getCurrentScale();
-		PointF ret = new PointF(pts[0] * zoom, pts[1] * zoom);
-        return ret;
+		return new PointF(pts[0] * zoom, pts[1] * zoom);
 	}
 	
 	protected void convPdfToScreen(RectF rect) {
@@ -168,15 +167,12 @@ public class AnnotComponent extends View {
 	 * @return Rect
 	 */
 	public Rect getDirtyRect() {
-		Rect rc;
-		
 		RectF rect = getScreenLocation();
 		int top = m_PageView.getTop();
 
 		// The 2-pixel margin goes beyond BUFFER. The top is added because getScreenLocation has no
 		// vertical page offset, so rect.top 10 with page top 500 gives 508.
-		rc = new Rect ((int) rect.left - 2, (int) rect.top - 2 + top, (int) rect.right + 2, (int) rect.bottom + 2 + top);
-		return rc;
+		return new Rect ((int) rect.left - 2, (int) rect.top - 2 + top, (int) rect.right + 2, (int) rect.bottom + 2 + top);
 	}
 	
 	public void pressed(MotionEvent event) {
