@@ -182,10 +182,10 @@ public class QPDFViewerView extends RelativeLayout {
 
 	/***
 	 * Sets the activity
-	 * @param a - the activity
+	 * @param activity - the activity
 	 */
-	public void setActivity(Activity a) {
-		activity = a;
+	public void setActivity(Activity activity) {
+		this.activity = activity;
 		// The asset manager goes into a static field, so it is shared by every viewer and the last
 		// call wins. A null activity throws NullPointerException here.
 		StandardFontTF.mAssetMgr = activity.getAssets(); 
@@ -277,8 +277,8 @@ public class QPDFViewerView extends RelativeLayout {
 		m_QPDFHandler.getToolbarManager().prevPage();
 	}
 
-	public void setShowProgressDialog(boolean b) {
-		m_QPDFHandler.setShowProgressDialog(b);
+	public void setShowProgressDialog(boolean show) {
+		m_QPDFHandler.setShowProgressDialog(show);
 	}
 	
 	public int getCurrentPageNumber() {
@@ -343,20 +343,20 @@ public class QPDFViewerView extends RelativeLayout {
 	}
 	
 	/**
-	 * Set size of buttons in the toolbar to s
-	 * @param s
+	 * Set size of buttons in the toolbar to size
+	 * @param size
 	 *            desired size.
 	 */
-	public void setToolbarButtonSize(int s) {
-		m_QPDFHandler.setToolbarButtonSize(s);
+	public void setToolbarButtonSize(int size) {
+		m_QPDFHandler.setToolbarButtonSize(size);
 	}
 	
 	public boolean isTouchListenerActive() {
 		return m_QPDFHandler.isTouchListenerActive();
 	}
 	
-	public void setTouchListenerActive(boolean b) {
-		m_QPDFHandler.setTouchListenerActive(b);
+	public void setTouchListenerActive(boolean active) {
+		m_QPDFHandler.setTouchListenerActive(active);
 	}
 	
 	/***
