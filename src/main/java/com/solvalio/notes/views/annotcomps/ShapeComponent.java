@@ -194,13 +194,13 @@ public class ShapeComponent extends AnnotComponentMovable {
 
 	@Override
 	public void dragged(MotionEvent evt) {
-		PointF diff = convScreenToPdf(evt.getX(), evt.getY());
+		PointF point = convScreenToPdf(evt.getX(), evt.getY());
 
-		float deltaX = diff.x - m_LastX;
-		float deltaY = diff.y - m_LastY;
+		float deltaX = point.x - m_LastX;
+		float deltaY = point.y - m_LastY;
 		
-		m_LastX = diff.x;
-		m_LastY = diff.y;
+		m_LastX = point.x;
+		m_LastY = point.y;
 		
 		//			    Top Right			  Right				  Bottom Right
 		if(activeHandle == NE || activeHandle == E || activeHandle == SE) {

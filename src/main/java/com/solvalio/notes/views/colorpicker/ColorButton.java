@@ -99,11 +99,11 @@ public class ColorButton extends Button {
 		// The crossed-out picture is recorded once and reused. It is the same gradient with a red
 		// X inset by the padding.
 		if (mNoColorDrawable == null) {
-			Picture p = new Picture();
+			Picture picture = new Picture();
 			int width = StringUtils.dpToPx(StringUtils.swatchWidth, getContext());
 			int height = StringUtils.dpToPx(StringUtils.swatchHeight, getContext());
 
-			Canvas canvas = p.beginRecording(width, height);
+			Canvas canvas = picture.beginRecording(width, height);
 
 			PaintDrawable drawable = new PaintDrawable();
 
@@ -124,9 +124,9 @@ public class ColorButton extends Button {
 			canvas.drawLine(padding, padding, width - padding, height - padding, paint);
 			canvas.drawLine(width - padding, padding, padding, height - padding, paint);
 
-			p.endRecording();
+			picture.endRecording();
 
-			mNoColorDrawable = new PictureDrawable(p);
+			mNoColorDrawable = new PictureDrawable(picture);
 		}
 
 		// This flag makes the next setColor restore the gradient drawable.

@@ -77,12 +77,12 @@ public abstract class BlackSquareDrawingTool extends AnnotDrawingTool{
 	
 	@Override
 	public void released(MotionEvent e) {
-		RectF br = new RectF(getScreenLocation());
-		// Undoes the left shift added by getScreenLocation, so br is relative to the page view
+		RectF bounds = new RectF(getScreenLocation());
+		// Undoes the left shift added by getScreenLocation, so bounds is relative to the page view
 		// again.
-		br.offset(-m_PageView.getLeft(), 0);
-		StringUtils.scaleRect(br, 1 / getViewer().getCurrentScale());
-		drawingFinished(br);
+		bounds.offset(-m_PageView.getLeft(), 0);
+		StringUtils.scaleRect(bounds, 1 / getViewer().getCurrentScale());
+		drawingFinished(bounds);
 	}
 	
 	/**

@@ -66,19 +66,19 @@ public class MarkupDrawingTool extends BlackSquareDrawingTool {
 	protected void drawingFinished(RectF boundsRect) {
 		// If no text lies under the bounds, no annotation is created, but the tool is still
 		// removed.
-		TextSelection ts = m_PageView.getPage().selectText(boundsRect);
+		TextSelection selection = m_PageView.getPage().selectText(boundsRect);
 		// Asked once: a sticky tool starts its successor here.
 		boolean sticky = checkSticky();
 
-		if (ts != null && ts.getQuadrilaterals().size() > 0) {
+		if (selection != null && selection.getQuadrilaterals().size() > 0) {
 			
 			// Quadrilateral points are replaced in place with the page's convPoint result before
 			// the annotation is built from them.
-			for (PointF[] vec : ts.getQuadrilaterals())
-				for (int z = 0; z < vec.length; z++)
-					vec[z] = m_PageView.getPage().convPoint(vec[z].x, vec[z].y);
+			for (PointF[] quad : selection.getQuadrilaterals())
+				for (int i = 0; i < quad.length; i++)
+					quad[i] = m_PageView.getPage().convPoint(quad[i].x, quad[i].y);
 			
-			MarkupAnnotation annot = new MarkupAnnotation("", ts.getQuadrilaterals(), markupType, "");
+			MarkupAnnotation annot = new MarkupAnnotation("", selection.getQuadrilaterals(), markupType, "");
 
 			annot.setColor(initBorderColor);
 			annot.setAlpha(initAlpha);
