@@ -38,11 +38,11 @@ public class SignatureDrawingTool extends BlackSquareDrawingTool {
 	 * Check to see if a field with the given name already exists in the list
 	 * of given fields
 	 */
-	private boolean containsFieldName(String strFieldName, Vector signatureFields) {
+	private boolean containsFieldName(String strFieldName, Vector<SignatureField> signatureFields) {
 		boolean bFieldFound = false;
 		// Names match case-insensitively, so an existing "signature2" also blocks "Signature2".
 		for (int i=0; i<signatureFields.size(); i++) {
-			SignatureField signatureField = (SignatureField)signatureFields.get(i);
+			SignatureField signatureField = signatureFields.get(i);
 			if (strFieldName.equalsIgnoreCase(signatureField.getFieldName())) {
 				bFieldFound = true;
 				break;
@@ -73,7 +73,7 @@ public class SignatureDrawingTool extends BlackSquareDrawingTool {
 			// name not taken. Without an AcroForm or signature field list, "Signature1" is used
 			// unchecked.
 			int index = 1;
-			Vector signatureFields = acroForm.getSignatureFields();
+			Vector<SignatureField> signatureFields = acroForm.getSignatureFields();
 			if (signatureFields != null) {
 				while (containsFieldName(strFieldName, signatureFields)) {
 					strFieldName = "Signature" + (++index);
