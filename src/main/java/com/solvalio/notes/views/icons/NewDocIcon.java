@@ -19,38 +19,38 @@ public class NewDocIcon extends IconButton {
 
 	@Override
 	protected Bitmap getCustomDrawable(int dimension) {
-		Bitmap b = null;
+		Bitmap bitmap = null;
 		// Only 24, 30, 40, 50, 60, 70 and 80 have their own image. Any other dimension, such as
 		// 36, gets newdoc50.png, so the bitmap can differ from the requested size.
 		switch (dimension) {
 		case 24:
 			// Images are read from /images/ on the class path, not from Android resources. A
 			// missing file gives a null bitmap.
-			b = BitmapFactory.decodeStream(getClass().getResourceAsStream("/images/newdoc24.png"));
+			bitmap = BitmapFactory.decodeStream(getClass().getResourceAsStream("/images/newdoc24.png"));
 			break;
 		case 30:
-			b = BitmapFactory.decodeStream(getClass().getResourceAsStream("/images/newdoc30.png"));
+			bitmap = BitmapFactory.decodeStream(getClass().getResourceAsStream("/images/newdoc30.png"));
 			break;
 		case 40:
-			b = BitmapFactory.decodeStream(getClass().getResourceAsStream("/images/newdoc40.png"));
+			bitmap = BitmapFactory.decodeStream(getClass().getResourceAsStream("/images/newdoc40.png"));
 			break;
 		case 50:
-			b = BitmapFactory.decodeStream(getClass().getResourceAsStream("/images/newdoc50.png"));
+			bitmap = BitmapFactory.decodeStream(getClass().getResourceAsStream("/images/newdoc50.png"));
 			break;
 		case 60:
-			b = BitmapFactory.decodeStream(getClass().getResourceAsStream("/images/newdoc60.png"));
+			bitmap = BitmapFactory.decodeStream(getClass().getResourceAsStream("/images/newdoc60.png"));
 			break;
 		case 70:
-			b = BitmapFactory.decodeStream(getClass().getResourceAsStream("/images/newdoc70.png"));
+			bitmap = BitmapFactory.decodeStream(getClass().getResourceAsStream("/images/newdoc70.png"));
 			break;
 		case 80:
-			b = BitmapFactory.decodeStream(getClass().getResourceAsStream("/images/newdoc80.png"));
+			bitmap = BitmapFactory.decodeStream(getClass().getResourceAsStream("/images/newdoc80.png"));
 			break;
 		default:
-			b = BitmapFactory.decodeStream(getClass().getResourceAsStream("/images/newdoc50.png"));
+			bitmap = BitmapFactory.decodeStream(getClass().getResourceAsStream("/images/newdoc50.png"));
 			break;
 		}
 		
-		return b;
+		return bitmap;
 	}
 }

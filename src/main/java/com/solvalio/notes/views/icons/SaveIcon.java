@@ -19,38 +19,38 @@ public class SaveIcon extends IconButton {
 
 	@Override
 	protected Bitmap getCustomDrawable(int dimension) {
-		Bitmap b = null;
+		Bitmap bitmap = null;
 		// Only 24, 30, 40, 50, 60, 70 and 80 have a matching image. Every other dimension, 36 for
 		// example, falls back to save50.png.
 		switch (dimension) {
 		case 24:
 			// Loaded from the class path under /images/. If the file is absent, decodeStream
 			// returns null and so does this method.
-			b = BitmapFactory.decodeStream(getClass().getResourceAsStream("/images/save24.png"));
+			bitmap = BitmapFactory.decodeStream(getClass().getResourceAsStream("/images/save24.png"));
 			break;
 		case 30:
-			b = BitmapFactory.decodeStream(getClass().getResourceAsStream("/images/save30.png"));
+			bitmap = BitmapFactory.decodeStream(getClass().getResourceAsStream("/images/save30.png"));
 			break;
 		case 40:
-			b = BitmapFactory.decodeStream(getClass().getResourceAsStream("/images/save40.png"));
+			bitmap = BitmapFactory.decodeStream(getClass().getResourceAsStream("/images/save40.png"));
 			break;
 		case 50:
-			b = BitmapFactory.decodeStream(getClass().getResourceAsStream("/images/save50.png"));
+			bitmap = BitmapFactory.decodeStream(getClass().getResourceAsStream("/images/save50.png"));
 			break;
 		case 60:
-			b = BitmapFactory.decodeStream(getClass().getResourceAsStream("/images/save60.png"));
+			bitmap = BitmapFactory.decodeStream(getClass().getResourceAsStream("/images/save60.png"));
 			break;
 		case 70:
-			b = BitmapFactory.decodeStream(getClass().getResourceAsStream("/images/save70.png"));
+			bitmap = BitmapFactory.decodeStream(getClass().getResourceAsStream("/images/save70.png"));
 			break;
 		case 80:
-			b = BitmapFactory.decodeStream(getClass().getResourceAsStream("/images/save80.png"));
+			bitmap = BitmapFactory.decodeStream(getClass().getResourceAsStream("/images/save80.png"));
 			break;
 		default:
-			b = BitmapFactory.decodeStream(getClass().getResourceAsStream("/images/save50.png"));
+			bitmap = BitmapFactory.decodeStream(getClass().getResourceAsStream("/images/save50.png"));
 			break;
 		}
 		
-		return b;
+		return bitmap;
 	}
 }
