@@ -239,28 +239,28 @@ public class ShapeComponent extends AnnotComponentMovable {
 		paint.setColor(cornerColor);
 		Rect bounds = getBounds();
 		
-		Point p = new Point(activeHandle.x, activeHandle.y);
+		Point handle = new Point(activeHandle.x, activeHandle.y);
 		
 		int angle = m_PageView.getPage().getPageRotation();
 		
 		// The handle was chosen from PDF coordinates; rotating it by the page rotation gives the
 		// side drawn here. At 90 degrees, N (0, -1) becomes (1, 0), which is E, hence equals below
 		// rather than identity.
-		if (!p.equals(MIDDLE) && angle % 360 != 0) {
+		if (!handle.equals(MIDDLE) && angle % 360 != 0) {
 			Matrix m = new Matrix();
 			m.setRotate(angle);
 			
 			float[] coords = new float[2];
-			coords[0] = p.x;
-			coords[1] = p.y;
+			coords[0] = handle.x;
+			coords[1] = handle.y;
 			
 			m.mapPoints(coords);
-			p.set(Math.round(coords[0]), Math.round(coords[1]));
+			handle.set(Math.round(coords[0]), Math.round(coords[1]));
 		}
 		
 		// draw the 4 corners
 		// Top Left
-		if(p.equals(NW)){
+		if(handle.equals(NW)){
 			paint.setColor(selectedColor);
 			RectF rect = new RectF(0, 0, handleWidth, handleHeight);
 			canvas.drawRect(rect, paint);
@@ -273,7 +273,7 @@ public class ShapeComponent extends AnnotComponentMovable {
 		}
 		
 		// Bottom Left
-		if(p.equals(SW)){
+		if(handle.equals(SW)){
 			paint.setColor(selectedColor);
 			RectF rect = new RectF(0, bounds.height() - handleHeight, handleWidth, bounds.height());
 			canvas.drawRect(rect, paint);
@@ -286,7 +286,7 @@ public class ShapeComponent extends AnnotComponentMovable {
 		}
 		
 		// Top Right
-		if(p.equals(NE)){
+		if(handle.equals(NE)){
 			paint.setColor(selectedColor);
 			RectF rect = new RectF(bounds.width() - handleWidth, 0, bounds.width(), handleHeight);
 			canvas.drawRect(rect, paint);
@@ -299,7 +299,7 @@ public class ShapeComponent extends AnnotComponentMovable {
 		}
 		
 		// Bottom Right
-		if(p.equals(SE)){
+		if(handle.equals(SE)){
 			paint.setColor(selectedColor);
 			RectF rect = new RectF(bounds.width() - handleWidth, bounds.height() - handleHeight, bounds.width(), bounds.height());
 			canvas.drawRect(rect, paint);
@@ -314,7 +314,7 @@ public class ShapeComponent extends AnnotComponentMovable {
 		// draw the sides
 		// Top
 		paint.setColor(sideColor);
-		if(p.equals(N)){
+		if(handle.equals(N)){
 			paint.setColor(selectedColor);
 			RectF rect = new RectF(handleWidth, 0, bounds.width() - handleWidth, handleHeight);
 			canvas.drawRect(rect, paint);
@@ -327,7 +327,7 @@ public class ShapeComponent extends AnnotComponentMovable {
 		}
 		
 		// Left
-		if(p.equals(W)){
+		if(handle.equals(W)){
 			paint.setColor(selectedColor);
 			RectF rect = new RectF(0, handleHeight, handleWidth, bounds.height() - handleHeight);
 			canvas.drawRect(rect, paint);
@@ -340,7 +340,7 @@ public class ShapeComponent extends AnnotComponentMovable {
 		}
 		
 		// Bottom
-		if(p.equals(S)){
+		if(handle.equals(S)){
 			paint.setColor(selectedColor);
 			RectF rect = new RectF(handleWidth, bounds.height() - handleHeight, bounds.width() - handleWidth, bounds.height());
 			canvas.drawRect(rect, paint);
@@ -353,7 +353,7 @@ public class ShapeComponent extends AnnotComponentMovable {
 		}
 		
 		// Right
-		if(p.equals(E)){
+		if(handle.equals(E)){
 			paint.setColor(selectedColor);
 			RectF rect = new RectF(bounds.width() - handleWidth, handleHeight, bounds.width(), bounds.height() - handleHeight);
 			canvas.drawRect(rect, paint);
@@ -366,7 +366,7 @@ public class ShapeComponent extends AnnotComponentMovable {
 		}
 		
 		//MIDDLE
-		if(p.equals(MIDDLE)){
+		if(handle.equals(MIDDLE)){
 			paint.setColor(selectedColor);
 			RectF rect = new RectF(handleWidth, handleHeight, bounds.width() - handleWidth, bounds.height() - handleHeight);
 			canvas.drawRect(rect, paint);
