@@ -791,7 +791,7 @@ public class PDFDocument {
 		documentInfo = new DocumentInfoImpl(numPages, this.objectStore);
 
 		// The layers must be read before the LayerContext below is built from layerManager.
-		layerManager.c(catalog);
+		layerManager.readLayers(catalog);
 
 		// Destinations is built before the AcroForm because the form receives it.
 		destinations = new Destinations(catalog, this);
@@ -1053,7 +1053,7 @@ public class PDFDocument {
 
 		ReferenceObject ocgRef = objectStore.addObject(newOcg);
 		OptionalContentGroup ocg = new OptionalContentGroup(ocgRef, sName, nVisible);
-		layerManager.b(newOcg, ocg);
+		layerManager.addLayer(newOcg, ocg);
 
 		ArrayObject ocgs = (ArrayObject) oc.get("OCGs");
 		ocgs.add(ocg.getReference());
@@ -1714,7 +1714,7 @@ public class PDFDocument {
 	 * @return Requested layer.
 	 */
 	public Layer getLayer(int nLayer) {
-		return layerManager.b(nLayer);
+		return layerManager.getLayer(nLayer);
 	}
 
 	/**
@@ -1723,7 +1723,7 @@ public class PDFDocument {
 	 * @return int number of layers
 	 */
 	public int getLayerCount() {
-		return layerManager.b();
+		return layerManager.getLayerCount();
 	}
 
 	/**

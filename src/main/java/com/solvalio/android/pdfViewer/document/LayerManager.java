@@ -27,7 +27,7 @@ public class LayerManager implements ActionContext {
 	 * configuration turns it off: it is in the OFF list, or BaseState is OFF and it is not in
 	 * the ON list.
 	 */
-	public void c(Dictionary catalog) throws PDFException {
+	public void readLayers(Dictionary catalog) throws PDFException {
 		Dictionary properties = (Dictionary) catalog.get("OCProperties"); //$NON-NLS-1$
 		ArrayObject ocgs = properties == null ? null : (ArrayObject) properties.get("OCGs"); //$NON-NLS-1$
 		if (ocgs == null)
@@ -41,7 +41,7 @@ public class LayerManager implements ActionContext {
 			Dictionary ocg = (Dictionary) ocgs.get(i);
 			boolean off = baseOff ? !contains(config, "ON", ocg) : contains(config, "OFF", ocg); //$NON-NLS-1$ //$NON-NLS-2$
 			PDFObject name = ocg.get("Name"); //$NON-NLS-1$
-			b(ocg, new OptionalContentGroup(ocg.getReference(), name instanceof StringObject ? ((StringObject) name).getStringValue() : null, off ? 0 : 1));
+			addLayer(ocg, new OptionalContentGroup(ocg.getReference(), name instanceof StringObject ? ((StringObject) name).getStringValue() : null, off ? 0 : 1));
 		}
 	}
 
@@ -57,7 +57,7 @@ public class LayerManager implements ActionContext {
 	/**
 	 * Adds a layer with its dictionary.
 	 */
-	public void b(Dictionary ocg, OptionalContentGroup layer) {
+	public void addLayer(Dictionary ocg, OptionalContentGroup layer) {
 		groups.put(ocg, layer);
 		layers.add(layer);
 	}
@@ -70,14 +70,14 @@ public class LayerManager implements ActionContext {
 		return layer == null || layer.isVisible();
 	}
 
-	public Layer b(int index) {
+	public Layer getLayer(int index) {
 		return layers.get(index);
 	}
 
 	/**
 	 * The number of layers.
 	 */
-	public int b() {
+	public int getLayerCount() {
 		return layers.size();
 	}
 }

@@ -217,7 +217,7 @@ public class RenderTest {
 		Dictionary catalog = dict("OCProperties", dict("OCGs", new ArrayObject(), "D", dict("OFF", new ArrayObject())));
 		((ArrayObject) ((Dictionary) catalog.get("OCProperties")).get("OCGs")).add(ocg);
 		((ArrayObject) ((Dictionary) ((Dictionary) catalog.get("OCProperties")).get("D")).get("OFF")).add(ocg);
-		layers.c(catalog);
+		layers.readLayers(catalog);
 		resource("Properties", "MC0", ocg);
 		Bitmap page = render("/OC /MC0 BDC 0 g 0 0 100 200 re f EMC 0 g 100 0 100 200 re f");
 		assertEquals(0, page.getPixel(50, 100));

@@ -164,19 +164,19 @@ public class DocumentStructureTest {
 		catalog().set("OCProperties", properties);
 
 		LayerManager layers = new LayerManager();
-		layers.c(catalog());
-		assertEquals(2, layers.b());
-		assertEquals("Shown", layers.b(0).getName());
-		assertTrue(layers.b(0).isVisible());
-		assertFalse(layers.b(1).isVisible());
+		layers.readLayers(catalog());
+		assertEquals(2, layers.getLayerCount());
+		assertEquals("Shown", layers.getLayer(0).getName());
+		assertTrue(layers.getLayer(0).isVisible());
+		assertFalse(layers.getLayer(1).isVisible());
 
 		// With BaseState OFF only the ON list shows.
 		config.set("BaseState", new NameObject("OFF"));
 		config.set("ON", off);
 		layers = new LayerManager();
-		layers.c(catalog());
-		assertFalse(layers.b(0).isVisible());
-		assertTrue(layers.b(1).isVisible());
+		layers.readLayers(catalog());
+		assertFalse(layers.getLayer(0).isVisible());
+		assertTrue(layers.getLayer(1).isVisible());
 	}
 
 	@Test
