@@ -499,11 +499,11 @@ public class PDFDocument {
 		if (index == -1) {
 			pages.add(p);
 
-			PageGeometry.b(objectStore, getPagesDict(), pageDict, pd.getPageRotation());
+			PageGeometry.appendPage(objectStore, getPagesDict(), pageDict, pd.getPageRotation());
 		} else {
 			pages.insertElementAt(p, index);
 
-			PageGeometry.b(objectStore, getPagesDict(), pageDict, index, pd.getPageRotation());
+			PageGeometry.insertPage(objectStore, getPagesDict(), pageDict, index, pd.getPageRotation());
 		}
 
 		// The page now has its own reference in this document's tree. This replaces the ObjectRef
@@ -616,7 +616,7 @@ public class PDFDocument {
 		}
 
 		Dictionary pageDict = pages.remove(nIndex).getPageDict();
-		PageGeometry.b(getPagesDict(), nIndex);
+		PageGeometry.removePage(getPagesDict(), nIndex);
 
 		if (updateRefs) {
 			// Get the root
@@ -714,14 +714,14 @@ public class PDFDocument {
 			int idx = pages.indexOf(page);
 			if (idx != -1) {
 				pages.remove(idx);
-				PageGeometry.b(getPagesDict(), idx);
+				PageGeometry.removePage(getPagesDict(), idx);
 				// The list is one shorter now, so an index at the old end appends.
 				index = Math.min(pages.size(), index);
 			}
 
 			// Add it back
 			pages.insertElementAt(page, index);
-			PageGeometry.b(objectStore, getPagesDict(), page.m_PageDict, index, page.getPageRotation());
+			PageGeometry.insertPage(objectStore, getPagesDict(), page.m_PageDict, index, page.getPageRotation());
 		} else {
 			// A page from another document is copied. The version is raised first, and then the
 			// reference tables of this document's pages are merged into rt.
@@ -768,15 +768,15 @@ public class PDFDocument {
 		embeddedFileStore = new EmbeddedFileStore(catalog);
 		// The visitor adds pages in tree order, so pages matches the page tree from the start.
 		// catalog is captured by the anonymous class, which is why it is never reassigned.
-		PageGeometry.b((Dictionary) catalog.get("Pages"), null, 0, new PageGeometry.PageTreeVisitor() {
+		PageGeometry.walk((Dictionary) catalog.get("Pages"), null, 0, new PageGeometry.PageTreeVisitor() {
 
 			@Override
-			public Dictionary b() {
+			public Dictionary getCatalog() {
 				return catalog;
 			}
 
 			@Override
-			public void b(PageGeometry pg, Dictionary pageDict, int pageNum) throws PDFException {
+			public void visitPage(PageGeometry pg, Dictionary pageDict, int pageNum) throws PDFException {
 				pages.add(new PDFPage(PDFDocument.this, pageDict, pg));
 			}
 		});
@@ -1218,11 +1218,11 @@ public class PDFDocument {
 			int idx = pages.indexOf(pd);
 			if (idx != -1) {
 				pages.remove(idx);
-				PageGeometry.b(getPagesDict(), idx);
+				PageGeometry.removePage(getPagesDict(), idx);
 			}
 
 			pages.add(pd);
-			PageGeometry.b(objectStore, getPagesDict(), pd.m_PageDict, pd.getPageRotation());
+			PageGeometry.appendPage(objectStore, getPagesDict(), pd.m_PageDict, pd.getPageRotation());
 
 		} else {
 			syncPdfVersion(pd.getDocument());

@@ -24,9 +24,9 @@ public class PageGeometry {
 		/**
 		 * The catalog of the document whose tree is walked.
 		 */
-		Dictionary b();
+		Dictionary getCatalog();
 
-		void b(PageGeometry geometry, Dictionary pageDict, int pageNum) throws PDFException;
+		void visitPage(PageGeometry geometry, Dictionary pageDict, int pageNum) throws PDFException;
 	}
 
 	private final ResourceContext resources;
@@ -69,16 +69,16 @@ public class PageGeometry {
 	 * inherit from node and its ancestors (parent, or null at the root). Returns the number after
 	 * the last page visited.
 	 */
-	public static int b(Dictionary node, PageGeometry parent, int start, PageTreeVisitor visitor) throws PDFException {
+	public static int walk(Dictionary node, PageGeometry parent, int start, PageTreeVisitor visitor) throws PDFException {
 		ArrayObject kids = (ArrayObject) node.get("Kids"); //$NON-NLS-1$
 		if (kids == null) {
-			visitor.b(parent != null ? parent : new PageGeometry(null, new Dictionary()), node, start);
+			visitor.visitPage(parent != null ? parent : new PageGeometry(null, new Dictionary()), node, start);
 			return start + 1;
 		}
 		PageGeometry inherited = new PageGeometry(parent, node);
 		for (int i = 0; i < kids.size(); i++) {
 			if (kids.get(i) instanceof Dictionary)
-				start = b((Dictionary) kids.get(i), inherited, start, visitor);
+				start = walk((Dictionary) kids.get(i), inherited, start, visitor);
 		}
 		return start;
 	}
@@ -86,17 +86,17 @@ public class PageGeometry {
 	/**
 	 * Appends a page to the root of the page tree.
 	 */
-	public static void b(ObjectStoreBase store, Dictionary pagesRoot, Dictionary pageDict, int rot) throws PDFException {
+	public static void appendPage(ObjectStoreBase store, Dictionary pagesRoot, Dictionary pageDict, int rot) throws PDFException {
 		insert(store, pagesRoot, pageDict, ((ArrayObject) pagesRoot.get("Kids")).size(), rot); //$NON-NLS-1$
 	}
 
 	/**
 	 * Inserts a page so that it becomes the page at index; an index past the last page appends.
 	 */
-	public static void b(ObjectStoreBase store, Dictionary pagesRoot, Dictionary pageDict, int index, int rot) throws PDFException {
+	public static void insertPage(ObjectStoreBase store, Dictionary pagesRoot, Dictionary pageDict, int index, int rot) throws PDFException {
 		Object[] at = find(pagesRoot, index);
 		if (at == null)
-			b(store, pagesRoot, pageDict, rot);
+			appendPage(store, pagesRoot, pageDict, rot);
 		else
 			insert(store, (Dictionary) at[0], pageDict, (Integer) at[1], rot);
 	}
@@ -104,7 +104,7 @@ public class PageGeometry {
 	/**
 	 * Removes the page at index from the page tree.
 	 */
-	public static void b(Dictionary pagesRoot, int index) throws PDFException {
+	public static void removePage(Dictionary pagesRoot, int index) throws PDFException {
 		Object[] at = find(pagesRoot, index);
 		if (at != null) {
 			((ArrayObject) ((Dictionary) at[0]).get("Kids")).removeAt((Integer) at[1]); //$NON-NLS-1$

@@ -54,12 +54,12 @@ public class DocumentStructureTest {
 	 */
 	private static List<String> walk(Dictionary root) throws PDFException {
 		List<String> seen = new ArrayList<String>();
-		PageGeometry.b(root, null, 0, new PageGeometry.PageTreeVisitor() {
-			public Dictionary b() {
+		PageGeometry.walk(root, null, 0, new PageGeometry.PageTreeVisitor() {
+			public Dictionary getCatalog() {
 				return null;
 			}
 
-			public void b(PageGeometry geometry, Dictionary pageDict, int pageNum) throws PDFException {
+			public void visitPage(PageGeometry geometry, Dictionary pageDict, int pageNum) throws PDFException {
 				seen.add(pageNum + ":" + pageDict.get("Name").getName() + "/" + (int) geometry.getMediaBox().height() + "/" + geometry.getRotation());
 			}
 		});
@@ -75,16 +75,16 @@ public class DocumentStructureTest {
 		node.set("Kids", new ArrayObject());
 		node.set("MediaBox", RectConverter.toArray(0, 0, 100, 200));
 		ReferenceObject nodeRef = store.addObject(node);
-		PageGeometry.b(store, root, page("p3"), 0);
+		PageGeometry.appendPage(store, root, page("p3"), 0);
 		((ArrayObject) root.get("Kids")).add(0, nodeRef);
 		node.set("Parent", root.getReference());
-		PageGeometry.b(store, node, page("p1"), 0);
-		PageGeometry.b(store, node, page("p2"), 0);
+		PageGeometry.appendPage(store, node, page("p1"), 0);
+		PageGeometry.appendPage(store, node, page("p2"), 0);
 		root.set("Count", new IntegerNumber(3));
 		assertEquals(List.of("0:p1/200/90", "1:p2/200/90", "2:p3/792/90"), walk(root));
 
 		// A new page in the middle joins the node that holds that position; Counts follow.
-		PageGeometry.b(store, root, page("new"), 1, 180);
+		PageGeometry.insertPage(store, root, page("new"), 1, 180);
 		assertEquals(List.of("0:p1/200/90", "1:new/200/90", "2:p2/200/90", "3:p3/792/90"), walk(root));
 		assertEquals(4, Hashes.toInt(root.get("Count")));
 		assertEquals(3, Hashes.toInt(node.get("Count")));
@@ -92,15 +92,15 @@ public class DocumentStructureTest {
 
 		// A page moved to another parent keeps the attributes it inherited.
 		Dictionary p3 = (Dictionary) ((ArrayObject) root.get("Kids")).get(1);
-		PageGeometry.b(root, 3);
-		PageGeometry.b(store, root, p3, 0, 0);
+		PageGeometry.removePage(root, 3);
+		PageGeometry.insertPage(store, root, p3, 0, 0);
 		assertEquals(List.of("0:p3/200/90", "1:p1/200/90", "2:new/200/90", "3:p2/200/90"), walk(root));
 		assertEquals(792, (int) RectConverter.toRect((ArrayObject) p3.get("MediaBox")).height());
 		assertEquals(90, Hashes.toInt(p3.get("Rotate")));
 		assertSame(node, p3.get("Parent"));
 
-		PageGeometry.b(root, 0);
-		PageGeometry.b(root, 9);
+		PageGeometry.removePage(root, 0);
+		PageGeometry.removePage(root, 9);
 		assertEquals(3, Hashes.toInt(root.get("Count")));
 		assertEquals(3, Hashes.toInt(node.get("Count")));
 		assertEquals(1, ((ArrayObject) root.get("Kids")).size());
