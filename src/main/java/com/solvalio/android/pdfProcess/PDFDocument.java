@@ -1004,11 +1004,11 @@ public class PDFDocument {
 		Dictionary root = (Dictionary) objectStore.getTrailer().get("Root");
 
 		// A null result means the file was not added. No event is fired and false is returned.
-		IEmbeddedFile newEmbeddedFile = embeddedFileStore.b(objectStore, file, root);
+		IEmbeddedFile newEmbeddedFile = embeddedFileStore.addFile(objectStore, file, root);
 
 		if (newEmbeddedFile != null) {
 			// add to embd file list
-			embeddedFileStore.b().add(newEmbeddedFile);
+			embeddedFileStore.getFiles().add(newEmbeddedFile);
 
 			// fire event
 			fireDocumentEvent(new DocumentEvent(this, 14, -1, newEmbeddedFile));
@@ -1629,7 +1629,7 @@ public class PDFDocument {
 	public Vector<IEmbeddedFile> getEmbeddedFiles() {
 
 		if (embeddedFileStore != null)
-			return embeddedFileStore.b();
+			return embeddedFileStore.getFiles();
 		else
 			return null;
 	}
@@ -2146,11 +2146,11 @@ public class PDFDocument {
 		// get trailer dict
 		Dictionary root = (Dictionary) objectStore.getTrailer().get("Root");
 
-		boolean success = embeddedFileStore.b(embeddedFile, root);
+		boolean success = embeddedFileStore.removeFile(embeddedFile, root);
 
 		if (success) {
 			// remove from list of files
-			embeddedFileStore.b().remove(embeddedFile);
+			embeddedFileStore.getFiles().remove(embeddedFile);
 
 			// fire event
 			fireDocumentEvent(new DocumentEvent(this, 15, -1, embeddedFile));

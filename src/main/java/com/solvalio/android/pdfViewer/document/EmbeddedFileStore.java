@@ -88,7 +88,7 @@ public class EmbeddedFileStore {
 	/**
 	 * Embeds a file under its name. Returns null when there is no such file.
 	 */
-	public IEmbeddedFile b(ObjectStoreBase store, File file, Dictionary catalog) throws IOException, PDFException {
+	public IEmbeddedFile addFile(ObjectStoreBase store, File file, Dictionary catalog) throws IOException, PDFException {
 		if (!file.isFile())
 			return null;
 		StreamObject stream = new StreamObject(new Dictionary());
@@ -112,14 +112,14 @@ public class EmbeddedFileStore {
 	/**
 	 * The embedded files.
 	 */
-	public Vector<IEmbeddedFile> b() {
+	public Vector<IEmbeddedFile> getFiles() {
 		return files;
 	}
 
 	/**
 	 * Removes the file from the catalog's tree; returns whether it was there.
 	 */
-	public boolean b(IEmbeddedFile file, Dictionary catalog) throws PDFException {
+	public boolean removeFile(IEmbeddedFile file, Dictionary catalog) throws PDFException {
 		Dictionary tree = tree(catalog, false);
 		return tree != null && file instanceof EmbeddedFile && NameTree.removeIf(tree, (name, spec) -> spec == ((EmbeddedFile) file).spec);
 	}

@@ -184,13 +184,13 @@ public class DocumentStructureTest {
 		File file = folder.newFile("notes.txt");
 		Files.write(file.toPath(), "some notes".getBytes(StandardCharsets.ISO_8859_1));
 		EmbeddedFileStore files = new EmbeddedFileStore(catalog());
-		assertNull(files.b(store, new File(folder.getRoot(), "missing.txt"), catalog()));
+		assertNull(files.addFile(store, new File(folder.getRoot(), "missing.txt"), catalog()));
 		for (String name : new String[] { "b.txt", "a.txt" }) {
 			File other = folder.newFile(name);
 			Files.write(other.toPath(), name.getBytes(StandardCharsets.ISO_8859_1));
-			files.b(store, other, catalog());
+			files.addFile(store, other, catalog());
 		}
-		files.b(store, file, catalog());
+		files.addFile(store, file, catalog());
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		store.b(out, true);
 
@@ -198,16 +198,16 @@ public class DocumentStructureTest {
 		Dictionary catalog = (Dictionary) read.getTrailer().get("Root");
 		EmbeddedFileStore listed = new EmbeddedFileStore(catalog);
 		List<String> names = new ArrayList<String>();
-		for (IEmbeddedFile embedded : listed.b())
+		for (IEmbeddedFile embedded : listed.getFiles())
 			names.add(embedded.getName());
 		assertEquals(List.of("a.txt", "b.txt", "notes.txt"), names);
-		IEmbeddedFile notes = listed.b().get(2);
+		IEmbeddedFile notes = listed.getFiles().get(2);
 		assertEquals(10, notes.getSize());
 		assertEquals("some notes", new String(notes.getData(), StandardCharsets.ISO_8859_1));
 
-		assertTrue(listed.b(notes, catalog));
-		assertFalse(listed.b(notes, catalog));
-		assertEquals(2, new EmbeddedFileStore(catalog).b().size());
+		assertTrue(listed.removeFile(notes, catalog));
+		assertFalse(listed.removeFile(notes, catalog));
+		assertEquals(2, new EmbeddedFileStore(catalog).getFiles().size());
 	}
 
 	@Test
