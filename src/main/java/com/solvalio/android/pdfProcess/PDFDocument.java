@@ -472,7 +472,7 @@ public class PDFDocument {
 		// Deep clone the page dictionary.
 		Dictionary pageDict = (Dictionary) pd.m_PageDict.copy();
 
-		ResourceContext.c(pageDict);
+		ResourceContext.copyInherited(pageDict);
 
 		// The source reference is mapped to an ObjectRef of the copy before pageDict.remapReferences(rt) runs.
 		// This makes references back to the page itself, found inside its own content, resolve to
@@ -745,7 +745,7 @@ public class PDFDocument {
 	private void resolvePageRefs(PDFPage pd, Hashtable rt) throws PDFException {
 		ResourceContext resourceCtx = pd.getResourceContext();
 		if (resourceCtx != null)
-			resourceCtx.b(rt);
+			resourceCtx.collectFontsAndStates(rt);
 	}
 
 	private void loadObjectStore(ObjectStore objectStore) throws PDFException {
@@ -811,8 +811,8 @@ public class PDFDocument {
 	private void mergePageRefs(Hashtable sourceDst, Hashtable sd, PDFPage pd, Hashtable rt) throws PDFException {
 		ResourceContext resourceCtx = pd.getResourceContext();
 		if (resourceCtx != null) {
-			resourceCtx.b(sourceDst, rt);
-			resourceCtx.c(sd, rt);
+			resourceCtx.mapFontsAndStates(sourceDst, rt);
+			resourceCtx.mapXObjects(sd, rt);
 		}
 	}
 
@@ -867,7 +867,7 @@ public class PDFDocument {
 	private void addPageRefs(PDFPage pd, Hashtable hashtable) throws PDFException {
 		ResourceContext resourceCtx = pd.getResourceContext();
 		if (resourceCtx != null)
-			resourceCtx.c(hashtable);
+			resourceCtx.collectXObjects(hashtable);
 	}
 
 	private void readPageModeAndLayout(Dictionary catalog) throws PDFException {
@@ -1128,7 +1128,7 @@ public class PDFDocument {
 			ReferenceObject ref = pd.m_PageDict.getReference();
 			if (ref != null) {
 
-				ResourceContext.c(pageDict);
+				ResourceContext.copyInherited(pageDict);
 
 				pageDict.set("Parent", godDad);
 

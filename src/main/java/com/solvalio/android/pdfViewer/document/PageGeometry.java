@@ -117,7 +117,7 @@ public class PageGeometry {
 	 * it first, as it may leave its former parent.
 	 */
 	private static void insert(ObjectStoreBase store, Dictionary node, Dictionary pageDict, int position, int rot) throws PDFException {
-		ResourceContext.c(pageDict);
+		ResourceContext.copyInherited(pageDict);
 		if (rot != 0)
 			pageDict.set("Rotate", new IntegerNumber(rot)); //$NON-NLS-1$
 		pageDict.set("Parent", store.addObject(node)); //$NON-NLS-1$

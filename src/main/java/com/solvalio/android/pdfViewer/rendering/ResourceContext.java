@@ -35,7 +35,7 @@ public class ResourceContext {
 	 * Copies the attributes a page inherits from its ancestors into the page dictionary, which
 	 * must still have its Parent.
 	 */
-	public static void c(Dictionary pageDict) throws PDFException {
+	public static void copyInherited(Dictionary pageDict) throws PDFException {
 		for (String key : INHERITED) {
 			PDFObject node = pageDict.get("Parent"); //$NON-NLS-1$
 			for (; !pageDict.containsKey(key) && node instanceof Dictionary; node = ((Dictionary) node).get("Parent")) { //$NON-NLS-1$
@@ -99,28 +99,28 @@ public class ResourceContext {
 	/**
 	 * Records the fonts and graphics states of these resources in map, by their content.
 	 */
-	public void b(Hashtable map) throws PDFException {
+	public void collectFontsAndStates(Hashtable map) throws PDFException {
 		collect(DICTIONARIES, map, null, null);
 	}
 
 	/**
 	 * Records the XObjects of these resources in table, by their content.
 	 */
-	public void c(Hashtable table) throws PDFException {
+	public void collectXObjects(Hashtable table) throws PDFException {
 		collect(STREAMS, table, null, null);
 	}
 
 	/**
 	 * Maps in rt the fonts and graphics states of these resources that equal one of map to it.
 	 */
-	public void b(Hashtable map, Hashtable rt) throws PDFException {
+	public void mapFontsAndStates(Hashtable map, Hashtable rt) throws PDFException {
 		collect(DICTIONARIES, null, map, rt);
 	}
 
 	/**
 	 * Maps in rt the XObjects of these resources that equal one of table to it.
 	 */
-	public void c(Hashtable table, Hashtable rt) throws PDFException {
+	public void mapXObjects(Hashtable table, Hashtable rt) throws PDFException {
 		collect(STREAMS, null, table, rt);
 	}
 

@@ -141,8 +141,8 @@ public class DocumentStructureTest {
 		Dictionary otherResources = new Dictionary();
 		otherResources.set("Font", otherFonts);
 		Hashtable map = new Hashtable(), rt = new Hashtable();
-		context.b(map);
-		new ResourceContext(null, otherResources).b(map, rt);
+		context.collectFontsAndStates(map);
+		new ResourceContext(null, otherResources).mapFontsAndStates(map, rt);
 		assertEquals(helvetica.getReference(), rt.get(copyRef));
 		assertEquals(1, rt.size());
 	}
