@@ -40,7 +40,7 @@ public class EmbeddedFont extends TypefaceFont2 implements FontDataLoader {
 			}
 		} else {
 			int charCode = i2;
-			cw = widths.getWidth(charCode - lastChar, getUnitsPerEm());
+			cw = widths.getWidth(charCode - firstChar, getUnitsPerEm());
 		}
 		return cw;
 	}
@@ -80,8 +80,8 @@ public class EmbeddedFont extends TypefaceFont2 implements FontDataLoader {
 		newFont.ascent2 = ascent2;
 		newFont.descent2 = descent2;
 		newFont.encoding = encoding;
-		newFont.lastChar = lastChar;
 		newFont.firstChar = firstChar;
+		newFont.lastChar = lastChar;
 		newFont.glyphWidths = glyphWidths;
 		newFont.defaultWidth = defaultWidth;
 		
@@ -96,8 +96,8 @@ public class EmbeddedFont extends TypefaceFont2 implements FontDataLoader {
 	
 	@Override
 	public void setWidths(int fChar, int lChar, WidthTable wdths) {
-		this.lastChar = fChar;
-		this.firstChar = lChar;
+		this.firstChar = fChar;
+		this.lastChar = lChar;
 		this.widths = wdths;
 	}
 	

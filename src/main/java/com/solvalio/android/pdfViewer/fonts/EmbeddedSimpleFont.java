@@ -75,7 +75,7 @@ public class EmbeddedSimpleFont extends TypefaceFont2 {
 	@Override
 	public Font deriveFont(float size) {
 		EmbeddedSimpleFont font = new EmbeddedSimpleFont(fontData, size, getFontName(), getToUnicode(), descriptor);
-		font.setWidths(lastChar, firstChar, null);
+		font.setWidths(firstChar, lastChar, null);
 		font.glyphWidths = glyphWidths;
 		font.defaultWidth = defaultWidth;
 		font.encoding = encoding;

@@ -15,8 +15,8 @@ public abstract class Font {
 	public static final int			FIXED_FLAG			= 1;
 	
 	protected float[]				glyphWidths;
-	protected int					lastChar;
 	protected int					firstChar;
+	protected int					lastChar;
 	/**
 	 * -1 means no default width has been set.
 	 */
@@ -40,13 +40,13 @@ public abstract class Font {
 	protected double getWidthOrDefault(char c, double existingWidth) {
 		double width = existingWidth;
 
-		// glyphWidths is indexed from lastChar. A code in range uses its stored width, already
+		// glyphWidths is indexed from firstChar. A code in range uses its stored width, already
 		// divided by 1000. Otherwise defaultWidth is used, in thousandths. With neither,
 		// existingWidth comes back unchanged. For example, a width of 600 at 1000 units per em
 		// gives 600.
 		if (glyphWidths != null) {
-			if (c >= lastChar && c <= firstChar && c - lastChar < glyphWidths.length)
-				width = getUnitsPerEm() * glyphWidths[c - lastChar];
+			if (c >= firstChar && c <= lastChar && c - firstChar < glyphWidths.length)
+				width = getUnitsPerEm() * glyphWidths[c - firstChar];
 			else if (defaultWidth != -1)
 				//	Fall back to the default width
 				width = getUnitsPerEm() * defaultWidth / 1000.0;
@@ -73,9 +73,9 @@ public abstract class Font {
 	/**
 	 * A null array keeps any earlier widths but still replaces the range.
 	 */
-	public void setWidths(int lastChar, int firstChar, float[] w) {
-		this.lastChar = lastChar;
+	public void setWidths(int firstChar, int lastChar, float[] w) {
 		this.firstChar = firstChar;
+		this.lastChar = lastChar;
 		if (w != null) {
 			glyphWidths = new float[w.length];
 			for (int i = 0; i < w.length; i++) {

@@ -136,8 +136,8 @@ public class Type3Font extends Font {
 	public Font deriveFont(float pointSize) {
 		Type3Font derivedFont = new Type3Font(this.getFontName(), this.getToUnicode(), pointSize, fontMatrix, glyphPictures, charNames, fontBBox);
 		derivedFont.fontInfo = fontInfo;
-		derivedFont.firstChar = firstChar;
 		derivedFont.lastChar = lastChar;
+		derivedFont.firstChar = firstChar;
 		derivedFont.glyphWidths = glyphWidths;
 		derivedFont.defaultWidth = defaultWidth;
 		return derivedFont;
@@ -402,8 +402,8 @@ public class Type3Font extends Font {
 	public void setWidths(int firstChar, int lastChar, float[] widths) {
 
 
-		this.lastChar = firstChar;
-		this.firstChar = lastChar;
+		this.firstChar = firstChar;
+		this.lastChar = lastChar;
 		if (widths != null) {
 			glyphWidths = new float[widths.length];
 			for (int i = 0; i < widths.length; i++) {

@@ -126,8 +126,8 @@ public class TypefaceFont extends EmbeddedFont {
 		result.ascent2 = this.ascent2;
 		result.descent2 = this.descent2;
 		result.encoding = this.encoding;
-		result.lastChar = this.lastChar;
 		result.firstChar = this.firstChar;
+		result.lastChar = this.lastChar;
 		result.glyphWidths = this.glyphWidths;
 		result.defaultWidth = this.defaultWidth;
 

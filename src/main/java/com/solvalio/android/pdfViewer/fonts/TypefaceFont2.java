@@ -187,8 +187,8 @@ public class TypefaceFont2 extends Font {
 		derivedFont.ascent = (Math.abs(derivedFont.fontMetrics.ascent) / getUnitsPerEm()) * pointSize;
 		derivedFont.descent = (Math.abs(derivedFont.fontMetrics.descent) / getUnitsPerEm()) * pointSize;
 		derivedFont.glyphWidths = glyphWidths;
-		derivedFont.firstChar = firstChar;
 		derivedFont.lastChar = lastChar;
+		derivedFont.firstChar = firstChar;
 		derivedFont.defaultWidth = defaultWidth;
 		derivedFont.encoding = encoding;
 
