@@ -24,7 +24,7 @@ public class EmbeddedFont extends TypefaceFont2 implements FontDataLoader {
 		
 	}
 	
-	private char[] mapChars2(char[] chars) {
+	private char[] mapCidsToGids(char[] chars) {
 		char[] bytes = new char[chars.length];
 		for (int i = 0; i < chars.length; i++) {
 			bytes[i] = text.charAt(chars[i]);
@@ -33,13 +33,13 @@ public class EmbeddedFont extends TypefaceFont2 implements FontDataLoader {
 	}
 
 	@Override
-	protected double getWidthOrDefault(char i2, double cw) {
+	protected double getWidthOrDefault(char c, double cw) {
 		if (widths == null) {
 			if (defaultWidth != -1) {
 				cw = defaultWidth * getUnitsPerEm() / 1000.0;
 			}
 		} else {
-			int charCode = i2;
+			int charCode = c;
 			cw = widths.getWidth(charCode - firstChar, getUnitsPerEm());
 		}
 		return cw;
@@ -127,7 +127,7 @@ public class EmbeddedFont extends TypefaceFont2 implements FontDataLoader {
 	public char[] mapChars(char[] chars) {
 		char [] res = chars;
 		if (text != null) {
-			res = mapChars2(chars);
+			res = mapCidsToGids(chars);
 		} else if (cmap != null) {
 			res = cmap.decodeChars(chars).toCharArray();
 		} else if (!rawMode) {
