@@ -60,7 +60,7 @@ public abstract class Font {
 	
 	public abstract TextRun getTextPath(char[] text, RenderContext rc);
 
-	public abstract Font deriveFont(float fontSizeInPixels2);
+	public abstract Font deriveFont(float size);
 
 	public CMapFont2 getEncoding(){
 		return encoding;
@@ -95,9 +95,9 @@ public abstract class Font {
 		this.vertical = b;
 	}
 
-	public byte[] encodeString(String encoding, boolean raw) {
+	public byte[] encodeString(String text, boolean raw) {
 		// Returns null when there is no toUnicode encoding.
-		return (toUnicode != null ? toUnicode.encode(encoding, raw) : null);
+		return (toUnicode != null ? toUnicode.encode(text, raw) : null);
 	}
 
 	public char[] mapChars(char[] cc) {

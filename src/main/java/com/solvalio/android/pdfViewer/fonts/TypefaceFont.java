@@ -112,10 +112,10 @@ public class TypefaceFont extends EmbeddedFont {
 	}	
 
 	@Override
-	public Font deriveFont(float fontSizeInPixels2) {
+	public Font deriveFont(float size) {
 		// A derived font has no font descriptor. Its arrays, maps and encodings are the same
 		// objects as this font's, not copies.
-		TypefaceFont result = new TypefaceFont(typeface, fontSizeInPixels2, getFontName(), getToUnicode(), null);
+		TypefaceFont result = new TypefaceFont(typeface, size, getFontName(), getToUnicode(), null);
 
 		result.text = this.text;
 		result.widths = this.widths;
@@ -140,13 +140,13 @@ public class TypefaceFont extends EmbeddedFont {
 	}
 	
 	@Override
-	public byte[] encodeString(String encoding, boolean raw) {
+	public byte[] encodeString(String text, boolean raw) {
 		byte[] result = null;
 
-		char[] c = new char[encoding.length()];
+		char[] c = new char[text.length()];
 
-		for (int i = 0; i < encoding.length(); i++) {
-			char ch = encoding.charAt(i);
+		for (int i = 0; i < text.length(); i++) {
+			char ch = text.charAt(i);
 
 			// A char with no codes in the encoding makes the whole result null.
 			char[] cc = this.encoding.getCharCodes(ch, raw);
