@@ -407,7 +407,7 @@ public class FontLoader {
 					ArrayObject differences = (ArrayObject) dict.get("Differences");
 
 					// clone base encoding and apply differences
-					FontEncoding temp = (FontEncoding) encoding.clone();
+					FontEncoding temp = encoding.clone();
 					applyDifferences(temp, differences, fontData);
 					encoding = temp;
 				}

@@ -103,7 +103,7 @@ public class TypefaceFont extends EmbeddedFont {
 			// clipping modes are not applied
 			tps.hasClip();
 			
-			x = (float)paint.measureText(mapped, 0, mapped.length);	
+			x = paint.measureText(mapped, 0, mapped.length);	
 		}
 		
 		c.restore();
@@ -235,8 +235,8 @@ public class TypefaceFont extends EmbeddedFont {
 		
 		// Lengths and metrics are divided by units per em. For example, an offset of 2000 at 1000
 		// units per em gives 2.0.
-		float fontLength = (float) off / getUnitsPerEm();
-		double spaceLength = getCharWidth((char)' ')  / getUnitsPerEm();
+		float fontLength = off / getUnitsPerEm();
+		double spaceLength = getCharWidth(' ')  / getUnitsPerEm();
 
 		float emHeight = getCapHeight() / getUnitsPerEm();
 		float ascent = getAscent() / getUnitsPerEm();
