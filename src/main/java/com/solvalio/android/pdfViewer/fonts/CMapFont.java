@@ -130,7 +130,7 @@ public class CMapFont extends CMapBase {
 		LongRangeMatcher matcher = codeSpaces == null ? null : (LongRangeMatcher) codeSpaces.lookup(mapped[inFileIndex]);
 
 		if (matcher != null) {
-			length = matcher.getLow();
+			length = matcher.getCodeLength();
 		}
 
 		int pdfCode = 0;
@@ -181,7 +181,7 @@ public class CMapFont extends CMapBase {
 				cidLastRange = range;
 				cidIndex.add(range);
 
-				LongRange reverse = new LongRange(range.low, range.low + range.high - range.byteCount, range.byteCount);
+				LongRange reverse = new LongRange(range.base, range.base + range.high - range.low, range.low);
 
 				if (!cidHighUnordered && cidHighLast != null && cidHighLast.compareTo(reverse) > 0)
 					cidHighUnordered = true;
@@ -238,7 +238,7 @@ public class CMapFont extends CMapBase {
 
 				notdefIndex.add(range);
 
-				notdefRanges.add(new LongRange(range.low, range.low + range.high - range.byteCount, range.byteCount));
+				notdefRanges.add(new LongRange(range.base, range.base + range.high - range.low, range.low));
 			}
 
 			obj = ObjectParser.read(cs);

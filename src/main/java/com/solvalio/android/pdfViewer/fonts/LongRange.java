@@ -1,37 +1,37 @@
 package com.solvalio.android.pdfViewer.fonts;
 
 /**
- * A range of codes, from byteCount to high, that maps to values from low on. For a codespace
- * range low holds the code length in bytes.
+ * A range of codes, from low to high, that maps to values from base on. For a codespace
+ * range base holds the code length in bytes.
  */
 public class LongRange implements Comparable<LongRange> {
-	long byteCount;
-	long high;
 	long low;
+	long high;
+	long base;
 	/**
 	 * The third value as given: the mapped base, or the code length of a codespace range.
 	 */
 	long mapped;
 
 	public LongRange(long start, long end, long value) {
-		byteCount = start;
+		low = start;
 		high = end;
-		low = value;
+		base = value;
 		mapped = value;
 	}
 
 	public boolean contains(long value) {
-		return byteCount <= value && value <= high;
+		return low <= value && value <= high;
 	}
 
 	/**
 	 * The value a code of the range maps to.
 	 */
 	public long valueFor(char code) {
-		return low + (code - byteCount);
+		return base + (code - low);
 	}
 
 	public int compareTo(LongRange other) {
-		return Long.compare(byteCount, other.byteCount);
+		return Long.compare(low, other.low);
 	}
 }

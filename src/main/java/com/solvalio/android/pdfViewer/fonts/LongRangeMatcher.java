@@ -22,14 +22,14 @@ public class LongRangeMatcher extends LongRange {
 		return ret;
 	}
 
-	public int getLow() {
-		return (int) low;
+	public int getCodeLength() {
+		return (int) base;
 	}
 
 	@Override
 	public boolean contains(long val) {
 		boolean match = false;
-		byte[] low = toBytes(byteCount);
+		byte[] low = toBytes(this.low);
 		byte[] high = toBytes(this.high);
 		byte[] test = toBytes(val);
 		for (int i = 0; i < low.length; i++) {
