@@ -285,10 +285,10 @@ public class CMapFont extends CMapBase {
 	}
 	
 	/** 
-	 * Looks up the character for the given code. When nothing is found, returns null if unordered is set,
+	 * Looks up the character for the given code. When nothing is found, returns null if raw is set,
 	 * otherwise a space.
 	 */
-	public Character getCharacter(char input, boolean unordered) {
+	public Character getCharacter(char input, boolean raw) {
 		
 		Object result = lookupCode(input);
 		char chk;
@@ -302,7 +302,7 @@ public class CMapFont extends CMapBase {
 				chk = ((String) result).charAt(0);
 			}
 		} else {
-			if (unordered)
+			if (raw)
 				return null;
 
 			chk = ' ';
