@@ -35,7 +35,7 @@ public class Type3Font extends Font {
 	private RectF fontBBox;
 	private Object fontInfo;
 
-	public Type3Font(Dictionary fontDic, String fontName, FontEncoding toUnicode, float fontSize, LayerContext annotationLayer, ResourceContext resources) throws PDFException {
+	public Type3Font(Dictionary fontDic, String fontName, FontEncoding toUnicode, float fontSize, LayerContext layers, ResourceContext resources) throws PDFException {
 		super(fontName, toUnicode);
 
 		scale = fontSize;
@@ -57,7 +57,7 @@ public class Type3Font extends Font {
 
 		// Load the glyphs for this font.
 		boolean calcBBox =  fontBBox.width() == 0 || fontBBox.height() == 0;
-		loadGlyphs(fontDic, annotationLayer, resources, calcBBox);
+		loadGlyphs(fontDic, layers, resources, calcBBox);
 		if (fontMatrix != null) {
 			fontMatrix.mapRect(fontBBox, fontBBox);
 		}
@@ -82,7 +82,7 @@ public class Type3Font extends Font {
 	 *
 	 * @throws PDFException
 	 */
-	private void loadGlyphs(Dictionary fontDic, LayerContext annotationLayer, ResourceContext resources, boolean calcBBox) throws PDFException {
+	private void loadGlyphs(Dictionary fontDic, LayerContext layers, ResourceContext resources, boolean calcBBox) throws PDFException {
 
 		Dictionary charProcs = (Dictionary) fontDic.get("charprocs");
 
@@ -116,7 +116,7 @@ public class Type3Font extends Font {
 
 			StreamObject glyphProc = (StreamObject) charProcs.get(charName.getName());
 			if (glyphProc != null) {
-				Picture glyphPicture = ContentRenderer.renderContent(resourceContext, annotationLayer, new ContentStream(glyphProc.getStream()));
+				Picture glyphPicture = ContentRenderer.renderContent(resourceContext, layers, new ContentStream(glyphProc.getStream()));
 				glyphPictures.put(charName.getName(), glyphPicture);
 			}
 			charCode++;
