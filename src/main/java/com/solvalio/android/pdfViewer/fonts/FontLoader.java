@@ -172,42 +172,42 @@ public class FontLoader {
 		
 		Font[] descendants = new Font[numFonts];
 		for (int i = 0; i < numFonts; i++) {
-			Dictionary fallbackFont = (Dictionary) descFonts.get(i);
+			Dictionary cidFont = (Dictionary) descFonts.get(i);
 			
-			if (i == 0 && fallbackFont.get("BaseFont") != null) {
-				names[i] = ((NameObject) fallbackFont.get("BaseFont")).getName();
+			if (i == 0 && cidFont.get("BaseFont") != null) {
+				names[i] = ((NameObject) cidFont.get("BaseFont")).getName();
 			} else {
 				names[i] = "descFont" + i;
 			}
 			
-			if (fallbackFont.get("DW") != null) {
+			if (cidFont.get("DW") != null) {
 				// change default width
-				defaultWidth = Hashes.toInt(fallbackFont.get("DW"));
+				defaultWidth = Hashes.toInt(cidFont.get("DW"));
 			}
 
-			if (fallbackFont.get("DW2") != null) {
+			if (cidFont.get("DW2") != null) {
 				// default vertical metrics
-				defVerticalMetrics[i] = (ArrayObject) fallbackFont.get("DW2");
+				defVerticalMetrics[i] = (ArrayObject) cidFont.get("DW2");
 			}
 
-			PDFObject curWidths = fallbackFont.get("W");
+			PDFObject curWidths = cidFont.get("W");
 			if (curWidths != null && curWidths instanceof ArrayObject) {
 				widths = buildCidWidths((ArrayObject) curWidths, defaultWidth);
 			}
 
-			if (fallbackFont.get("W2") != null) {
-				defHorizontalMetrics = (ArrayObject) fallbackFont.get("W2");
+			if (cidFont.get("W2") != null) {
+				defHorizontalMetrics = (ArrayObject) cidFont.get("W2");
 			}
 
-			if (fallbackFont.get("FontDescriptor") == null)
+			if (cidFont.get("FontDescriptor") == null)
 				return createSubstituteFont(fontSize, "Missing FontDescriptor in Type0 font.");
 
-			Dictionary curFontFile = (Dictionary) fallbackFont.get("FontDescriptor");
-			FontDescriptor descriptor = createFontDescriptor(curFontFile);
-			descendants[i] = loadCidFont(fallbackFont, descriptor, fontSize, names[i]);
+			Dictionary descriptorDict = (Dictionary) cidFont.get("FontDescriptor");
+			FontDescriptor descriptor = createFontDescriptor(descriptorDict);
+			descendants[i] = loadCidFont(cidFont, descriptor, fontSize, names[i]);
 
-			if (curFontFile.get(MISSING_WIDTH_KEY) != null) {
-				descendants[i].setDefaultWidth(Hashes.toInt(curFontFile.get(MISSING_WIDTH_KEY)));
+			if (descriptorDict.get(MISSING_WIDTH_KEY) != null) {
+				descendants[i].setDefaultWidth(Hashes.toInt(descriptorDict.get(MISSING_WIDTH_KEY)));
 			} else {
 				descendants[i].setDefaultWidth(defaultWidth);
 			}
@@ -222,20 +222,20 @@ public class FontLoader {
 				/*
 				 * Read the CidToGid map, if any
 				 */
-				NameObject subtype = (NameObject) fallbackFont.get("Subtype");
+				NameObject subtype = (NameObject) cidFont.get("Subtype");
 				if (subtype == null || subtype.isName("CIDFontType0")) {
 					/*
 					 * There should never be a CIDToGIDMap for CIDFontType0,
 					 * however just in case one is included, we honor it.
 					 */
-					text = readCidToGidMap(fallbackFont);
+					text = readCidToGidMap(cidFont);
 				} else if (subtype.isName("CIDFontType2")) {
 					/*
 					 * This is CIDFontType2. We need to reset the text if it
 					 * already exists, so we pick up our mapping if needed.
 					 */
 					if (descriptor.getFontFile2() != null || descriptor.getFontFile() != null || descriptor.getFontFile3() != null) {
-						text = readCidToGidMap(fallbackFont);
+						text = readCidToGidMap(cidFont);
 					} else if (cmap2 != null) {
 						fontDataLoader.setCMap(cmap2);
 					}
@@ -281,7 +281,7 @@ public class FontLoader {
 		return font;
 	}
 
-	private Font loadCidFont(Dictionary fallbackFont, FontDescriptor descriptor, float fontSize, String name) throws PDFException {
+	private Font loadCidFont(Dictionary cidFont, FontDescriptor descriptor, float fontSize, String name) throws PDFException {
 		Font descendant;
 
 		if (descriptor.getFontFile2() != null || descriptor.getFontFile() != null || descriptor.getFontFile3() != null) {
@@ -294,7 +294,7 @@ public class FontLoader {
 				descendant = createSubstituteFont(fontSize, e.getMessage());
 			}
 		} else {
-			Dictionary cidSystemInfo = (Dictionary) fallbackFont.get(CID_SYSTEM_INFO_KEY);
+			Dictionary cidSystemInfo = (Dictionary) cidFont.get(CID_SYSTEM_INFO_KEY);
 
 			if (cidSystemInfo == null) {
 				descendant = createSubstituteFont(fontSize, "Unknown CID font.");
@@ -306,7 +306,7 @@ public class FontLoader {
 				if (Hashes.equalsValue(registry, ADOBE_VALUE) && Hashes.equalsValue(ordering, IDENTITY_VALUE)) {
 					FontEncoding identityEncoding = FontEncoding.forName("identity");
 
-					NameObject tmpSubtype = (NameObject) fallbackFont.get("Subtype");
+					NameObject tmpSubtype = (NameObject) cidFont.get("Subtype");
 					boolean isType2Font = tmpSubtype != null && tmpSubtype.isName("CIDFontType2");
 
 					Font possibleEmbedded = StandardFonts.getFont(name, fontSize, identityEncoding, descriptor);
@@ -478,10 +478,10 @@ public class FontLoader {
 		return fontNameMap.get(name);
 	}
 
-	private void applyFontMetrics(Font font, Dictionary fallbackFont, FontDescriptor descriptor) throws PDFException {
-		int firstChar = RectConverter.getIntOrDefault(fallbackFont.get(FIRST_CHAR_KEY), 0);
-		int lastChar = RectConverter.getIntOrDefault(fallbackFont.get(LAST_CHAR_KEY), 0);
-		ArrayObject widths = (ArrayObject) fallbackFont.get(WIDTHS_KEY);
+	private void applyFontMetrics(Font font, Dictionary fontDict, FontDescriptor descriptor) throws PDFException {
+		int firstChar = RectConverter.getIntOrDefault(fontDict.get(FIRST_CHAR_KEY), 0);
+		int lastChar = RectConverter.getIntOrDefault(fontDict.get(LAST_CHAR_KEY), 0);
+		ArrayObject widths = (ArrayObject) fontDict.get(WIDTHS_KEY);
 		float[] w = null;
 
 		if (widths != null && widths.size() > 0) {
@@ -658,8 +658,8 @@ public class FontLoader {
 		return font;
 	}
 
-	private FontDescriptor createFontDescriptor(Dictionary fontFile) throws PDFException {
-		return fontFile != null ? new FontDescriptor(fontFile) : null;
+	private FontDescriptor createFontDescriptor(Dictionary descriptorDict) throws PDFException {
+		return descriptorDict != null ? new FontDescriptor(descriptorDict) : null;
 	}
 
 	public Font getFont(Dictionary fontObject, float fontSize, LayerContext layer, ResourceContext resource) throws PDFException {
