@@ -155,7 +155,7 @@ public class FontLoader {
 		return StandardFonts.getFont("Helvetica", (float) fontSize, FontEncoding.forName("StandardEncoding"), null);
 	}
 
-	private Font loadType0Font(Dictionary fontObject, float fontSize, CMapFont2 cmap2) throws PDFException {
+	private Font loadType0Font(Dictionary fontObject, float fontSize, CMapFont2 toUnicode) throws PDFException {
 		String basefont = ((NameObject) fontObject.get(BASEFONT_KEY)).getName();
 
 		ArrayObject descFonts = (ArrayObject) fontObject.get("DescendantFonts");
@@ -236,8 +236,8 @@ public class FontLoader {
 					 */
 					if (descriptor.getFontFile2() != null || descriptor.getFontFile() != null || descriptor.getFontFile3() != null) {
 						text = readCidToGidMap(cidFont);
-					} else if (cmap2 != null) {
-						fontDataLoader.setCMap(cmap2);
+					} else if (toUnicode != null) {
+						fontDataLoader.setCMap(toUnicode);
 					}
 				}
 				
@@ -275,8 +275,8 @@ public class FontLoader {
 
 		font = new FontGroup(basefont, fontSize, descendants);
 		
-		if (cmap2!=null)
-			font.setEncoding(cmap2);
+		if (toUnicode!=null)
+			font.setEncoding(toUnicode);
 
 		return font;
 	}
