@@ -531,7 +531,7 @@ public class FontLoader {
 			}
 		}
 
-		encoding.setName(encoding.getSize() + "-Delta");
+		encoding.setName(encoding.getName() + "-Delta");
 	}
 
 	static FontFileData getEmbeddedSubstitute(String message) throws PDFException {

@@ -104,11 +104,11 @@ public class FontsTest {
 		String[] glyphs = { "Euro", "uni0416", "a1" };
 		for (int code = 1; code <= glyphs.length; code++)
 			differences.setCharMapping(code, (char) GlyphList.lookup(glyphs[code - 1]).intValue(), glyphs[code - 1]);
-		differences.setName(differences.getSize() + "-Delta");
+		differences.setName(differences.getName() + "-Delta");
 
 		assertEquals("\u20ac\u0416\u2701A", new String(differences.mapChars(new char[] { 1, 2, 3, 65 })));
 		assertEquals("A\u20ac", new String(winAnsi.mapChars(new char[] { 65, 128 })));
-		assertEquals("WinAnsiEncoding-Delta", differences.getSize());
+		assertEquals("WinAnsiEncoding-Delta", differences.getName());
 		assertEquals(1, differences.encode("\u20ac", false)[0]);
 		assertEquals((byte) 128, winAnsi.encode("\u20ac", false)[0]);
 		assertArrayEquals(new byte[] { 0, 72, 4, 22 }, FontEncoding.forName("identity").encode("H\u0416", false));

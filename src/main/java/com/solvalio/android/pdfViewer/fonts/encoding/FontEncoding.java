@@ -126,7 +126,7 @@ public class FontEncoding implements Cloneable {
 	/**
 	 * The encoding's name.
 	 */
-	public String getSize() {
+	public String getName() {
 		return name;
 	}
 
