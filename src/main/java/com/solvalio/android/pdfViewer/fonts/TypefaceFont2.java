@@ -71,9 +71,9 @@ public class TypefaceFont2 extends Font {
 	public float drawText(char[] cs, Canvas canvas, TextPaintState textPaintState) {
 		canvas.save();
 
-		int fonScal = fontSize < 0 ? -1 : 1;
+		int sizeSign = fontSize < 0 ? -1 : 1;
 
-		canvas.scale((float) textPaintState.horizontalScale, fonScal * -1);
+		canvas.scale((float) textPaintState.horizontalScale, sizeSign * -1);
 
 		char[] xmap = mapChars(cs);
 
