@@ -381,7 +381,7 @@ public class PDFDocument {
 	 * @return name of the encryption algorithm
 	 */
 	public String getEncryptionAlgorithm() {
-		SecurityHandler sh = objectStore.o();
+		SecurityHandler sh = objectStore.getSecurity();
 		return sh != null ? sh.getCryptMethod().getAlgorithm() : null;
 	}
 
@@ -395,7 +395,7 @@ public class PDFDocument {
 		// A PDFException is swallowed, and the result is 0.
 		int len = 0;
 		try {
-			SecurityHandler sh = objectStore.o();
+			SecurityHandler sh = objectStore.getSecurity();
 			if (sh != null)
 				len = sh.getKeyLength();
 		} catch (PDFException e) {
@@ -852,15 +852,15 @@ public class PDFDocument {
 	private void syncPdfVersion(PDFDocument source) {
 
 		// Document with a lower version should match the version of the highest document.
-		if (objectStore.m() < source.objectStore.m()) {
+		if (objectStore.getMajorVersion() < source.objectStore.getMajorVersion()) {
 
-			objectStore.c(source.objectStore.m());
-			objectStore.b(source.objectStore.n());
+			objectStore.setMajorVersion(source.objectStore.getMajorVersion());
+			objectStore.setMinorVersion(source.objectStore.getMinorVersion());
 
-		} else if (objectStore.m() == source.objectStore.m() && objectStore.n() < source.objectStore.n()) {
+		} else if (objectStore.getMajorVersion() == source.objectStore.getMajorVersion() && objectStore.getMinorVersion() < source.objectStore.getMinorVersion()) {
 
-			objectStore.c(source.objectStore.m());
-			objectStore.b(source.objectStore.n());
+			objectStore.setMajorVersion(source.objectStore.getMajorVersion());
+			objectStore.setMinorVersion(source.objectStore.getMinorVersion());
 		}
 	}
 
@@ -1137,7 +1137,7 @@ public class PDFDocument {
 				mergePageRefs(sourceDst, sd, pd, rt);
 
 				// Put a copy in a reference and bind it to the parent.
-				kids.add(objectStore.b(ref, pageDict, rt));
+				kids.add(objectStore.importPage(ref, pageDict, rt));
 			}
 		}
 
@@ -1442,10 +1442,10 @@ public class PDFDocument {
 	 */
 	public void clearSecurity(String password) throws PDFException {
 		// Without a security handler this does nothing and fires no event.
-		SecurityHandler securityHandler = objectStore.o();
+		SecurityHandler securityHandler = objectStore.getSecurity();
 		if (securityHandler != null) {
 			securityHandler.checkPassword(password);
-			objectStore.r();
+			objectStore.clearSecurity();
 			fireDocumentEvent(new DocumentEvent(this, 7, 0));
 		}
 	}
@@ -1754,7 +1754,7 @@ public class PDFDocument {
 	 * @return the PDF file version
 	 */
 	public String getPDFFileVersion() {
-		return objectStore.m() + "." + objectStore.n();
+		return objectStore.getMajorVersion() + "." + objectStore.getMinorVersion();
 	}
 
 	/**
@@ -1763,7 +1763,7 @@ public class PDFDocument {
 	 * @return PDFSource being used
 	 */
 	public PDFSource getPDFSource() {
-		return objectStore.q();
+		return objectStore.getSource();
 	}
 
 	/**
@@ -1794,7 +1794,7 @@ public class PDFDocument {
 	public final PDFPermissions getPermissions() {
 		// Never returns null. A missing handler or a PDFException yields a default PDFPermissions.
 		try {
-			SecurityHandler sh = objectStore.o();
+			SecurityHandler sh = objectStore.getSecurity();
 			if (sh != null)
 				return sh.getPermissions();
 		} catch (PDFException e) {
@@ -1995,7 +1995,7 @@ public class PDFDocument {
 
 	public boolean hasOpenPassword() {
 		try {
-			SecurityHandler sh = objectStore.o();
+			SecurityHandler sh = objectStore.getSecurity();
 			if (sh != null)
 				return sh.hasUserPassword();
 		} catch (PDFException e) {
@@ -2011,7 +2011,7 @@ public class PDFDocument {
 	 */
 	public boolean hasPermissionsPassword() {
 		try {
-			SecurityHandler sh = objectStore.o();
+			SecurityHandler sh = objectStore.getSecurity();
 			if (sh != null)
 				return sh.hasOwnerPassword();
 		} catch (PDFException e) {
@@ -2060,7 +2060,7 @@ public class PDFDocument {
 	 * @return true if the document has been modified
 	 */
 	public boolean isDocumentModified() {
-		return objectStore.j();
+		return objectStore.isModified();
 	}
 
 	/**
@@ -2081,7 +2081,7 @@ public class PDFDocument {
 	 * @return true if the document is encrypted
 	 */
 	public boolean isEncrypted() {
-		return objectStore.o() != null;
+		return objectStore.getSecurity() != null;
 	}
 
 	/**
@@ -2190,7 +2190,7 @@ public class PDFDocument {
 
 		// dirty stays true if the write throws.
 		dirty = true;
-		objectStore.b(outputStream, dirty);
+		objectStore.write(outputStream, dirty);
 		dirty = false;
 	}
 
@@ -2227,7 +2227,7 @@ public class PDFDocument {
 	public void saveDocument() throws IOException, PDFException {
 		// canSave is checked before any page or form is refreshed, so a failed check changes
 		// nothing.
-		if (objectStore.q().canSave() == false)
+		if (objectStore.getSource().canSave() == false)
 			throw new PDFException("Unable to save document back to its source.");
 
 		for (int i = 0; i < pages.size(); i++) {
@@ -2242,7 +2242,7 @@ public class PDFDocument {
 			acroForm.listFields();
 		}
 
-		objectStore.p();
+		objectStore.save();
 
 		// Only a successful write back to the source clears both the local and the store's
 		// modified flags.
@@ -2451,7 +2451,7 @@ public class PDFDocument {
 	 */
 	public void setSecurity(String userPassword, String ownerPassword, PDFPermissions permissions, String crypt,
 			int keyLength) throws PDFException {
-		SecurityHandler securityHandler = objectStore.o();
+		SecurityHandler securityHandler = objectStore.getSecurity();
 		// The current handler, if any, receives crypt before the new security is set.
 		if (securityHandler != null)
 			securityHandler.checkPassword(crypt);
@@ -2489,7 +2489,7 @@ public class PDFDocument {
 		if (permissions == null)
 			throw new PDFException("Null permissions object is invalid");
 
-		objectStore.b(userPassword, ownerPassword, permissions, docID.getBytes(), keyLength);
+		objectStore.setSecurity(userPassword, ownerPassword, permissions, docID.getBytes(), keyLength);
 
 		fireDocumentEvent(new DocumentEvent(this, 7, 0));
 	}
@@ -2544,7 +2544,7 @@ public class PDFDocument {
 
 		((SignatureFieldImpl) sigField).setSignature(builderRef, sigDic);
 
-		objectStore.b(sigDodId, builder);
+		objectStore.sign(sigDodId, builder);
 
 	}
 
@@ -2560,7 +2560,7 @@ public class PDFDocument {
 	 * @throws PDFException 
 	 */
 	public boolean usePermissionsPassword(String permissionsPassword) throws PDFException {
-		SecurityHandler securityHandler = objectStore.o();
+		SecurityHandler securityHandler = objectStore.getSecurity();
 		if (securityHandler != null)
 			return securityHandler.usePermissionsPassword(permissionsPassword);
 

@@ -349,7 +349,7 @@ public class NotesViewer extends QPDFViewerView {
 	public void signAndSaveAs(SignatureField field, SigningInformation info) {
 		PDFDocument doc = getDocument();
 		EditText name = new EditText(getContext());
-		String path = doc.getObjectStore() instanceof ObjectStore ? ((ObjectStore) doc.getObjectStore()).q().getPath() : null;
+		String path = doc.getObjectStore() instanceof ObjectStore ? ((ObjectStore) doc.getObjectStore()).getSource().getPath() : null;
 		if (path != null)
 			name.setText(path.replaceFirst("(?i)\\.pdf$", "") + "-signed.pdf"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		new AlertDialog.Builder(getContext()).setTitle(Localizer.getString("saveas")).setView(name) //$NON-NLS-1$

@@ -64,47 +64,47 @@ public class ObjectStore extends ObjectStoreBase {
 	/**
 	 * Whether the document has changed since it was loaded or last saved.
 	 */
-	public boolean j() {
+	public boolean isModified() {
 		return modified;
 	}
 
 	/**
 	 * The major version of the PDF file.
 	 */
-	public int m() {
+	public int getMajorVersion() {
 		return major;
 	}
 
 	/**
 	 * The minor version of the PDF file.
 	 */
-	public int n() {
+	public int getMinorVersion() {
 		return minor;
 	}
 
-	public void c(int major) {
+	public void setMajorVersion(int major) {
 		this.major = major;
 	}
 
-	public void b(int minor) {
+	public void setMinorVersion(int minor) {
 		this.minor = minor;
 	}
 
-	public PDFSource q() {
+	public PDFSource getSource() {
 		return source;
 	}
 
 	/**
 	 * The security handler, or null when the document is not encrypted.
 	 */
-	public SecurityHandler o() {
+	public SecurityHandler getSecurity() {
 		return security;
 	}
 
 	/**
 	 * Security is cleared: the next save writes the document unencrypted.
 	 */
-	public void r() {
+	public void clearSecurity() {
 		security = null;
 		trailer.remove("Encrypt"); //$NON-NLS-1$
 	}
@@ -113,7 +113,7 @@ public class ObjectStore extends ObjectStoreBase {
 	 * The next save writes the document encrypted with these passwords, permissions and key length,
 	 * in AES when the present security uses it.
 	 */
-	public void b(String user, String owner, PDFPermissions permissions, byte[] docId, int keyLength) throws PDFException {
+	public void setSecurity(String user, String owner, PDFPermissions permissions, byte[] docId, int keyLength) throws PDFException {
 		security = new SecurityHandler(user, owner, permissions, docId, keyLength, security != null && security.getCryptMethod() != CryptMethod.RC4);
 		trailer.set("Encrypt", security.getEncryptDictionary()); //$NON-NLS-1$
 	}
@@ -123,7 +123,7 @@ public class ObjectStore extends ObjectStoreBase {
 	 * rt, and maps the page's reference to the copy's. The objects it refers to are copied too,
 	 * except pages, which are mapped when they are copied themselves.
 	 */
-	public PDFObject b(ReferenceObject src, Dictionary clone, Hashtable rt) throws PDFException {
+	public PDFObject importPage(ReferenceObject src, Dictionary clone, Hashtable rt) throws PDFException {
 		clone.remapReferences(rt);
 		ReferenceObject ref = addObject(clone);
 		rt.put(src, ref);
@@ -137,7 +137,7 @@ public class ObjectStore extends ObjectStoreBase {
 	/**
 	 * Writes the document to the stream: whole, or as its source followed by an update.
 	 */
-	public void b(OutputStream outputStream, boolean rewrite) throws IOException, PDFException {
+	public void write(OutputStream outputStream, boolean rewrite) throws IOException, PDFException {
 		boolean wasModified = modified;
 		if (rewrite || content == null || security != decryptor)
 			writeWhole(outputStream);
@@ -153,7 +153,7 @@ public class ObjectStore extends ObjectStoreBase {
 	 * Saves the document back to its source as an update appended to it, or whole when its
 	 * security changed. The source stays open for reading.
 	 */
-	public void p() throws IOException, PDFException {
+	public void save() throws IOException, PDFException {
 		boolean wasModified = modified;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		if (security != decryptor) {
@@ -176,13 +176,13 @@ public class ObjectStore extends ObjectStoreBase {
 	 * Signs the document: saves it back to its source (with sigDocId, when given, as the ID of
 	 * this version) and fills in the signature of the builder over the saved file.
 	 */
-	public void b(String sigDocId, SignatureBuilder builder) throws IOException, PDFException {
+	public void sign(String sigDocId, SignatureBuilder builder) throws IOException, PDFException {
 		PDFObject ids = trailer.get("ID"); //$NON-NLS-1$
 		if (sigDocId != null && ids instanceof ArrayObject && ((ArrayObject) ids).size() == 2) {
 			((ArrayObject) ids).removeAt(1);
 			((ArrayObject) ids).add(new StringObject(sigDocId.getBytes(StandardCharsets.ISO_8859_1), 1));
 		}
-		p();
+		save();
 		ByteArrayOutputStream file = new ByteArrayOutputStream();
 		content.writeContents(file);
 		byte[] bytes = file.toByteArray();

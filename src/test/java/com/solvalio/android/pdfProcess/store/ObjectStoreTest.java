@@ -132,9 +132,9 @@ public class ObjectStoreTest {
 		Dictionary page = page(store);
 		assertTrue(page.get("Type").isName("Page"));
 		assertEquals(TEXT, text(page));
-		assertEquals(1, store.m());
-		assertEquals(4, store.n());
-		assertFalse(store.j());
+		assertEquals(1, store.getMajorVersion());
+		assertEquals(4, store.getMinorVersion());
+		assertFalse(store.isModified());
 	}
 
 	@Test
@@ -142,7 +142,7 @@ public class ObjectStoreTest {
 		ObjectStore store = new ObjectStore(new ByteArrayPDFSource(streamDocument()), null);
 
 		assertEquals(TEXT, text(page(store)));
-		assertEquals(5, store.n());
+		assertEquals(5, store.getMinorVersion());
 		assertArrayEquals(new byte[] { 10, 11 }, ((StringObject) ((ArrayObject) store.getTrailer().get("ID")).get(1)).getBytes());
 	}
 
@@ -162,16 +162,16 @@ public class ObjectStoreTest {
 		content.setStreamData(TEXT.getBytes(StandardCharsets.ISO_8859_1));
 		page.putDictionary("Contents", content);
 		pages.set("Count", new com.solvalio.android.pdf.objects.IntegerNumber(1));
-		store.c(2);
-		store.b(0);
+		store.setMajorVersion(2);
+		store.setMinorVersion(0);
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		store.b(out, true);
+		store.write(out, true);
 		ObjectStore read = new ObjectStore(new ByteArrayPDFSource(out.toByteArray()), null);
 		assertEquals(page.toString(), page(read).toString());
 		assertEquals(TEXT, text(page(read)));
-		assertEquals(2, read.m());
-		assertEquals(0, read.n());
+		assertEquals(2, read.getMajorVersion());
+		assertEquals(0, read.getMinorVersion());
 		assertArrayEquals(id.getBytes(), ((StringObject) ((ArrayObject) read.getTrailer().get("ID")).get(0)).getBytes());
 
 		// A document read from an xref stream is written whole with one, or as itself plus an update.
@@ -179,8 +179,8 @@ public class ObjectStoreTest {
 			ObjectStore streamed = new ObjectStore(new ByteArrayPDFSource(streamDocument()), null);
 			page(streamed).set("Rotate", new com.solvalio.android.pdf.objects.IntegerNumber(90));
 			out.reset();
-			streamed.b(out, whole);
-			assertTrue(streamed.j());
+			streamed.write(out, whole);
+			assertTrue(streamed.isModified());
 			read = new ObjectStore(new ByteArrayPDFSource(out.toByteArray()), null);
 			assertEquals(90, Hashes.toInt(page(read).get("Rotate")));
 			assertEquals(TEXT, text(page(read)));
@@ -203,10 +203,10 @@ public class ObjectStoreTest {
 		Dictionary clone = (Dictionary) sourcePage.copy();
 		clone.set("Parent", pages.getReference());
 		Hashtable rt = new Hashtable();
-		((ArrayObject) pages.get("Kids")).add(target.b(sourcePage.getReference(), clone, rt));
+		((ArrayObject) pages.get("Kids")).add(target.importPage(sourcePage.getReference(), clone, rt));
 		pages.set("Count", new com.solvalio.android.pdf.objects.IntegerNumber(1));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		target.b(out, true);
+		target.write(out, true);
 
 		// The back reference maps to the copy; a page node that was not copied becomes null.
 		Dictionary page = page(new ObjectStore(new ByteArrayPDFSource(out.toByteArray()), null));

@@ -38,9 +38,9 @@ public class SecurityTest {
 	 */
 	private static byte[] encrypted(int keyLength) throws Exception {
 		ObjectStore store = new ObjectStore(new ByteArrayPDFSource(ObjectStoreTest.tableDocument()), null);
-		store.b("user", "owner", new PDFPermissions(FLAGS, false), id(store), keyLength);
+		store.setSecurity("user", "owner", new PDFPermissions(FLAGS, false), id(store), keyLength);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		store.b(out, false);
+		store.write(out, false);
 		return out.toByteArray();
 	}
 
@@ -54,7 +54,7 @@ public class SecurityTest {
 	public void opensWithTheUserOrTheOwnerPassword() throws Exception {
 		byte[] document = encrypted(128);
 
-		SecurityHandler security = open(document, "user").o();
+		SecurityHandler security = open(document, "user").getSecurity();
 		assertEquals("RC4", security.getCryptMethod().getAlgorithm());
 		assertEquals(128, security.getKeyLength());
 		assertTrue(security.hasUserPassword());
@@ -66,7 +66,7 @@ public class SecurityTest {
 		assertTrue(security.usePermissionsPassword("owner"));
 		assertTrue(security.getPermissions().ownerPasswordEntered());
 
-		assertTrue(open(document, "owner").o().getPermissions().ownerPasswordEntered());
+		assertTrue(open(document, "owner").getSecurity().getPermissions().ownerPasswordEntered());
 		for (String wrong : new String[] { null, "", "wrong" }) {
 			try {
 				open(document, wrong);
@@ -79,7 +79,7 @@ public class SecurityTest {
 	@Test
 	public void readsTheRulesOfEachRevision() throws Exception {
 		// The permission bits: each accessor reads its own bit of /P.
-		PDFPermissions permissions = open(encrypted(128), "user").o().getPermissions();
+		PDFPermissions permissions = open(encrypted(128), "user").getSecurity().getPermissions();
 		assertTrue(permissions.isAssembleDocumentAllowed());
 		assertTrue(permissions.isExtractTextGraphicsAllowed());
 		assertFalse(permissions.isChangeDocumentAllowed());
@@ -88,20 +88,20 @@ public class SecurityTest {
 		// 40 bits give RC4 of revision 2, 256 bits AES of revision 6; both open with either password.
 		for (int bits : new int[] { 40, 256 }) {
 			byte[] document = encrypted(bits);
-			SecurityHandler security = open(document, "user").o();
+			SecurityHandler security = open(document, "user").getSecurity();
 			assertEquals(bits, security.getKeyLength());
 			assertEquals(bits == 40 ? "RC4" : "AES", security.getCryptMethod().getAlgorithm());
 			assertEquals(bits == 40 ? 2 : 6, (int) security.getEncryptDictionary().get("R").toDouble());
-			assertTrue(open(document, "owner").o().getPermissions().ownerPasswordEntered());
+			assertTrue(open(document, "owner").getSecurity().getPermissions().ownerPasswordEntered());
 		}
 
 		// Without an owner password the user password is both; with an empty user password the
 		// document opens without one.
 		ObjectStore store = new ObjectStore(new ByteArrayPDFSource(ObjectStoreTest.tableDocument()), null);
-		store.b("", null, new PDFPermissions(), id(store), 128);
+		store.setSecurity("", null, new PDFPermissions(), id(store), 128);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		store.b(out, true);
-		SecurityHandler security = open(out.toByteArray(), null).o();
+		store.write(out, true);
+		SecurityHandler security = open(out.toByteArray(), null).getSecurity();
 		assertFalse(security.hasUserPassword());
 		assertFalse(security.hasOwnerPassword());
 		assertTrue(security.getPermissions().ownerPasswordEntered());

@@ -192,7 +192,7 @@ public class DocumentStructureTest {
 		}
 		files.addFile(store, file, catalog());
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		store.b(out, true);
+		store.write(out, true);
 
 		ObjectStore read = new ObjectStore(new ByteArrayPDFSource(out.toByteArray()), null);
 		Dictionary catalog = (Dictionary) read.getTrailer().get("Root");
