@@ -1349,11 +1349,11 @@ public class PDFDocument {
 	}
 
 	ReferenceObject getFontRef(PDFFont fontSpec) {
-		// Font dictionaries are cached by the name from FontNames.b. When there is no name,
+		// Font dictionaries are cached by the name from FontNames.baseFontName. When there is no name,
 		// nothing is created and null is returned.
-		ReferenceObject font = (ReferenceObject) fontRefs.get(FontNames.b(fontSpec));
+		ReferenceObject font = (ReferenceObject) fontRefs.get(FontNames.baseFontName(fontSpec));
 		if (font == null) {
-			String psName = FontNames.b(fontSpec);
+			String psName = FontNames.baseFontName(fontSpec);
 			if (psName == null)
 				return null;
 
@@ -1371,7 +1371,7 @@ public class PDFDocument {
 					fontdict.set("Encoding", new NameObject("WinAnsiEncoding"));
 
 				font = objectStore.addObject(fontdict);
-				fontRefs.put(FontNames.b(fontSpec), font);
+				fontRefs.put(FontNames.baseFontName(fontSpec), font);
 			}
 		}
 
@@ -1419,10 +1419,10 @@ public class PDFDocument {
 	protected ReferenceObject getGreyForm() throws PDFException {
 		// Created once on a 612 by 792 box and reused on later calls.
 		if (greyForm == null) {
-			com.solvalio.android.pdfProcess.xref.ContentWriter content = new ExemptPage(this, null, new RectF(0, 0, 612, 792)).j();
+			com.solvalio.android.pdfProcess.xref.ContentWriter content = new ExemptPage(this, null, new RectF(0, 0, 612, 792)).newContentWriter();
 			// Fill the background with a grey color
 			content.writeBytes(new String("0.85 0.85 0.85 rg\n").getBytes()); //$NON-NLS-1$
-			content.writeBytes(ContentStreams.c());
+			content.writeBytes(ContentStreams.greyBox());
 			content.set("Subtype", new NameObject("Form"));
 
 			greyForm = getObjectStore().addObject(content);
@@ -1942,10 +1942,10 @@ public class PDFDocument {
 	 */
 	protected ReferenceObject getBlueForm() throws PDFException {
 		if (blueForm == null) {
-			com.solvalio.android.pdfProcess.xref.ContentWriter content = new ExemptPage(this, null, new RectF(0, 0, 612, 792)).j();
+			com.solvalio.android.pdfProcess.xref.ContentWriter content = new ExemptPage(this, null, new RectF(0, 0, 612, 792)).newContentWriter();
 			// Fill with a blue color
 			content.writeBytes(new String("0 0.17 0.65 rg\n").getBytes()); 
-			content.writeBytes(ContentStreams.b());
+			content.writeBytes(ContentStreams.blueBand());
 			content.set("Subtype", new NameObject("Form"));
 
 			blueForm = getObjectStore().addObject(content);
@@ -2538,7 +2538,7 @@ public class PDFDocument {
 		// Save the builder into the object store so it can be referenced.
 		ReferenceObject builderRef = objectStore.addObject(builder);
 
-		Dictionary sigRef = builder.b(this, (SignatureFieldImpl) sigField, bc.getSignatureAppearance(), null);
+		Dictionary sigRef = builder.buildAppearance(this, (SignatureFieldImpl) sigField, bc.getSignatureAppearance(), null);
 		// When the builder returns no dictionary, the field receives a null reference for it.
 		ReferenceObject sigDic = sigRef != null ? objectStore.addObject(sigRef) : null;
 

@@ -135,7 +135,7 @@ public class SignatureBuilder extends Dictionary {
 	 * signer, certificate fields, date and distinguished name with the reason, location and
 	 * textRight beside it. Null without an appearance.
 	 */
-	public Dictionary b(PDFDocument document, SignatureFieldImpl field, SignatureAppearance appearance, Object unused) throws PDFException {
+	public Dictionary buildAppearance(PDFDocument document, SignatureFieldImpl field, SignatureAppearance appearance, Object unused) throws PDFException {
 		if (appearance == null)
 			return null;
 		RectF rect = RectConverter.toRect((ArrayObject) field.getWidgets().get(0).getDictionary().get("Rect")); //$NON-NLS-1$

@@ -9,14 +9,14 @@ public class ContentStreams {
 	/**
 	 * The blue form: a band across the top of a 612 by 792 box.
 	 */
-	public static byte[] b() {
+	public static byte[] blueBand() {
 		return "0 742 612 50 re f\n".getBytes(StandardCharsets.ISO_8859_1); //$NON-NLS-1$
 	}
 
 	/**
 	 * The grey form: the whole 612 by 792 box.
 	 */
-	public static byte[] c() {
+	public static byte[] greyBox() {
 		return "0 0 612 792 re f\n".getBytes(StandardCharsets.ISO_8859_1); //$NON-NLS-1$
 	}
 }

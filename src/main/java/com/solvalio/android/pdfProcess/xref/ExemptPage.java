@@ -27,7 +27,7 @@ public class ExemptPage extends PDFPage {
 	/**
 	 * A content writer of the page's box, with the box as its BBox.
 	 */
-	public ContentWriter j() throws PDFException {
+	public ContentWriter newContentWriter() throws PDFException {
 		ContentWriter writer = new ContentWriter(matrix != null ? matrix : new Matrix(), this);
 		writer.set("BBox", RectConverter.toArray(box.left, box.top, box.right, box.bottom)); //$NON-NLS-1$
 		return writer;

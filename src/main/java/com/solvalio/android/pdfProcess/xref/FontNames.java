@@ -11,7 +11,7 @@ public class FontNames {
 	 * The base font name of a standard font in its style, such as Times-BoldItalic, or null for
 	 * another font.
 	 */
-	public static String b(PDFFont font) {
+	public static String baseFontName(PDFFont font) {
 		if (!(font instanceof PDFFontStandard))
 			return null;
 		String name = font.getFontName();

@@ -84,8 +84,8 @@ public class PageContentTest {
 		PDFFontFamily[] families = { PDFFontFamily.HELVETICA, PDFFontFamily.COURIER, PDFFontFamily.TIMESROMAN, PDFFontFamily.SYMBOL };
 		for (int f = 0; f < families.length; f++)
 			for (PDFFont.Style style : PDFFont.Style.values())
-				assertEquals(names[f][style.ordinal()], FontNames.b(new PDFFontStandard(families[f], style, 12)));
-		assertNull(FontNames.b(null));
+				assertEquals(names[f][style.ordinal()], FontNames.baseFontName(new PDFFontStandard(families[f], style, 12)));
+		assertNull(FontNames.baseFontName(null));
 
 		Paint.FontMetrics helvetica = new PDFFontStandard(PDFFontFamily.HELVETICA, PDFFont.Style.NORMAL, 10).getFontMetrics();
 		assertEquals(-7.18, helvetica.ascent, 0.01);
