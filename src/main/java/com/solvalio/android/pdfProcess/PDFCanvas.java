@@ -24,12 +24,12 @@ public class PDFCanvas {
 		this.writer = writer;
 	}
 
-	private static String n(double value) {
+	private static String number(double value) {
 		return new RealNumber(value).toString();
 	}
 
 	private static String rgb(int color) {
-		return n(Color.red(color) / 255.0) + " " + n(Color.green(color) / 255.0) + " " + n(Color.blue(color) / 255.0); //$NON-NLS-1$ //$NON-NLS-2$
+		return number(Color.red(color) / 255.0) + " " + number(Color.green(color) / 255.0) + " " + number(Color.blue(color) / 255.0); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/**
@@ -49,15 +49,15 @@ public class PDFCanvas {
 		writer.saveGraphicsState();
 		alpha(paint.getFillColor(), paint.getStrokeColor(), paint.getComposite());
 		StringBuilder state = new StringBuilder(rgb(paint.getFillColor()) + " rg " + rgb(paint.getStrokeColor()) + " RG " //$NON-NLS-1$ //$NON-NLS-2$
-				+ n(paint.getStrokeWidth()) + " w "); //$NON-NLS-1$
+				+ number(paint.getStrokeWidth()) + " w "); //$NON-NLS-1$
 		if (paint.getDashPattern() != null) {
 			state.append('[');
 			for (float dash : paint.getDashPattern())
-				state.append(n(dash)).append(' ');
-			state.append("] ").append(n(paint.getDashPhase())).append(" d"); //$NON-NLS-1$ //$NON-NLS-2$
+				state.append(number(dash)).append(' ');
+			state.append("] ").append(number(paint.getDashPhase())).append(" d"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		// PDFPath writes y upwards from the page's bottom; this page content runs downwards.
-		writer.writeString(state + "\n1 0 0 -1 0 " + n(page.getDisplayHeight()) + " cm\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		writer.writeString(state + "\n1 0 0 -1 0 " + number(page.getDisplayHeight()) + " cm\n"); //$NON-NLS-1$ //$NON-NLS-2$
 		writer.writeBytes(path.getBytes());
 		PDFPaint.Style style = paint.getStyle();
 		writer.writeString(style == PDFPaint.Style.FILL ? "f\n" : style == PDFPaint.Style.STROKE ? "S\n" : "B\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -74,7 +74,7 @@ public class PDFCanvas {
 		byte[] codes = FontEncoding.forName("WinAnsiEncoding").encode(text, false); //$NON-NLS-1$
 		writer.saveGraphicsState();
 		alpha(color, color, null);
-		writer.writeString(rgb(color) + " rg BT /" + name + " " + n(font.getSize()) + " Tf 1 0 0 -1 " + n(x) + " " + n(y) + " Tm " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		writer.writeString(rgb(color) + " rg BT /" + name + " " + number(font.getSize()) + " Tf 1 0 0 -1 " + number(x) + " " + number(y) + " Tm " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 				+ new StringObject(codes, 0) + " Tj ET\n"); //$NON-NLS-1$
 		writer.restoreGraphicsState();
 	}
@@ -85,7 +85,7 @@ public class PDFCanvas {
 	public void drawImage(Bitmap bitmap, RectF rect, ImageParam param) throws PDFException {
 		ImageResult image = page.useImage(bitmap, param);
 		writer.saveGraphicsState();
-		writer.writeString(n(rect.width()) + " 0 0 " + n(-rect.height()) + " " + n(rect.left) + " " + n(rect.bottom) + " cm /" + image.name //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		writer.writeString(number(rect.width()) + " 0 0 " + number(-rect.height()) + " " + number(rect.left) + " " + number(rect.bottom) + " cm /" + image.name //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 				+ " Do\n"); //$NON-NLS-1$
 		writer.restoreGraphicsState();
 	}
