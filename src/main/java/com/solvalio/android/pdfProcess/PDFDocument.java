@@ -1421,7 +1421,7 @@ public class PDFDocument {
 		if (greyForm == null) {
 			com.solvalio.android.pdfProcess.xref.ContentWriter content = new ExemptPage(this, null, new RectF(0, 0, 612, 792)).newContentWriter();
 			// Fill the background with a grey color
-			content.writeBytes(new String("0.85 0.85 0.85 rg\n").getBytes()); //$NON-NLS-1$
+			content.writeBytes("0.85 0.85 0.85 rg\n".getBytes()); //$NON-NLS-1$
 			content.writeBytes(ContentStreams.greyBox());
 			content.set("Subtype", new NameObject("Form"));
 
@@ -1944,7 +1944,7 @@ public class PDFDocument {
 		if (blueForm == null) {
 			com.solvalio.android.pdfProcess.xref.ContentWriter content = new ExemptPage(this, null, new RectF(0, 0, 612, 792)).newContentWriter();
 			// Fill with a blue color
-			content.writeBytes(new String("0 0.17 0.65 rg\n").getBytes()); 
+			content.writeBytes("0 0.17 0.65 rg\n".getBytes()); 
 			content.writeBytes(ContentStreams.blueBand());
 			content.set("Subtype", new NameObject("Form"));
 

@@ -306,11 +306,11 @@ public class PDFPage {
 			//clip and transform graphics
 			g.clipRect(0, 0, (int)Math.ceil(getDisplayWidth()), (int)Math.ceil(getDisplayHeight()));
 			if (getPageRotation() != 0) {
-				PageMatrix m = Hashes.rotationMatrix(getPageRotation(), (float)cropBox.width(), (float)cropBox.height());
+				PageMatrix m = Hashes.rotationMatrix(getPageRotation(), cropBox.width(), cropBox.height());
 				g.concat(m.matrix);
 			}
 			// After the rotation, the crop box's display origin is moved to (0,0).
-			g.translate((float)-getDisplayX(), (float)-getDisplayY());
+			g.translate(-getDisplayX(), -getDisplayY());
 
 			for (int i = 0; i < annotations.size(); i++) {
 				Annotation2 a = (Annotation2) annotations.get(i);
@@ -318,7 +318,7 @@ public class PDFPage {
 				// afterwards so the translations do not add up.
 				int state = g.save();
 				RectF rect = a.getRectangle();
-				g.translate((float)rect.left, (float)rect.top);
+				g.translate(rect.left, rect.top);
 				a.paint(g, false);
 				g.restoreToCount(state);
 			}
@@ -458,7 +458,7 @@ public class PDFPage {
 			Matrix m = new Matrix();
 			// This flips the y axis and moves the origin to the crop box's left and bottom edges.
 			// Appended drawing can then use top-down coordinates relative to the crop box.
-			m.setValues(MatrixValues.create(1, 0, 0, -1, Float.valueOf((float)cropBox.left), Float.valueOf((float)cropBox.bottom)));
+			m.setValues(MatrixValues.create(1, 0, 0, -1, cropBox.left, cropBox.bottom));
 
 			if( rotation != 0 ) {
 				// On rotated pages the displayed page is first turned back by the rotation, so
@@ -930,9 +930,7 @@ public class PDFPage {
 	public PDFCanvas createCanvas() throws PDFException {
 		// The canvas writes into the page's shared content writer, so whatever it draws is
 		// appended to the page content.
-		PDFCanvas canvas = new PDFCanvas(this, ensureContentWriter());
-		
-		return canvas;
+		return new PDFCanvas(this, ensureContentWriter());
 	}
 	
 
@@ -1218,7 +1216,7 @@ public class PDFPage {
 		canvas.canvas.drawRect(new RectF(0, 0, width, height), bg);
 		
 		if (getPageRotation() != 0) {
-			PageMatrix m = Hashes.rotationMatrix(getPageRotation(), (float)cropBox.width(), (float)cropBox.height());
+			PageMatrix m = Hashes.rotationMatrix(getPageRotation(), cropBox.width(), cropBox.height());
 			canvas.transform(m.matrix);
 			
 		}
@@ -1444,7 +1442,7 @@ public class PDFPage {
 				matrix = Hashes.rotationMatrix(getPageRotation(), cropBox.width(), cropBox.height()).matrix;
 			}
 						
-			matrix.preTranslate((float)-getDisplayX(), (float)-getDisplayY());
+			matrix.preTranslate(-getDisplayX(), -getDisplayY());
 
 			Matrix flipMatrix = new Matrix();
 			flipMatrix.setValues(MatrixValues.create(1, 0, 0, -1, Float.valueOf(0), Float.valueOf(getTopOffset())));
@@ -1502,11 +1500,11 @@ public class PDFPage {
 			//clip and transform graphics
 			g.clipRect(0, 0, (int)Math.ceil(getDisplayWidth()), (int)Math.ceil(getDisplayHeight()));
 			if (getPageRotation() != 0) {
-				PageMatrix m = Hashes.rotationMatrix(getPageRotation(), (float)cropBox.width(), (float)cropBox.height());
+				PageMatrix m = Hashes.rotationMatrix(getPageRotation(), cropBox.width(), cropBox.height());
 				g.concat(m.matrix);
 			}
 
-			g.translate((float)-getDisplayX(), (float)-getDisplayY());
+			g.translate(-getDisplayX(), -getDisplayY());
 
 			Matrix flipMatrix = new Matrix();
 			flipMatrix.setValues(MatrixValues.create(1, 0, 0, -1, Float.valueOf(0), Float.valueOf(getTopOffset())));
@@ -1656,9 +1654,7 @@ public class PDFPage {
 		ReferenceObject fontRef = document.getFontRef(font);
 		// Null is returned when the document has no reference for this font.
 		if( fontRef != null ) {
-	    	String fontName = getResourceContext().addFont(m_PageDict, fontRef);
-	    	
-	    	return fontName;
+	    	return getResourceContext().addFont(m_PageDict, fontRef);
 		}
     	return null;
 	}
