@@ -169,7 +169,7 @@ public class PDFPage {
 
 		array = (ArrayObject)m_PageDict.get("CropBox");  //$NON-NLS-1$
 		if (array != null) {
-			cropBox = (RectF) RectConverter.toRect(array);
+			cropBox = RectConverter.toRect(array);
 		} else {
 			if (geometry.getCropBox() != null) {
 				cropBox = new RectF(geometry.getCropBox());
@@ -359,7 +359,7 @@ public class PDFPage {
 
 		//remove annot's state models
 		if( annot2.getStateModelMap() != null ) {
-			Set<String> keys = (Set<String>) annot2.getStateModelMap().keySet();
+			Set<String> keys = annot2.getStateModelMap().keySet();
 			Iterator<String> iter = keys.iterator();
 			while( iter.hasNext() ) {
 				Vector smVect = annot2.getStateModelAnnotations(iter.next());
@@ -588,7 +588,7 @@ public class PDFPage {
 						}
 						FormField2 field = acroForm.createField(acroForm.getFieldArray(),(ReferenceObject)annotsObjArray.getRaw(i), layerContext, document.getDestinations());
 						if (field != null && field.getWidgets().size() > 0) {
-							widget = (WidgetAnnotation) field.getWidgets().get(0);
+							widget = field.getWidgets().get(0);
 						} else {
 							if (DebugLog.isDebugEnabled()) {
 								System.out.println("Couldn't create Widget " + i); //$NON-NLS-1$
@@ -663,7 +663,7 @@ public class PDFPage {
 		form2.addField(document.getObjectStore(), document.getAcroFormDict(), field);
 		
 		if (field.getWidgets() != null && field.getWidgets().size() > 0) {
-			WidgetAnnotation w = (WidgetAnnotation)field.getWidgets().get(0);
+			WidgetAnnotation w = field.getWidgets().get(0);
 			w.setRectangle(rect);
 			//add the annotation to the page
 			addAnnotationInternal(w, true);
@@ -882,7 +882,7 @@ public class PDFPage {
 				}
 
 				//detach annotation after we are finished with it.
-				detachAnnotation((Annotation)annot);
+				detachAnnotation(annot);
 			} 
 		}
 
@@ -1039,7 +1039,7 @@ public class PDFPage {
 				annot.flatten(getDocument(), getPageDict(), resourceContext, ensureContentWriter());
 				
 				//detach annotation after we are finished with it.
-				detachAnnotation((Annotation)annot);
+				detachAnnotation(annot);
 			} 
 		}
 		removeEmptyAnnots();
