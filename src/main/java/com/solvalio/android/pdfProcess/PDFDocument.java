@@ -2298,7 +2298,7 @@ public class PDFDocument {
 
 		// OpenAction is dropped only when Hashes.isEmpty(m) holds and the initial page is the first
 		// page. Otherwise a new GoTo action is built for the initial page.
-		if (Hashes.isEmpty((Object) m) && initialPageIndex == 0) {
+		if (Hashes.isEmpty(m) && initialPageIndex == 0) {
 			getCatalog().remove("OpenAction");
 			magnification = null;
 		} else {
@@ -2500,19 +2500,19 @@ public class PDFDocument {
 	 * @param sigField
 	 *            the signature field to sign; it is updated to reference the
 	 *            signature dictionary produced.
-	 * @param bc
+	 * @param signingInfo
 	 *            signing information
-	 * @param sigDodId
+	 * @param sigDocId
 	 *            passed to the object store together with the signature
 	 * @throws PDFException
 	 *             thrown if signing fails.
 	 * @throws IOException
 	 *             thrown if problem reading or writing during signing.
 	 */
-	public void signDocument(SignatureField sigField, SigningInformation bc, String sigDodId) throws IOException, PDFException {
+	public void signDocument(SignatureField sigField, SigningInformation signingInfo, String sigDocId) throws IOException, PDFException {
 		// These asserts are checked only when assertions are enabled.
 		assert sigField != null : "Signature field is null";
-		assert bc != null : "Signature Info is null";
+		assert signingInfo != null : "Signature Info is null";
 		assert acroForm != null : "Document does not have an Acroform";
 
 		acroForm.listFields();
@@ -2532,19 +2532,19 @@ public class PDFDocument {
 			}
 		}
 
-		SignatureBuilder builder = new SignatureBuilder(bc);
+		SignatureBuilder builder = new SignatureBuilder(signingInfo);
 		
 		
 		// Save the builder into the object store so it can be referenced.
 		ReferenceObject builderRef = objectStore.addObject(builder);
 
-		Dictionary sigRef = builder.buildAppearance(this, (SignatureFieldImpl) sigField, bc.getSignatureAppearance(), null);
+		Dictionary sigRef = builder.buildAppearance(this, (SignatureFieldImpl) sigField, signingInfo.getSignatureAppearance(), null);
 		// When the builder returns no dictionary, the field receives a null reference for it.
 		ReferenceObject sigDic = sigRef != null ? objectStore.addObject(sigRef) : null;
 
 		((SignatureFieldImpl) sigField).setSignature(builderRef, sigDic);
 
-		objectStore.sign(sigDodId, builder);
+		objectStore.sign(sigDocId, builder);
 
 	}
 
