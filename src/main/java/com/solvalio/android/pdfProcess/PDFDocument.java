@@ -1272,19 +1272,19 @@ public class PDFDocument {
 	 * Return a reference to a color object in the current document. Equal
 	 * color objects are reused.
 	 * 
-	 * @param red
-	 *            Red Component
-	 * @param green
-	 *            Green Component
-	 * @param colorSpace
-	 *            Color space name
+	 * @param fillAlpha
+	 *            Fill alpha
+	 * @param strokeAlpha
+	 *            Stroke alpha
+	 * @param blendMode
+	 *            Blend mode name
 	 * @return reference to that allocated object
 	 * @throws PDFException
 	 */
-	ReferenceObject getOrCreateColorRef(double red, double green, String colorSpace) throws PDFException {
+	ReferenceObject getOrCreateColorRef(double fillAlpha, double strokeAlpha, String blendMode) throws PDFException {
 		// Equal colors share one cached ColorRef instance, so the object store always receives the
 		// same object for them. The cache is a linear list that grows by one per new color.
-		ColorRef newRef = new ColorRef(green, red, colorSpace);
+		ColorRef newRef = new ColorRef(strokeAlpha, fillAlpha, blendMode);
 		ColorRef colorRef = null;
 
 		// Look for an equal cached color

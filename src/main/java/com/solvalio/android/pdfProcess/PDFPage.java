@@ -1631,8 +1631,8 @@ public class PDFPage {
 
 
 	public String useExtGState(double fillAlpha, double strokeAlpha, String mode) throws PDFException {
-		ReferenceObject name = document.getOrCreateColorRef(fillAlpha, strokeAlpha, mode);
-		String key = getResourceContext().addExtGState(m_PageDict, name);
+		ReferenceObject stateRef = document.getOrCreateColorRef(fillAlpha, strokeAlpha, mode);
+		String key = getResourceContext().addExtGState(m_PageDict, stateRef);
 		
 		// An existing Group keeps its other entries, but its S and CS are overwritten.
 		Dictionary groupDict =(Dictionary)m_PageDict.get("Group");
@@ -1660,22 +1660,22 @@ public class PDFPage {
 	}
 	
 	public ImageResult useImage(Bitmap bi, ImageParam imageParam) throws PDFException {
-		ReferenceObject name;
+		ReferenceObject imageRef;
 		try {
-			name = document.addBitmapImage(bi, imageParam);
+			imageRef = document.addBitmapImage(bi, imageParam);
 		} catch (IOException e) {
 			// Only the message of the IOException is kept.
 			throw new PDFException(e.getMessage());
 		}
-		String imageName = resourceContext.addXObject(m_PageDict, name);
-		ImageStream pdfImageStrm = (ImageStream)name.getObject();
+		String imageName = resourceContext.addXObject(m_PageDict, imageRef);
+		ImageStream pdfImageStrm = (ImageStream)imageRef.getObject();
 		
 		ImageResult result = new ImageResult();
 		result.name = imageName;
 		// Width and height are read back from the stored image stream.
 		result.width = Hashes.toInt(pdfImageStrm.get("Width"));
 		result.height = Hashes.toInt(pdfImageStrm.get("Height"));
-		result.reference = name;
+		result.reference = imageRef;
 
 		return result;  
 	}

@@ -37,7 +37,7 @@ public class PDFPath {
 		}
 
 		long integerPart = (long)number;
-		long fractionalPart = (long)Math.round(100*(number - integerPart));
+		long fractionalPart = Math.round(100*(number - integerPart));
 		// Rounding carried the fraction up to a whole unit (3.999 gives 100 hundredths), so the
 		// integer part is bumped instead of printing "3.100".
 		if (fractionalPart == 100) {
