@@ -528,7 +528,7 @@ public class PDFDocument {
 	 * Rejects an out-of-range page with a PDFException rather than a Vector index error. Returns
 	 * the page's extractTextItems for the TextExtractor.
 	 */
-	private Vector getPageAnnotations(int nPageNumber) throws PDFException {
+	private Vector getPageTextItems(int nPageNumber) throws PDFException {
 		if (nPageNumber < 0 || nPageNumber > this.getPageCount() - 1) {
 			throw new PDFException("Invalid Page Number"); //$NON-NLS-1$
 		}
@@ -1866,9 +1866,9 @@ public class PDFDocument {
 			throw new PDFPermissionException("No Permission To Extract Text");
 		}
 
-		Vector annotations = getPageAnnotations(pageNumber);
+		Vector textItems = getPageTextItems(pageNumber);
 
-		String text = new TextExtractor(annotations).getText();
+		String text = new TextExtractor(textItems).getText();
 
 		// The demo version replaces every 25th token that is not a delimiter
 		if (DebugLog.isEvaluationMode() && text != null) {
@@ -1919,9 +1919,9 @@ public class PDFDocument {
 	 */
 	public Vector getWords(int pageNumber) throws PDFException {
 
-		Vector annotations = getPageAnnotations(pageNumber);
+		Vector textItems = getPageTextItems(pageNumber);
 
-		Vector ret = new TextExtractor(annotations).getWords();
+		Vector ret = new TextExtractor(textItems).getWords();
 
 		if (DebugLog.isEvaluationMode() && ret != null) {
 			// Replaces the words at indices 20, 40 and so on. Index 0 is never replaced.
