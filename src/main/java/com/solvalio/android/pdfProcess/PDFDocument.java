@@ -2441,7 +2441,7 @@ public class PDFDocument {
 	 *            the owner password
 	 * @param permissions
 	 *            permissions to set, must not be null
-	 * @param crypt
+	 * @param currentPassword
 	 *            passed to the current security handler, if any, before the new
 	 *            security is set
 	 * @param keyLength
@@ -2449,12 +2449,12 @@ public class PDFDocument {
 	 * @throws PDFException
 	 *             if permissions is null or security can't be set
 	 */
-	public void setSecurity(String userPassword, String ownerPassword, PDFPermissions permissions, String crypt,
+	public void setSecurity(String userPassword, String ownerPassword, PDFPermissions permissions, String currentPassword,
 			int keyLength) throws PDFException {
 		SecurityHandler securityHandler = objectStore.getSecurity();
-		// The current handler, if any, receives crypt before the new security is set.
+		// The current handler, if any, receives currentPassword before the new security is set.
 		if (securityHandler != null)
-			securityHandler.checkPassword(crypt);
+			securityHandler.checkPassword(currentPassword);
 
 		Dictionary trailer = objectStore.getTrailer();
 
