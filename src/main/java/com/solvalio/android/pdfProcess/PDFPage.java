@@ -414,7 +414,7 @@ public class PDFPage {
 		// and Link are excluded.
 		boolean editableAnnot = false;
 		if (subtypeObj instanceof NameObject) {
-			String subType = ((NameObject) subtypeObj).toString();
+			String subType = subtypeObj.toString();
 			//determine if it is an edittable annotation type
 			if (!subType.equals("Widget") && !subType.equals("FileAttachment") && !subType.equals("Popup") && !subType.equals("Link")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 				editableAnnot = true;
@@ -512,8 +512,7 @@ public class PDFPage {
 			contentArray.add(refObj);
 			m_PageDict.set("Contents", contentArray); //$NON-NLS-1$
 		} else {
-			ArrayObject arObj = new ArrayObject();
-			contentArray = arObj;
+			contentArray = new ArrayObject();
 			m_PageDict.set("Contents", contentArray); //$NON-NLS-1$
 		}
 		return contentArray;
@@ -621,7 +620,7 @@ public class PDFPage {
 				//get the annot to add to. These are linked by using the IRT entry of the parent chain.
 				annotToAddTo = null;
 				
-				Dictionary irtDict = (Dictionary)annot2DictMap.get(annot);
+				Dictionary irtDict = annot2DictMap.get(annot);
 				irtDict = (Dictionary)irtDict.get("IRT");
 				
 				//climb the IRT entry while there is one.
