@@ -677,8 +677,7 @@ public class PDFPage {
 	 * 792 gives 802.
 	 */
 	float getTopOffset() {
-		RectF rect = mediaBox;
-		return rect.height() + rect.top;
+		return mediaBox.height() + mediaBox.top;
 	}
 	
 	/**
@@ -710,7 +709,7 @@ public class PDFPage {
 		ArrayObject annotsArray;
 		if (annotsObj == null || !(annotsObj instanceof ArrayObject)) {
 			
-			annotsArray = (ArrayObject) (new ArrayObject());
+			annotsArray = new ArrayObject();
 			m_PageDict.set("Annots", annotsArray); //$NON-NLS-1$
 		} else {
 			annotsArray = (ArrayObject)annotsObj;
