@@ -1222,7 +1222,7 @@ public class PDFPage {
 		canvas.translate(-getDisplayX(), -getDisplayY());
 
 		Matrix matrix = new Matrix();
-		matrix.setValues(MatrixValues.create(1, 0, 0, -1, Float.valueOf(0), Float.valueOf(getTopOffset())));
+		matrix.setValues(MatrixValues.create(1, 0, 0, -1, 0, getTopOffset()));
 		
 		canvas.transform(matrix);
 
@@ -1443,7 +1443,7 @@ public class PDFPage {
 			matrix.preTranslate(-getDisplayX(), -getDisplayY());
 
 			Matrix flipMatrix = new Matrix();
-			flipMatrix.setValues(MatrixValues.create(1, 0, 0, -1, Float.valueOf(0), Float.valueOf(getTopOffset())));
+			flipMatrix.setValues(MatrixValues.create(1, 0, 0, -1, 0, getTopOffset()));
 
 			matrix.preConcat(flipMatrix);
 			
@@ -1505,7 +1505,7 @@ public class PDFPage {
 			g.translate(-getDisplayX(), -getDisplayY());
 
 			Matrix flipMatrix = new Matrix();
-			flipMatrix.setValues(MatrixValues.create(1, 0, 0, -1, Float.valueOf(0), Float.valueOf(getTopOffset())));
+			flipMatrix.setValues(MatrixValues.create(1, 0, 0, -1, 0, getTopOffset()));
 
 			g.concat(flipMatrix);
 
