@@ -719,7 +719,7 @@ public class PDFPage {
 		//add the popup, if any, to the Annots array as well
 		Dictionary popupDict = (Dictionary)annotDict.get("Popup"); //$NON-NLS-1$
 		
-		// Parent is cleared before the popup is added and is set again at 663, once the
+		// Parent is cleared before the popup is added and is set again below, once the
 		// annotation's own reference exists. The popup is added to Annots ahead of its annotation,
 		// but it is not added to the annotation cache.
 		if (popupDict != null) {
