@@ -136,14 +136,14 @@ public class CanvasRenderer {
 		return dict;
 	}
 
-	private static float f(List<PDFObject> operands, int i) {
+	private static float floatAt(List<PDFObject> operands, int i) {
 		return (float) operands.get(i).toDouble();
 	}
 
 	private static float[] floats(List<PDFObject> operands) {
 		float[] values = new float[operands.size()];
 		for (int i = 0; i < values.length; i++)
-			values[i] = f(operands, i);
+			values[i] = floatAt(operands, i);
 		return values;
 	}
 
@@ -175,45 +175,45 @@ public class CanvasRenderer {
 			concat(matrix(floats(args)));
 			break;
 		case "w": //$NON-NLS-1$
-			state.lineWidth = f(args, 0);
+			state.lineWidth = floatAt(args, 0);
 			break;
 		case "J": //$NON-NLS-1$
-			state.cap = Paint.Cap.values()[Math.min(2, (int) f(args, 0))];
+			state.cap = Paint.Cap.values()[Math.min(2, (int) floatAt(args, 0))];
 			break;
 		case "j": //$NON-NLS-1$
-			int join = (int) f(args, 0);
+			int join = (int) floatAt(args, 0);
 			state.join = join == 1 ? Paint.Join.ROUND : join == 2 ? Paint.Join.BEVEL : Paint.Join.MITER;
 			break;
 		case "M": //$NON-NLS-1$
-			state.miterLimit = f(args, 0);
+			state.miterLimit = floatAt(args, 0);
 			break;
 		case "d": //$NON-NLS-1$
 			state.dash = PdfFunction.floats(args.get(0));
-			state.dashPhase = f(args, 1);
+			state.dashPhase = floatAt(args, 1);
 			break;
 		case "gs": //$NON-NLS-1$
 			extGState((Dictionary) resources.getResource("ExtGState", args.get(0).getName())); //$NON-NLS-1$
 			break;
 		case "m": //$NON-NLS-1$
-			path.moveTo(currentX = f(args, 0), currentY = f(args, 1));
+			path.moveTo(currentX = floatAt(args, 0), currentY = floatAt(args, 1));
 			break;
 		case "l": //$NON-NLS-1$
-			path.lineTo(currentX = f(args, 0), currentY = f(args, 1));
+			path.lineTo(currentX = floatAt(args, 0), currentY = floatAt(args, 1));
 			break;
 		case "c": //$NON-NLS-1$
-			path.cubicTo(f(args, 0), f(args, 1), f(args, 2), f(args, 3), currentX = f(args, 4), currentY = f(args, 5));
+			path.cubicTo(floatAt(args, 0), floatAt(args, 1), floatAt(args, 2), floatAt(args, 3), currentX = floatAt(args, 4), currentY = floatAt(args, 5));
 			break;
 		case "v": //$NON-NLS-1$
-			path.cubicTo(currentX, currentY, f(args, 0), f(args, 1), currentX = f(args, 2), currentY = f(args, 3));
+			path.cubicTo(currentX, currentY, floatAt(args, 0), floatAt(args, 1), currentX = floatAt(args, 2), currentY = floatAt(args, 3));
 			break;
 		case "y": //$NON-NLS-1$
-			path.cubicTo(f(args, 0), f(args, 1), currentX = f(args, 2), currentY = f(args, 3), currentX, currentY);
+			path.cubicTo(floatAt(args, 0), floatAt(args, 1), currentX = floatAt(args, 2), currentY = floatAt(args, 3), currentX, currentY);
 			break;
 		case "h": //$NON-NLS-1$
 			path.close();
 			break;
 		case "re": { //$NON-NLS-1$
-			float x = currentX = f(args, 0), y = currentY = f(args, 1), w = f(args, 2), h = f(args, 3);
+			float x = currentX = floatAt(args, 0), y = currentY = floatAt(args, 1), w = floatAt(args, 2), h = floatAt(args, 3);
 			path.moveTo(x, y);
 			path.lineTo(x + w, y);
 			path.lineTo(x + w, y + h);
@@ -262,30 +262,30 @@ public class CanvasRenderer {
 			lineMatrix.reset();
 			break;
 		case "Tc": //$NON-NLS-1$
-			state.charSpacing = f(args, 0);
+			state.charSpacing = floatAt(args, 0);
 			break;
 		case "Tw": //$NON-NLS-1$
-			state.wordSpacing = f(args, 0);
+			state.wordSpacing = floatAt(args, 0);
 			break;
 		case "Tz": //$NON-NLS-1$
-			state.scale = f(args, 0) / 100;
+			state.scale = floatAt(args, 0) / 100;
 			break;
 		case "TL": //$NON-NLS-1$
-			state.leading = f(args, 0);
+			state.leading = floatAt(args, 0);
 			break;
 		case "Tr": //$NON-NLS-1$
-			state.renderMode = (int) f(args, 0);
+			state.renderMode = (int) floatAt(args, 0);
 			break;
 		case "Ts": //$NON-NLS-1$
-			state.rise = f(args, 0);
+			state.rise = floatAt(args, 0);
 			break;
 		case "Tf": //$NON-NLS-1$
-			setFont(resources.getResource("Font", args.get(0).getName()), f(args, 1)); //$NON-NLS-1$
+			setFont(resources.getResource("Font", args.get(0).getName()), floatAt(args, 1)); //$NON-NLS-1$
 			break;
 		case "Td": case "TD": //$NON-NLS-1$ //$NON-NLS-2$
 			if (op.equals("TD")) //$NON-NLS-1$
-				state.leading = -f(args, 1);
-			lineMatrix.preTranslate(f(args, 0), f(args, 1));
+				state.leading = -floatAt(args, 1);
+			lineMatrix.preTranslate(floatAt(args, 0), floatAt(args, 1));
 			textMatrix.set(lineMatrix);
 			break;
 		case "Tm": //$NON-NLS-1$
@@ -303,8 +303,8 @@ public class CanvasRenderer {
 			showText(((StringObject) args.get(0)).getBytes());
 			break;
 		case "\"": //$NON-NLS-1$
-			state.wordSpacing = f(args, 0);
-			state.charSpacing = f(args, 1);
+			state.wordSpacing = floatAt(args, 0);
+			state.charSpacing = floatAt(args, 1);
 			nextLine();
 			showText(((StringObject) args.get(2)).getBytes());
 			break;
