@@ -19,6 +19,7 @@ import com.solvalio.android.pdf.PrintSettings;
 import com.solvalio.android.pdf.SigningInformation;
 import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.impl.SignatureAnnotation;
+import com.solvalio.android.pdf.form.impl.AcroForm2;
 import com.solvalio.android.pdf.objects.RealNumber;
 import com.solvalio.android.pdf.objects.Dictionary;
 import com.solvalio.android.pdf.objects.NameObject;
@@ -50,6 +51,7 @@ import com.solvalio.android.pdf.source.PDFSource;
 import com.solvalio.android.pdf.source.URLPDFSource;
 import com.solvalio.android.pdfProcess.xref.ColorRef;
 import com.solvalio.android.pdfProcess.xref.ContentStreams;
+import com.solvalio.android.pdfProcess.xref.ContentWriter;
 import com.solvalio.android.pdfProcess.xref.DocumentInfoImpl;
 import com.solvalio.android.pdfProcess.xref.ExemptPage;
 import com.solvalio.android.pdfProcess.xref.FontNames;
@@ -231,7 +233,7 @@ public class PDFDocument {
 	private Vector documentListeners = new Vector();
 
 	private Hashtable fontRefs = new Hashtable();
-	protected com.solvalio.android.pdf.form.impl.AcroForm2 acroForm;
+	protected AcroForm2 acroForm;
 
 	protected EmbeddedFileStore embeddedFileStore;
 
@@ -449,13 +451,13 @@ public class PDFDocument {
 	 * Returns null when AcroForm is missing or is not a dictionary, so a null acroForm means the
 	 * document has no usable form.
 	 */
-	private com.solvalio.android.pdf.form.impl.AcroForm2 buildAcroForm(ObjectStoreBase objectStore, Dictionary catalog,
+	private AcroForm2 buildAcroForm(ObjectStoreBase objectStore, Dictionary catalog,
 			LayerContext layerContext, Destinations destinations) throws PDFException {
 		PDFObject acroFormObj = catalog.get("AcroForm");
 
 		// Make sure the Acroform is not null and is a dictionary
 		if (acroFormObj != null && acroFormObj instanceof Dictionary) {
-			return new com.solvalio.android.pdf.form.impl.AcroForm2(this, objectStore, (Dictionary) acroFormObj,
+			return new AcroForm2(this, objectStore, (Dictionary) acroFormObj,
 					layerContext, destinations);
 		} else
 			return null;
@@ -1419,7 +1421,7 @@ public class PDFDocument {
 	protected ReferenceObject getGreyForm() throws PDFException {
 		// Created once on a 612 by 792 box and reused on later calls.
 		if (greyForm == null) {
-			com.solvalio.android.pdfProcess.xref.ContentWriter content = new ExemptPage(this, null, new RectF(0, 0, 612, 792)).newContentWriter();
+			ContentWriter content = new ExemptPage(this, null, new RectF(0, 0, 612, 792)).newContentWriter();
 			// Fill the background with a grey color
 			content.writeBytes("0.85 0.85 0.85 rg\n".getBytes()); //$NON-NLS-1$
 			content.writeBytes(ContentStreams.greyBox());
@@ -1529,9 +1531,9 @@ public class PDFDocument {
 	 * @throws PDFException
 	 *             if Acroform can not be created.
 	 */
-	com.solvalio.android.pdf.form.impl.AcroForm2 createAcroForm() throws PDFException {
+	AcroForm2 createAcroForm() throws PDFException {
 		// Replaces any existing acroForm field and registers the new form in the catalog.
-		acroForm = new com.solvalio.android.pdf.form.impl.AcroForm2(this);
+		acroForm = new AcroForm2(this);
 
 		getCatalog().putDictionary("AcroForm", acroForm.getDictionary());
 
@@ -1581,7 +1583,7 @@ public class PDFDocument {
 	 * 
 	 * @return AcroForm or null if none
 	 */
-	com.solvalio.android.pdf.form.impl.AcroForm2 getAcroFormObj() {
+	AcroForm2 getAcroFormObj() {
 		return acroForm;
 	}
 
@@ -1942,7 +1944,7 @@ public class PDFDocument {
 	 */
 	protected ReferenceObject getBlueForm() throws PDFException {
 		if (blueForm == null) {
-			com.solvalio.android.pdfProcess.xref.ContentWriter content = new ExemptPage(this, null, new RectF(0, 0, 612, 792)).newContentWriter();
+			ContentWriter content = new ExemptPage(this, null, new RectF(0, 0, 612, 792)).newContentWriter();
 			// Fill with a blue color
 			content.writeBytes("0 0.17 0.65 rg\n".getBytes()); 
 			content.writeBytes(ContentStreams.blueBand());

@@ -1,6 +1,7 @@
 package com.solvalio.android.pdfViewer.color;
 
 import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.content.ObjectParser;
 import com.solvalio.android.pdf.digest.ContentStream;
 import com.solvalio.android.pdf.digest.Hashes;
 import com.solvalio.android.pdf.objects.ArrayObject;
@@ -146,7 +147,7 @@ public class PdfFunction {
 	}
 
 	private static PDFObject read(ContentStream stream) throws PDFException {
-		return com.solvalio.android.pdf.content.ObjectParser.read(stream);
+		return ObjectParser.read(stream);
 	}
 
 	private float[] calculate(float[] input) throws PDFException {

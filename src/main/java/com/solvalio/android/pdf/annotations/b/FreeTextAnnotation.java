@@ -10,6 +10,7 @@ import com.solvalio.android.pdf.objects.IntegerNumber;
 import com.solvalio.android.pdf.objects.PDFObject;
 import com.solvalio.android.pdf.objects.StringObject;
 import com.solvalio.android.pdfViewer.fonts.FontLoader;
+import com.solvalio.android.pdfViewer.fonts.encoding.FontEncoding;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -178,7 +179,7 @@ public class FreeTextAnnotation extends Annotation2 {
 		String[] lines = lines();
 		for (int i = 0; i < lines.length; i++, y -= size * 1.2f)
 			ops.append(cos).append(' ').append(sin).append(' ').append(-sin).append(' ').append(cos).append(' ').append(x).append(' ').append(y)
-					.append(" Tm ").append(new StringObject(com.solvalio.android.pdfViewer.fonts.encoding.FontEncoding.forName("WinAnsiEncoding") //$NON-NLS-1$ //$NON-NLS-2$
+					.append(" Tm ").append(new StringObject(FontEncoding.forName("WinAnsiEncoding") //$NON-NLS-1$ //$NON-NLS-2$
 							.encode(lines[i], false), 0)).append(" Tj "); //$NON-NLS-1$
 		return ops.append("ET\n").toString(); //$NON-NLS-1$
 	}

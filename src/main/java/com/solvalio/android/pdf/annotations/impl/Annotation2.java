@@ -31,6 +31,9 @@ import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.android.pdfProcess.xref.ContentWriter;
 import com.solvalio.android.pdfViewer.actions.Action;
+import com.solvalio.android.pdfViewer.actions.GotoPageAction;
+import com.solvalio.android.pdfViewer.color.PdfFunction;
+import com.solvalio.android.pdfViewer.navigation.ResolvedDest;
 import com.solvalio.android.pdfViewer.rendering.LayerContext;
 import com.solvalio.android.pdfViewer.rendering.ResourceContext;
 
@@ -125,7 +128,7 @@ public class Annotation2 implements Annotation {
 	}
 
 	protected static float[] floats(PDFObject array) throws PDFException {
-		return com.solvalio.android.pdfViewer.color.PdfFunction.floats(array);
+		return PdfFunction.floats(array);
 	}
 
 	/**
@@ -315,9 +318,9 @@ public class Annotation2 implements Annotation {
 		if (action instanceof Dictionary)
 			AnnotationActions.parseActions((Dictionary) action, actions, destinations, null);
 		else if (dest != null && destinations != null) {
-			com.solvalio.android.pdfViewer.navigation.ResolvedDest resolved = destinations.resolveDest(dest);
+			ResolvedDest resolved = destinations.resolveDest(dest);
 			if (resolved != null) {
-				com.solvalio.android.pdfViewer.actions.GotoPageAction go = new com.solvalio.android.pdfViewer.actions.GotoPageAction(resolved.getPage());
+				GotoPageAction go = new GotoPageAction(resolved.getPage());
 				AnnotationActions.setDestination(go, resolved);
 				actions.add(go);
 			}

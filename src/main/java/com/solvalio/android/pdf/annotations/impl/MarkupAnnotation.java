@@ -8,6 +8,7 @@ import com.solvalio.android.pdf.objects.ArrayObject;
 import com.solvalio.android.pdf.objects.Dictionary;
 import com.solvalio.android.pdf.objects.NameObject;
 import com.solvalio.android.pdf.objects.RealNumber;
+import com.solvalio.android.pdf.objects.StringObject;
 
 import java.util.Vector;
 
@@ -23,7 +24,7 @@ public class MarkupAnnotation extends Annotation2 {
 	public MarkupAnnotation(String contents, Vector<PointF[]> quads, String subtype, String title) {
 		super(subtype, contents);
 		if (title != null && !title.isEmpty())
-			dict.set("T", new com.solvalio.android.pdf.objects.StringObject(title)); //$NON-NLS-1$
+			dict.set("T", new StringObject(title)); //$NON-NLS-1$
 		ArrayObject points = new ArrayObject();
 		RectF bounds = null;
 		for (PointF[] quad : quads) {
