@@ -7,7 +7,6 @@ import static com.solvalio.android.pdfProcess.PDFDocumentTest.firstLine;
 import static com.solvalio.android.pdfProcess.PDFDocumentTest.reopen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;

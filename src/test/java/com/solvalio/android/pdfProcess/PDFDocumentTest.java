@@ -13,7 +13,6 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import com.solvalio.android.pdf.DocumentEvent;
 import com.solvalio.android.pdf.DocumentInfo;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.PDFPermissions;

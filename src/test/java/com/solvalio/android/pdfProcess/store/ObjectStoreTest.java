@@ -13,7 +13,6 @@ import com.solvalio.android.pdf.digest.Hashes;
 import com.solvalio.android.pdf.objects.ArrayObject;
 import com.solvalio.android.pdf.objects.Dictionary;
 import com.solvalio.android.pdf.objects.NameObject;
-import com.solvalio.android.pdf.objects.PDFObject;
 import com.solvalio.android.pdf.objects.ReferenceObject;
 import com.solvalio.android.pdf.objects.StreamObject;
 import com.solvalio.android.pdf.objects.StringObject;

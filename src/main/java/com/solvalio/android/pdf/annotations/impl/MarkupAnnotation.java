@@ -6,7 +6,6 @@ import android.graphics.RectF;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.ArrayObject;
 import com.solvalio.android.pdf.objects.Dictionary;
-import com.solvalio.android.pdf.objects.NameObject;
 import com.solvalio.android.pdf.objects.RealNumber;
 import com.solvalio.android.pdf.objects.StringObject;
 
